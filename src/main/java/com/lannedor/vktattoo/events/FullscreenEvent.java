@@ -1,0 +1,7 @@
+package com.lannedor.vktattoo.events;
+
+/**
+ * Marker event with no payload.
+ */
+public class FullscreenEvent {
+}

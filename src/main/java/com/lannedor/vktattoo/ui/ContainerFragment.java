@@ -1,0 +1,160 @@
+package com.lannedor.vktattoo.ui;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.astuetz.PagerSlidingTabStrip;
+import com.lannedor.vktattoo.R;
+import com.lannedor.vktattoo.data.Category;
+import com.lannedor.vktattoo.data.CategoryConfig;
+import com.lannedor.vktattoo.data.Gallery;
+import com.lannedor.vktattoo.util.UIUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts one tab per subcategory of the category picked in the action bar's navigation.
+ */
+public class ContainerFragment extends Fragment {
+
+    private ViewPager pager;
+    private CategoryPagerAdapter adapter;
+    private PagerSlidingTabStrip tabStrip;
+
+    /**
+     * position is the tab to select once the pager is set up.
+     */
+    public static ContainerFragment newInstance(int position){
+        ContainerFragment fragment = new ContainerFragment();
+        Bundle args = new Bundle();
+        args.putInt("tab_position", position);
+        fragment.g(args);
+        return fragment;
+    }
+
+    public class CategoryPagerAdapter extends FragmentStatePagerAdapter {
+
+        /**
+         * Index into the top-level category list; fixed for the adapter's life.
+         */
+        private int categoryIndex;
+
+        public CategoryPagerAdapter(FragmentManager fragmentManager, int position) {
+            super(fragmentManager);
+            this.categoryIndex = position;
+        }
+
+        /**
+         * Read again on each call rather than cached, so the count, pages and titles all come from
+         * the same current config.
+         */
+        private List<Category> getCategories(){
+            return CategoryConfig.getInstance().getCategories(j()).get(categoryIndex).getCategories();
+        }
+
+        @Override
+        public Fragment a(int position) {
+            // The cast requires getGalleries to return an ArrayList, as the bundle argument needs
+            // one.
+            return GalleryFragment.newInstance((ArrayList<Gallery>)getCategories().get(position).getGalleries());
+        }
+
+        @Override
+        public int b() {
+            return getCategories().size();
+        }
+
+        @Override
+        public CharSequence b(int position) {
+            return getCategories().get(position).getName();
+        }
+    }
+
+    private void setupTabs(Bundle savedInstanceState){
+        tabStrip = (PagerSlidingTabStrip)t().findViewById(R.id.home_tabs);
+        pager = (ViewPager)t().findViewById(R.id.home_pager);
+
+        // Built from the navigation index at setup time; switching navigation needs a new adapter.
+        adapter = new CategoryPagerAdapter(m(),j().getActionBar().getSelectedNavigationIndex());
+
+        pager.setAdapter(adapter);
+        tabStrip.setViewPager(pager);
+        tabStrip.setIndicatorHeight(UIUtils.dpToPx(j(), 3));
+        tabStrip.setIndicatorColorResource(android.R.color.white);
+        tabStrip.setTextColorResource(android.R.color.white);
+        tabStrip.setUnderlineColorResource(android.R.color.white);
+        tabStrip.setUnderlineHeight(UIUtils.dpToPx(j(), 1));
+        tabStrip.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+    }
+
+    public int getCurrentPosition(){
+        return pager.getCurrentItem();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_container, container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Keeps the fragment instance across configuration changes and enables its options menu.
+        e(true);
+        f(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Drops any menu_photo already added before inflating this fragment's menu, so the item
+        // appears only once.
+        menu.removeItem(R.id.menu_photo);
+        inflater.inflate(R.menu.fragment_container, menu);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        boolean handled  = false;
+
+        switch (item.getItemId()){
+            case R.id.menu_photo:
+                handled = true;
+                ((HomeActivity)j()).uploadPhoto();
+                break;
+            default:
+                handled = super.a(item);
+        }
+        return handled;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        setupTabs(savedInstanceState);
+        LinearLayout banner = (LinearLayout)j().findViewById(R.id.banner);
+        if(banner != null){
+            banner.setVisibility(View.VISIBLE);
+        }
+        // Runs after setupTabs, since the pager only exists once that has run.
+        pager.setCurrentItem(i().getInt("tab_position"));
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        j().getActionBar().setDisplayShowTitleEnabled(false);
+    }
+}

@@ -1,0 +1,88 @@
+package com.lannedor.vktattoo.ui;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.lannedor.vktattoo.R;
+import com.lannedor.vktattoo.util.FilterStreamType;
+import com.viewpagerindicator.TitlePageIndicator;
+
+/**
+ * Pager of stream pages, one per entry in the filter_stream array, with the selected page kept
+ * across recreation.
+ */
+public class FilterStreamFragment extends Fragment {
+
+    private CustomViewPager pager;
+    private int selectedItem = 0;
+
+    class FilterStreamAdapter extends FragmentStatePagerAdapter {
+        private final String[] titles;
+
+        public FilterStreamAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+            titles = k().getStringArray(R.array.filter_stream);
+        }
+
+        @Override
+        public Fragment a(int position) {
+            // The page position is used as the FilterStreamType code, so the array order must
+            // match those codes.
+            return StreamFragment.newInstance(FilterStreamType.fromCode(position));
+        }
+
+        @Override
+        public int b() {
+            return titles.length;
+        }
+
+        @Override
+        public CharSequence b(int position) {
+            return titles[position].toUpperCase();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_filter_stream, container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        pager = (CustomViewPager)t().findViewById(R.id.filter_pager);
+        if(savedInstanceState != null){
+            selectedItem = savedInstanceState.getInt("key_selected_item_tag", 0);
+        }
+        // Uses the activity's fragment manager, not the child one, for the pages.
+        FilterStreamAdapter adapter = new FilterStreamAdapter(j().f());
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(selectedItem);
+        TitlePageIndicator indicator = (TitlePageIndicator)t().findViewById(R.id.pagerTabStrip);
+        indicator.setTypeface(Typeface.SANS_SERIF);
+        indicator.setViewPager(pager);
+        LinearLayout banner = (LinearLayout)j().findViewById(R.id.banner);
+        if(banner != null){
+            banner.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // Restored in d under the same key, defaulting to the first page.
+        outState.putInt("key_selected_item_tag", pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,202 @@
+package com.lannedor.vktattoo.util;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.lannedor.vktattoo.data.City;
+import com.lannedor.vktattoo.data.Country;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+public class VKDatabaseHelper {
+
+    public static ArrayList<Country> getCountries(String lang, String code) {
+        StringBuilder query = new StringBuilder();
+        // count=1000 caps a single request. need_all=1 asks for every country, not only the main
+        // ones.
+        query.append("https://api.vk.com/method/database.getCountries?need_all=1&count=1000");
+        if (!TextUtils.isEmpty(lang)){
+            query.append("&lang=").append(lang);
+        }
+        if (!TextUtils.isEmpty(code)){
+            query.append("&code=").append(code);
+        }
+
+        ArrayList<Country> result = new ArrayList<Country>();
+        try {
+            JSONArray jsonArray = executeRequest(query.toString());
+            if (jsonArray!=null){
+                for (int i=0; i< jsonArray.length(); i++){
+                    JSONObject json= (JSONObject) jsonArray.get(i);
+                    Country country = new Country();
+                    // The kate-api parser reads each JSON item, and its fields are copied into the
+                    // app's Country.
+                    com.perm.kate.api.Country c = Country.a(json);
+                    country.country = c.b;
+                    country.id = c.c;
+                    country.title = c.a;
+                    result.add(country);
+                }
+            }
+        } catch (JSONException e) {
+            Timber.a(e, "getCountriesExecuteAndWait");
+        } catch (IOException e) {
+            Timber.a(e, "getCountriesExecuteAndWait");
+        }
+        // Network and parse errors are logged, and the method returns a list that is empty or
+        // partly filled, never null.
+        return result;
+    }
+
+    /**
+     * Passing a null ids list throws NullPointerException. An empty list sends no ids parameter at
+     * all.
+     */
+    public static ArrayList<Country> getCountriesById(String lang, List<Long> ids ) {
+        StringBuilder query = new StringBuilder();
+        query.append("https://api.vk.com/method/database.getCountriesById?");
+        // Each id is followed by a comma, so the list ends with a trailing comma. For example, ids
+        // 1 and 2 give "&country_ids=1,2,".
+        if (!ids.isEmpty()){
+            query.append("&country_ids=");
+            for (Long cityId : ids){
+                query.append(cityId).append(",");
+            }
+        }
+        if (!TextUtils.isEmpty(lang)){
+            query.append("&lang=").append(lang);
+        }
+        ArrayList<Country> result = new ArrayList<Country>();
+        try {
+            JSONArray jsonArray = executeRequest(query.toString());
+            if (jsonArray!=null){
+                for (int i=0; i< jsonArray.length(); i++){
+                    JSONObject json= (JSONObject) jsonArray.get(i);
+                    Country country = new Country();
+                    com.perm.kate.api.Country c = Country.a(json);
+                    country.country = c.b;
+                    country.id = c.c;
+                    country.title = c.a;
+                    result.add(country);
+                }
+            }
+        } catch (JSONException e) {
+            Timber.a(e, "getCountriesByIdsExecuteAndWait");
+        } catch (IOException e) {
+            Timber.a(e, "getCountriesByIdsExecuteAndWait");
+        }
+        return result;
+    }
+
+    public static ArrayList<City> getCitiesByCountry(long countryId, String q, String lang) {
+
+        StringBuilder query = new StringBuilder();
+        query.append("https://api.vk.com/method/database.getCities?need_all=0&count=1000");
+        // A countryId of 0 is sent unchanged. The lang parameter is appended as given, but q is
+        // URL-encoded.
+        query.append("&country_id=").append(countryId);
+        if (!TextUtils.isEmpty(lang)){
+            query.append("&lang=").append(lang);
+        }
+        if (!TextUtils.isEmpty(q)){
+            query.append("&q=").append(Uri.encode(q));
+        }
+
+        ArrayList<City> result = new ArrayList<City>();
+        try {
+            JSONArray jsonArray = executeRequest(query.toString());
+            if (jsonArray!=null){
+                for (int i=0; i< jsonArray.length(); i++){
+                    JSONObject json= (JSONObject) jsonArray.get(i);
+                    com.perm.kate.api.City vkCity = City.a(json);
+                    City c = new City();
+                    c.title = vkCity.c;
+                    c.region = vkCity.b;
+                    c.id = vkCity.a;
+                    result.add(c);
+                }
+            }
+        } catch (JSONException e) {
+            Timber.a(e, "getCitiesByCountryExecuteAndWait");
+        } catch (IOException e) {
+            Timber.a(e, "getCitiesByCountryExecuteAndWait");
+        }
+        return result;
+    }
+
+    public static ArrayList<City> getCitiesById(String lang, List<Long> ids) {
+        StringBuilder query = new StringBuilder();
+        // Works like getCountriesById: the ids get a trailing comma, and a null list throws.
+        query.append("https://api.vk.com/method/database.getCitiesById?");
+        if (!ids.isEmpty()){
+            query.append("&city_ids=");
+            for (Long cityId : ids){
+                query.append(cityId).append(",");
+            }
+        }
+        if (!TextUtils.isEmpty(lang)){
+            query.append("&lang=").append(lang);
+        }
+        ArrayList<City> result = new ArrayList<City>();
+        try {
+            JSONArray jsonArray = executeRequest(query.toString());
+            if (jsonArray!=null){
+                for (int i=0; i< jsonArray.length(); i++){
+                    JSONObject json= (JSONObject) jsonArray.get(i);
+                    com.perm.kate.api.City vkCity = City.a(json);
+                    City c = new City();
+                    c.title = vkCity.c;
+                    c.region = vkCity.b;
+                    c.id = vkCity.a;
+                    result.add(c);
+                }
+            }
+        } catch (JSONException e) {
+            Timber.a(e, "getCitiesByIdsExecuteAndWait");
+        } catch (IOException e) {
+            Timber.a(e, "getCitiesByIdsExecuteAndWait");
+        }
+        return result;
+    }
+
+    /**
+     * Blocking call that must not run on the main thread. It returns null when the body has no
+     * "response" array, for example on an API error object. A body that is not JSON throws
+     * JSONException.
+     */
+    private static JSONArray executeRequest(String query) throws IOException, JSONException {
+        JSONArray jsonArray;
+        JSONObject jsonResponse;
+        OkHttpClient client = new OkHttpClient();
+        Request req = new Request.Builder().a(query).a();
+
+
+        Response httpResponse = client.a(req).a();
+        String response = httpResponse.g().f();
+
+        jsonResponse = new JSONObject(response);
+        jsonArray = jsonResponse.optJSONArray("response");
+        return jsonArray;
+    }
+
+    public static void fetchCities(long countryId, VKDatabaseHelper$Callback callback, String language, String filter) {
+        new VKDatabaseHelper$VKDBTask(VKDatabaseHelper$VKDBType.City, callback, countryId, language, filter).execute();
+    }
+
+    public static void fetchCountries(VKDatabaseHelper$Callback callback, String language, String filter) {
+        // The county constant selects the country lookup. The filter is sent as the country code,
+        // and countryId is unused.
+        new VKDatabaseHelper$VKDBTask(VKDatabaseHelper$VKDBType.County, callback, 0, language, filter).execute();
+    }
+}
