@@ -1,12 +1,12 @@
 package com.lannedor.vktattoo.data;
 
 /**
- * Adds a toString that returns the inherited field c, so adapters that call toString show that
+ * Adds a toString that returns the inherited title, so adapters that call toString show that
  * value.
  */
 public class Country extends com.perm.kate.api.Country{
     @Override
     public String toString() {
-        return c;
+        return title;
     }
 }

@@ -51,7 +51,7 @@ public class StreamContentProvider extends ProviGenProvider {
             nCount = nInserted;
             return nCount;
         } catch (SQLException e) {
-            Timber.a(e, "Can't make bulk insert");
+            Timber.e(e, "Can't make bulk insert");
         }
         return 0;
     }

@@ -32,11 +32,11 @@ public class StreamCursorLoader extends CursorLoader {
 
     @Override
     public Cursor loadInBackground() {
-        Timber.a("Like start load");
+        Timber.d("Like start load");
         // The posts query ignores the loader's URI and projection; it always reads
         // Post.Db.CONTENT_URI with all columns.
-        Cursor cursor = m().getContentResolver().query(Post.Db.CONTENT_URI, null, selection, selectionArgs, sortOrder);
-        Cursor likeCursor = m().getContentResolver().query(Like.Db.CONTENT_URI, null, null, null, null);
+        Cursor cursor = getContext().getContentResolver().query(Post.Db.CONTENT_URI, null, selection, selectionArgs, sortOrder);
+        Cursor likeCursor = getContext().getContentResolver().query(Like.Db.CONTENT_URI, null, null, null, null);
         // Column names are the post projection plus "is_like" last; e.g. a 15-entry projection
         // gives 16 columns.
         String[] columnNames = new String[Post.Db.projection.length + 1];
@@ -57,7 +57,7 @@ public class StreamCursorLoader extends CursorLoader {
                 } while (likeCursor.moveToNext());
             }
         } catch (Exception e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         } finally {
             likeCursor.close();
         }
@@ -95,12 +95,12 @@ public class StreamCursorLoader extends CursorLoader {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         } finally {
             cursor.close();
         }
         if (matrix != null) {
-            matrix.setNotificationUri(m().getContentResolver(), Post.Db.CONTENT_URI);
+            matrix.setNotificationUri(getContext().getContentResolver(), Post.Db.CONTENT_URI);
             // getCount forces the cursor to fill before it is returned to the UI thread.
             matrix.getCount();
             // Re-registering the observer makes changes to posts restart this load.

@@ -53,19 +53,19 @@ public class AddCommentService extends IntentService {
             getContentResolver().update(Post.Db.CONTENT_URI, values, "mongoId = ?", new String[]{comment.getPostId() + ""});
 
             Datastore dao = MorphiaHelper.getInstance().getDatastore();
-            dao.a(
-                    dao.a(Post.class, "_id", new ObjectId(comment.getPostId())),
-                    dao.a(Post.class).b("commentCount")
+            dao.update(
+                    dao.find(Post.class, "_id", new ObjectId(comment.getPostId())),
+                    dao.createUpdateOperations(Post.class).inc("commentCount")
             );
 
-            dao.b(comment);
+            dao.save(comment);
             // Refetches comments so the new one appears in the local table.
             startService(DownloadCommentService.createIntent(this, post));
 
         } catch (Exception e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
             // Any failure is reported to the UI as a connection problem.
-            EventBus.a().c(new UpdateEvent(getString(R.string.internet_problem)));
+            EventBus.getDefault().post(new UpdateEvent(getString(R.string.internet_problem)));
         }
     }
 }

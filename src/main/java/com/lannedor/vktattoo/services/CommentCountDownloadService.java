@@ -46,15 +46,15 @@ public class CommentCountDownloadService extends IntentService {
         } finally {
             cursor.close();
         }
-        Timber.a("CommentCountDownloadService started");
+        Timber.d("CommentCountDownloadService started");
         Datastore d = MorphiaHelper.getInstance().getDatastore();
-        Query<Post> q = d.b(Post.class);
+        Query<Post> q = d.createQuery(Post.class);
         // Only approved posts, newest first, capped at 100, fetching only id and commentCount.
-        q.a("isReviewed").a(ReviewdType.Approve);
-        q.b("-timestamp");
-        q.a(100);
-        q.a(true, "id", "commentCount");
-        List<Post> results = q.q();
+        q.field("isReviewed").equal(ReviewdType.Approve);
+        q.order("-timestamp");
+        q.limit(100);
+        q.retrievedFields(true, "id", "commentCount");
+        List<Post> results = q.asList();
 
         ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
         for (Post post : results) {
@@ -72,12 +72,12 @@ public class CommentCountDownloadService extends IntentService {
             // batch.
             getContentResolver().applyBatch("com.lannedor.vktattoo", list);
         } catch (RemoteException e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         } catch (OperationApplicationException e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         }
         } catch (Exception e) {
-            Timber.a(e, "CommentCountDownloadService error");
+            Timber.e(e, "CommentCountDownloadService error");
         }
     }
 }

@@ -10,10 +10,11 @@ import com.lannedor.vktattoo.data.Comment;
 import com.lannedor.vktattoo.data.Post;
 import com.lannedor.vktattoo.events.UpdateEvent;
 import com.lannedor.vktattoo.util.MorphiaHelper;
+import com.mongodb.MongoSocketException;
+import com.mongodb.MongoTimeoutException;
 
 import de.greenrobot.event.EventBus;
 
-import java.net.UnknownHostException;
 import java.util.List;
 
 import org.mongodb.morphia.Datastore;
@@ -50,17 +51,17 @@ public class DownloadCommentService extends IntentService {
             }
 
             Datastore datastore = MorphiaHelper.getInstance().getDatastore();
-            Query<Comment> q = datastore.b(Comment.class);
-            q.a("postId").a(post.getId().toString());
+            Query<Comment> q = datastore.createQuery(Comment.class);
+            q.field("postId").equal(post.getId().toString());
 
             if (comment != null) {
                 // Only comments after the cached timestamp are requested, so repeats are avoided;
                 // duplicates are ignored by the unique commentId anyway.
-                q.a("timestamp").b(comment.getTimestamp());
+                q.field("timestamp").greaterThan(comment.getTimestamp());
             }
-            q.b("timestamp");
+            q.order("timestamp");
 
-            List<Comment> comments = q.q();
+            List<Comment> comments = q.asList();
             ContentValues[] values = new ContentValues[comments.size()];
 
             int i = 0;
@@ -70,11 +71,12 @@ public class DownloadCommentService extends IntentService {
             }
             // An empty array still notifies observers and posts the update event.
             getContentResolver().bulkInsert(Comment.Db.CONTENT_URI, values);
-            EventBus.a().c(new UpdateEvent());
-        } catch (UnknownHostException e) {
-            Timber.a(e, "");
-            // Only unknown-host errors are caught here; others propagate out of the handler.
-            EventBus.a().c(new UpdateEvent(e.getMessage()));
+            EventBus.getDefault().post(new UpdateEvent());
+        } catch (MongoTimeoutException | MongoSocketException e) {
+            Timber.e(e, "");
+            // Only errors reaching the server (an unknown host among them) are caught here; others
+            // propagate out of the handler.
+            EventBus.getDefault().post(new UpdateEvent(e.getMessage()));
         }
     }
 }

@@ -25,7 +25,7 @@ import timber.log.Timber;
 public class GPSLocationService extends IntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
     GoogleApiClient apiClient;
-    private FusedLocationProviderApi locationApi = LocationServices.b;
+    private FusedLocationProviderApi locationApi = LocationServices.FusedLocationApi;
 
     public GPSLocationService() {
         super(GPSLocationService.class.getName());
@@ -42,8 +42,8 @@ public class GPSLocationService extends IntentService implements GoogleApiClient
         @Override
         public void onLocationChanged(Location location) {
             postLocation(location);
-            if (apiClient.j()) {
-                apiClient.g();
+            if (apiClient.isConnecting()) {
+                apiClient.disconnect();
             }
         }
     };
@@ -54,12 +54,12 @@ public class GPSLocationService extends IntentService implements GoogleApiClient
             // Stored as longitude first, then latitude.
             event.setLocation(new com.lannedor.vktattoo.data.Location(new double[]{location.getLongitude(), location.getLatitude()}));
         }
-        EventBus.a().c(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        EventBus.a().c(new GPSChangeEvent(false));
+        EventBus.getDefault().post(new GPSChangeEvent(false));
         // Posts a disabled event and then an enabled one without location.
         postLocation(null);
     }
@@ -67,45 +67,45 @@ public class GPSLocationService extends IntentService implements GoogleApiClient
     @Override
     public void onConnected(Bundle bundle) {
         try {
-            Location location = locationApi.a(apiClient);
+            Location location = locationApi.getLastLocation(apiClient);
             // With no last known location, requests a single update on a 5 s interval with a 1 s
             // fastest interval.
             if (location == null) {
-                LocationRequest request = LocationRequest.a();
-                request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                request.a(5000L);
-                request.b(1000L);
-                request.b(1);
-                locationApi.a(apiClient, request, locationListener);
-            } else if (apiClient.i()) {
-                apiClient.g();
+                LocationRequest request = LocationRequest.create();
+                request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                request.setInterval(5000L);
+                request.setFastestInterval(1000L);
+                request.setNumUpdates(1);
+                locationApi.requestLocationUpdates(apiClient, request, locationListener);
+            } else if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
             // Posted even when null, so listeners always get a reply.
             postLocation(location);
         } catch (Exception e) {
-            Timber.a(e, "GPSLocationService->onConnected");
-            EventBus.a().c(new GPSChangeEvent(false));
-            if (apiClient.i()) {
-                apiClient.g();
+            Timber.e(e, "GPSLocationService->onConnected");
+            EventBus.getDefault().post(new GPSChangeEvent(false));
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        EventBus.a().c(new GPSChangeEvent(false));
+        EventBus.getDefault().post(new GPSChangeEvent(false));
         postLocation(null);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         // Does nothing when Play services are unavailable.
-        if (GooglePlayServicesUtil.a(this) == ConnectionResult.SUCCESS) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .a(LocationServices.a)
-                    .a((GoogleApiClient.ConnectionCallbacks) this).
-                            a((GoogleApiClient.OnConnectionFailedListener) this).b();
-            if (apiClient != null) apiClient.e();
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
+                            addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+            if (apiClient != null) apiClient.connect();
         }
     }
 }

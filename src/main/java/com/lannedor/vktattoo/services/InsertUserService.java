@@ -42,9 +42,9 @@ public class InsertUserService extends IntentService {
 
         try {
             Datastore datastore = MorphiaHelper.getInstance().getDatastore();
-            Query<User> q = datastore.b(User.class);
-            q.a("userId").a(user.getUserId());
-            User model = q.r();
+            Query<User> q = datastore.createQuery(User.class);
+            q.field("userId").equal(user.getUserId());
+            User model = q.get();
 
             // Falls back to the stored photo when the incoming user has none.
             if (TextUtils.isEmpty(user.getPhoto()) && !TextUtils.isEmpty(SettingsManager.getUserPhoto(this))) {
@@ -52,7 +52,7 @@ public class InsertUserService extends IntentService {
             }
 
             if (model == null) {
-                datastore.b(user);
+                datastore.save(user);
             } else {
                 if ((!TextUtils.isEmpty(user.getToken())) || (!TextUtils.isEmpty(SettingsManager.getToken(this)))) {
                     // Always writes the stored token, even when only the incoming one is
@@ -63,34 +63,34 @@ public class InsertUserService extends IntentService {
                 SettingsManager.saveFullUser(this, model);
 
                 // Name is always overwritten; photo only when a non-empty one is given.
-                UpdateOperations<User> ops = datastore.a(User.class).a("name", user.getName());
+                UpdateOperations<User> ops = datastore.createUpdateOperations(User.class).set("name", user.getName());
                 if (!TextUtils.isEmpty(user.getPhoto())) {
-                    ops.a("photo", user.getPhoto());
+                    ops.set("photo", user.getPhoto());
                     if (TextUtils.isEmpty(SettingsManager.getUserPhoto(this))) {
                         SettingsManager.setUserPhoto(this, user.getPhoto());
                     }
                 }
-                datastore.a(model, ops);
+                datastore.update(model, ops);
             }
 
             // Installation failures are logged and do not stop the local settings below.
             try {
-                ParseInstallation parseInstallation = ParseInstallation.c();
-                parseInstallation.a("userId", (Object) user.getUserId());
-                parseInstallation.a("userType", (Object) user.getType().name());
-                parseInstallation.a("locale", (Object) Locale.getDefault().getLanguage());
-                parseInstallation.B();
+                ParseInstallation parseInstallation = ParseInstallation.getCurrentInstallation();
+                parseInstallation.put("userId", (Object) user.getUserId());
+                parseInstallation.put("userType", (Object) user.getType().name());
+                parseInstallation.put("locale", (Object) Locale.getDefault().getLanguage());
+                parseInstallation.saveInBackground();
             } catch (Exception e) {
-                Timber.a(e, "");
+                Timber.e(e, "");
             }
             SettingsManager.setLinkedInstallation(this, true);
             SettingsManager.setLocale(this, Locale.getDefault().getLanguage());
             SettingsManager.setNameLinked(this, true);
         } catch (Exception e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         } finally {
             // Sent in finally so listeners always leave the login wait state.
-            EventBus.a().c(new LoginEvent());
+            EventBus.getDefault().post(new LoginEvent());
         }
     }
 }

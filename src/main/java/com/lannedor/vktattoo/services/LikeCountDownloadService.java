@@ -46,15 +46,15 @@ public class LikeCountDownloadService extends IntentService {
         } finally {
             cursor.close();
         }
-        Timber.a("LikeCountDownloadService started");
+        Timber.d("LikeCountDownloadService started");
         Datastore d = MorphiaHelper.getInstance().getDatastore();
-        Query<Post> q = d.b(Post.class);
-        q.a("isReviewed").a(ReviewdType.Approve);
-        q.b("-timestamp");
-        q.a(100);
+        Query<Post> q = d.createQuery(Post.class);
+        q.field("isReviewed").equal(ReviewdType.Approve);
+        q.order("-timestamp");
+        q.limit(100);
         // Fetches only id and likeCount to keep the response small.
-        q.a(true, "id", "likeCount");
-        List<Post> results = q.q();
+        q.retrievedFields(true, "id", "likeCount");
+        List<Post> results = q.asList();
 
         ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
         for (Post post : results) {
@@ -71,12 +71,12 @@ public class LikeCountDownloadService extends IntentService {
             // Explicit notify so the stream loader reloads after the batch update.
             getContentResolver().notifyChange(Post.Db.CONTENT_URI, null);
         } catch (RemoteException e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         } catch (OperationApplicationException e) {
-            Timber.a(e, "");
+            Timber.e(e, "");
         }
         } catch (Exception e) {
-            Timber.a(e, "LikeCountDownloadService error");
+            Timber.e(e, "LikeCountDownloadService error");
         }
     }
 }

@@ -144,11 +144,11 @@ public class CameraActivity extends BaseActivity{
     }
 
     final void launchFilePicker() {
-        final Intent intent = FileUtils.a();
+        final Intent intent = FileUtils.createGetContentIntent();
         try {
             startActivityForResult(intent, 4);
         } catch (ActivityNotFoundException e) {
-            Timber.a(e, "start loading from disk");
+            Timber.e(e, "start loading from disk");
 
         }
     }
@@ -166,7 +166,7 @@ public class CameraActivity extends BaseActivity{
                     try {
                         startPhotoUpload(imageFile);
                     } catch (Exception e) {
-                        Timber.a(e, "");
+                        Timber.e(e, "");
                         setResult(Activity.RESULT_CANCELED);
                         finish();
                     }
@@ -178,8 +178,8 @@ public class CameraActivity extends BaseActivity{
         } else if (requestCode == 4) {
             if (data != null) {
                 try {
-                    final String path = FileUtils.a(this, data.getData());
-                    Timber.a("file loading;path = " + path + " resultCode=" + resultCode);
+                    final String path = FileUtils.getPath(this, data.getData());
+                    Timber.d("file loading;path = " + path + " resultCode=" + resultCode);
                     if ("get_image_action".equals(getIntent().getAction())) {
                         // Returns a file built from the resolved path here without the null check
                         // the upload branch makes.
@@ -187,14 +187,14 @@ public class CameraActivity extends BaseActivity{
                     } else {
                         // Only paths that pass the FileUtils check go to upload; the rest just
                         // close the activity.
-                        if (path != null && FileUtils.a(path)) {
+                        if (path != null && FileUtils.isLocal(path)) {
                             startPhotoUpload(new File(path));
                         } else {
                             finish();
                         }
                     }
                 } catch (Exception e) {
-                    Timber.a(e, "file loading");
+                    Timber.e(e, "file loading");
 
                 }
             } else {
@@ -219,7 +219,7 @@ public class CameraActivity extends BaseActivity{
         });
         // The activity has no layout of its own; it shows only this dialog, and cancelling it ends
         // the activity.
-        dialogFragment.a(f(), "photoDialog");
+        dialogFragment.show(getSupportFragmentManager(), "photoDialog");
     }
 
 }

@@ -40,7 +40,7 @@ public class ContainerFragment extends Fragment {
         ContainerFragment fragment = new ContainerFragment();
         Bundle args = new Bundle();
         args.putInt("tab_position", position);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,41 +61,41 @@ public class ContainerFragment extends Fragment {
          * the same current config.
          */
         private List<Category> getCategories(){
-            return CategoryConfig.getInstance().getCategories(j()).get(categoryIndex).getCategories();
+            return CategoryConfig.getInstance().getCategories(getActivity()).get(categoryIndex).getCategories();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The cast requires getGalleries to return an ArrayList, as the bundle argument needs
             // one.
             return GalleryFragment.newInstance((ArrayList<Gallery>)getCategories().get(position).getGalleries());
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return getCategories().size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return getCategories().get(position).getName();
         }
     }
 
     private void setupTabs(Bundle savedInstanceState){
-        tabStrip = (PagerSlidingTabStrip)t().findViewById(R.id.home_tabs);
-        pager = (ViewPager)t().findViewById(R.id.home_pager);
+        tabStrip = (PagerSlidingTabStrip)getView().findViewById(R.id.home_tabs);
+        pager = (ViewPager)getView().findViewById(R.id.home_pager);
 
         // Built from the navigation index at setup time; switching navigation needs a new adapter.
-        adapter = new CategoryPagerAdapter(m(),j().getActionBar().getSelectedNavigationIndex());
+        adapter = new CategoryPagerAdapter(getChildFragmentManager(),getActivity().getActionBar().getSelectedNavigationIndex());
 
         pager.setAdapter(adapter);
         tabStrip.setViewPager(pager);
-        tabStrip.setIndicatorHeight(UIUtils.dpToPx(j(), 3));
+        tabStrip.setIndicatorHeight(UIUtils.dpToPx(getActivity(), 3));
         tabStrip.setIndicatorColorResource(android.R.color.white);
         tabStrip.setTextColorResource(android.R.color.white);
         tabStrip.setUnderlineColorResource(android.R.color.white);
-        tabStrip.setUnderlineHeight(UIUtils.dpToPx(j(), 1));
+        tabStrip.setUnderlineHeight(UIUtils.dpToPx(getActivity(), 1));
         tabStrip.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
     }
 
@@ -109,11 +109,11 @@ public class ContainerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps the fragment instance across configuration changes and enables its options menu.
-        e(true);
-        f(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -126,35 +126,35 @@ public class ContainerFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled  = false;
 
         switch (item.getItemId()){
             case R.id.menu_photo:
                 handled = true;
-                ((HomeActivity)j()).uploadPhoto();
+                ((HomeActivity)getActivity()).uploadPhoto();
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupTabs(savedInstanceState);
-        LinearLayout banner = (LinearLayout)j().findViewById(R.id.banner);
+        LinearLayout banner = (LinearLayout)getActivity().findViewById(R.id.banner);
         if(banner != null){
             banner.setVisibility(View.VISIBLE);
         }
         // Runs after setupTabs, since the pager only exists once that has run.
-        pager.setCurrentItem(i().getInt("tab_position"));
+        pager.setCurrentItem(getArguments().getInt("tab_position"));
     }
 
     @Override
-    public void u() {
-        super.u();
-        j().getActionBar().setDisplayShowTitleEnabled(false);
+    public void onResume() {
+        super.onResume();
+        getActivity().getActionBar().setDisplayShowTitleEnabled(false);
     }
 }

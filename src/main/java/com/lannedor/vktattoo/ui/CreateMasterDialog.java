@@ -18,7 +18,7 @@ public class CreateMasterDialog extends DialogFragment implements View.OnClickLi
     private DialogInterface.OnCancelListener cancelListener;
 
     private View createContentView(){
-        View view = View.inflate(j(), R.layout.master_dialog, null);
+        View view = View.inflate(getActivity(), R.layout.master_dialog, null);
         Button cancel = (Button)view.findViewById(R.id.cancel_button);
         cancel.setOnClickListener(this);
 
@@ -37,8 +37,8 @@ public class CreateMasterDialog extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(j(), R.style.ApplicationTheme_NoTitleBar);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(getActivity(), R.style.ApplicationTheme_NoTitleBar);
         dialog.setContentView(createContentView());
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.action_bar_background);
         return dialog;
@@ -54,9 +54,9 @@ public class CreateMasterDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.cancel_button){
-            cancelListener.onCancel(b());
+            cancelListener.onCancel(getDialog());
         }else if(v.getId() == R.id.create_profile_button){
-            createListener.onClick(b(), 0);
+            createListener.onClick(getDialog(), 0);
         }
     }
 }

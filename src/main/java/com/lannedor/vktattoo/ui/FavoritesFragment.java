@@ -25,11 +25,11 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
     private GridView gridView;
 
     private String[] getFavoriteUrls() {
-        return DBHelper.getFavoritePhotoUrls(j());
+        return DBHelper.getFavoritePhotoUrls(getActivity());
     }
 
     private ArrayAdapter<String> createAdapter() {
-        return new ArrayAdapter<String>(j(), R.layout.image_item, getFavoriteUrls()){
+        return new ArrayAdapter<String>(getActivity(), R.layout.image_item, getFavoriteUrls()){
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -37,12 +37,12 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
                 // Recycled views are reused; Picasso replaces the old image, showing the
                 // placeholder until the load finishes.
                 if(convertView == null){
-                    convertView = View.inflate(j(), R.layout.image_item, null);
+                    convertView = View.inflate(getActivity(), R.layout.image_item, null);
                 }
                 ImageView imageView = (ImageView)convertView.findViewById(R.id.imageView);
                 // Each image is resized to a square of album_image_size before display.
-                int size = (int)k().getDimension(R.dimen.album_image_size);
-                Picasso.with(j()).load(getItem(position)).b(size, size).b().a(R.drawable.placeholder).into(imageView);
+                int size = (int)getResources().getDimension(R.dimen.album_image_size);
+                Picasso.with(getActivity()).load(getItem(position)).resize(size, size).centerCrop().placeholder(R.drawable.placeholder).into(imageView);
 
                 return convertView;
             }
@@ -62,32 +62,32 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        gridView = (GridView)t().findViewById(R.id.album_grid);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        gridView = (GridView)getView().findViewById(R.id.album_grid);
         gridView.setOnItemClickListener(this);
-        LinearLayout banner = (LinearLayout)j().findViewById(R.id.banner);
+        LinearLayout banner = (LinearLayout)getActivity().findViewById(R.id.banner);
         if(banner != null){
             banner.setVisibility(View.VISIBLE);
         }
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
-        Intent intent = new Intent(j(), PhotoActivity.class);
+        Intent intent = new Intent(getActivity(), PhotoActivity.class);
         intent.putExtra("photo_index", i);
         // Reads the URLs again, so the index matches the grid only if the favourites have not
         // changed since the adapter was built.
         intent.putExtra("photo_url", getFavoriteUrls());
-        j().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
-    public void u() {
-        super.u();
-        j().getActionBar().setTitle(R.string.navigation_favorites);
-        j().getActionBar().setDisplayShowTitleEnabled(true);
+    public void onResume() {
+        super.onResume();
+        getActivity().getActionBar().setTitle(R.string.navigation_favorites);
+        getActivity().getActionBar().setDisplayShowTitleEnabled(true);
         // A new adapter on every resume picks up favourites added or removed elsewhere.
         gridView.setAdapter(createAdapter());
     }

@@ -28,23 +28,23 @@ public class FilterStreamFragment extends Fragment {
 
         public FilterStreamAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
-            titles = k().getStringArray(R.array.filter_stream);
+            titles = getResources().getStringArray(R.array.filter_stream);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The page position is used as the FilterStreamType code, so the array order must
             // match those codes.
             return StreamFragment.newInstance(FilterStreamType.fromCode(position));
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position].toUpperCase();
         }
     }
@@ -55,34 +55,34 @@ public class FilterStreamFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        pager = (CustomViewPager)t().findViewById(R.id.filter_pager);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        pager = (CustomViewPager)getView().findViewById(R.id.filter_pager);
         if(savedInstanceState != null){
             selectedItem = savedInstanceState.getInt("key_selected_item_tag", 0);
         }
         // Uses the activity's fragment manager, not the child one, for the pages.
-        FilterStreamAdapter adapter = new FilterStreamAdapter(j().f());
+        FilterStreamAdapter adapter = new FilterStreamAdapter(getActivity().getSupportFragmentManager());
         pager.setAdapter(adapter);
         pager.setCurrentItem(selectedItem);
-        TitlePageIndicator indicator = (TitlePageIndicator)t().findViewById(R.id.pagerTabStrip);
+        TitlePageIndicator indicator = (TitlePageIndicator)getView().findViewById(R.id.pagerTabStrip);
         indicator.setTypeface(Typeface.SANS_SERIF);
         indicator.setViewPager(pager);
-        LinearLayout banner = (LinearLayout)j().findViewById(R.id.banner);
+        LinearLayout banner = (LinearLayout)getActivity().findViewById(R.id.banner);
         if(banner != null){
             banner.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Restored in d under the same key, defaulting to the first page.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Restored in onActivityCreated under the same key, defaulting to the first page.
         outState.putInt("key_selected_item_tag", pager.getCurrentItem());
     }
 }

@@ -27,7 +27,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
         // Gallery must be Parcelable to go through the argument bundle, which is what lets the
         // list come back after recreation.
         args.putParcelableArrayList("gallery_list", galleryList);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,23 +37,23 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Read in d rather than the constructor, since the arguments bundle is restored with the
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Read in onActivityCreated rather than the constructor, since the arguments bundle is restored with the
         // fragment.
-        ArrayList<Gallery> galleryList = i().getParcelableArrayList("gallery_list");
-        adapter = new GalleryArrayAdapter(j(), galleryList);
-        GridView gridView = (GridView)t().findViewById(R.id.gallery_grid);
+        ArrayList<Gallery> galleryList = getArguments().getParcelableArrayList("gallery_list");
+        adapter = new GalleryArrayAdapter(getActivity(), galleryList);
+        GridView gridView = (GridView)getView().findViewById(R.id.gallery_grid);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent intent = new Intent(j(), AlbumActivity.class);
+        Intent intent = new Intent(getActivity(), AlbumActivity.class);
         // The Gallery goes into the intent as a Parcelable extra, so AlbumActivity receives a
         // copy.
         intent.putExtra("gallery", adapter.getItem(position));
-        a(intent);
+        startActivity(intent);
     }
 }

@@ -130,36 +130,36 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         case 0:
             // The stream fragment is looked up by its class-name tag and reused instead of being
             // recreated each time it is chosen. The other positions always replace the container.
-            Fragment filterStreamFragment = getSupportFragmentManager().a(FilterStreamFragment.class.getName());
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            Fragment filterStreamFragment = getSupportFragmentManager().findFragmentByTag(FilterStreamFragment.class.getName());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (filterStreamFragment == null) {
-                transaction.a(R.id.container, new FilterStreamFragment(), FilterStreamFragment.class.getName());
-                transaction.a();
-            } else if (filterStreamFragment.o()) {
-                transaction.b(filterStreamFragment);
+                transaction.add(R.id.container, new FilterStreamFragment(), FilterStreamFragment.class.getName());
+                transaction.commit();
+            } else if (filterStreamFragment.isDetached()) {
+                transaction.attach(filterStreamFragment);
             }
             break;
         case 1:
-            transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, ContainerFragment.newInstance(tabPosition));
-            transaction.a();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, ContainerFragment.newInstance(tabPosition));
+            transaction.commit();
             break;
         case 2:
-            transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, new MasterListFragment());
-            transaction.a();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new MasterListFragment());
+            transaction.commit();
             break;
         case 3:
-            transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, new FavoritesFragment());
-            transaction.a();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, new FavoritesFragment());
+            transaction.commit();
             break;
         }
         // The position is recorded for every call, including positions with no case. Those still
         // update the checked drawer item and close the drawer.
         navigationPosition = position;
         sliderList.setItemChecked(position, true);
-        drawerLayout.i(sliderList);
+        drawerLayout.closeDrawer(sliderList);
         updateActionBarTitle(position);
     }
 
@@ -169,11 +169,11 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         if (!SettingsManager.isUserMaster(this)) {
             final User user = SettingsManager.loadUser(this);
             if (user != null) {
-                startActivity(MasterWizardActivity.createIntent(this, user));
+                startActivity(MasterWizardActivity.createEditIntent(this, user));
                 return;
             }
         }
-        Crouton.a(this, R.string.message_aready_master, Style.c).a();
+        Crouton.makeText(this, R.string.message_aready_master, Style.INFO).show();
     }
 
     private void setupNavigationSpinner() {
@@ -211,7 +211,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
             case 4: // login from the menu
-                Crouton.a(this, R.string.message_login, Style.c).a();
+                Crouton.makeText(this, R.string.message_login, Style.INFO).show();
                 break;
             case 5: // login before becoming a master
                 openMasterRegistration();
@@ -225,7 +225,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
                 break;
             }
             case 1: { // camera
-                Crouton.a(this, R.string.uploading, Style.c).a();
+                Crouton.makeText(this, R.string.uploading, Style.INFO).show();
                 break;
             }
             default:
@@ -241,7 +241,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The drawer toggle must see configuration changes to keep its indicator in step.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -299,13 +299,13 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_navigation_drawer, R.string.app_name,
                 R.string.app_name) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 invalidateOptionsMenu(); // creates call to
                                          // onPrepareOptionsMenu()
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 invalidateOptionsMenu(); // creates call to
                                          // onPrepareOptionsMenu()
             }
@@ -336,7 +336,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         }
 
         // Initialize parse analytics
-        ParseAnalytics.a(getIntent());
+        ParseAnalytics.trackAppOpenedInBackground(getIntent());
         
         // Both count downloads start on every creation, including recreation after a configuration
         // change.
@@ -359,7 +359,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
 
     @Override
     public boolean onNavigationItemSelected(int i, long l) {
-        Timber.a("@@ onNavigationItemSelected");
+        Timber.d("@@ onNavigationItemSelected");
         Fragment fragment;
         // The first spinner callback after a state restore keeps the restored tabPosition. Any
         // later selection is a fresh category choice and starts at tab 0.
@@ -368,15 +368,15 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         }
         // The flag is cleared at once so that only that one callback keeps the restored tab.
         navigationRestored = false;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Spinner index 2 opens favorites instead of a category container.
         if (i == 2) {
             fragment = new FavoritesFragment();
         } else {
             fragment = ContainerFragment.newInstance(tabPosition);
         }
-        transaction.b(R.id.container, fragment);
-        transaction.a();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
         return true;
     }
 
@@ -385,7 +385,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         boolean handled = true;
         // The drawer toggle gets the first look so the home icon opens and closes the drawer. Menu
         // items are handled only when it declines.
-        if (!drawerToggle.a(item)) {
+        if (!drawerToggle.onOptionsItemSelected(item)) {
             switch (item.getItemId()) {
             case R.id.menu_profile: {
                 final User user = SettingsManager.loadUser(this);
@@ -405,8 +405,8 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
                     startActivityForResult(LoginActivity.createIntent(this, R.string.login_message), 4);
                 } else {
                     SettingsManager.clearUser(this);
-                    Crouton.a(this, R.string.message_logout, Style.c).a();
-                    EventBus.a().c(new LoginEvent());
+                    Crouton.makeText(this, R.string.message_logout, Style.INFO).show();
+                    EventBus.getDefault().post(new LoginEvent());
                 }
                 break;
             }
@@ -424,7 +424,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The toggle state is synced after the drawer has restored its open or closed state.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -460,7 +460,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         // re-enters list mode and selects it.
         outState.putInt("spinner_position", getActionBar().getSelectedNavigationIndex());
         outState.putInt("navigation_position", navigationPosition);
-        Fragment fragment = getSupportFragmentManager().a(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // tab_position is written only while a ContainerFragment fills the container. Otherwise
         // the key is absent on restore.
         if (fragment != null) {

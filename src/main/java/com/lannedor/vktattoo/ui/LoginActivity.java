@@ -30,6 +30,7 @@ import com.lannedor.vktattoo.util.JoinToGroup;
 import com.lannedor.vktattoo.util.NeedToJoinToGroup;
 import com.lannedor.vktattoo.util.SettingsManager;
 import com.lannedor.vktattoo.util.UserPhotoUtils;
+import com.lannedor.vktattoo.util.UserPhotoUtils$Callback;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -55,24 +56,24 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         @Override
         public void done(ParseUser user, ParseException exception) {
             if (exception != null) {
-                Timber.a(exception, "LogInCallback error");
+                Timber.e(exception, "LogInCallback error");
             }
 
             if (user == null) {
-                Timber.a("twitter callback; user is null");
+                Timber.d("twitter callback; user is null");
             } else {
                 // The Twitter id and the screen name come from the shared ParseTwitterUtils
                 // object, not from the ParseUser passed in.
-                String twitterId = ParseTwitterUtils.a().e();
+                String twitterId = ParseTwitterUtils.getTwitter().getUserId();
                 // Links the Parse user to Twitter only when it is not linked already, so a
                 // returning user is not linked twice.
-                if (!ParseTwitterUtils.a(user)) {
-                    ParseTwitterUtils.a(user, LoginActivity.this);
+                if (!ParseTwitterUtils.isLinked(user)) {
+                    ParseTwitterUtils.link(user, LoginActivity.this);
                 }
 
                 LoginActivity.this.user =
-                        new User(twitterId, ParseTwitterUtils.a().f(),
-                                user.h(), LoginType.Twitter, null);
+                        new User(twitterId, ParseTwitterUtils.getTwitter().getScreenName(),
+                                user.getSessionToken(), LoginType.Twitter, null);
                 SettingsManager.saveUser(LoginActivity.this, LoginActivity.this.user);
 
                 loadUserPhoto();
@@ -84,28 +85,28 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         @Override
         public void done(ParseUser user, ParseException exception) {
             if (exception != null) {
-                Timber.a(exception, "LogInCallback error");
+                Timber.e(exception, "LogInCallback error");
             }
 
             if (user == null) {
-                Timber.a("facebook callback; user is null");
+                Timber.d("facebook callback; user is null");
             } else {
                 // Links the Parse user to Facebook only when it is not linked already.
-                if (!ParseFacebookUtils.a(user)) {
-                    ParseFacebookUtils.a(user, LoginActivity.this);
+                if (!ParseFacebookUtils.isLinked(user)) {
+                    ParseFacebookUtils.link(user, LoginActivity.this);
                 }
 
                 // Taken from the Parse user before the Graph request runs. The async callback
                 // builds the User with this captured value.
-                final String accessToken = user.h();
-                Request request = Request.a(ParseFacebookUtils.a(), new Request.GraphUserCallback() {
+                final String accessToken = user.getSessionToken();
+                Request request = Request.newMeRequest(ParseFacebookUtils.getSession(), new Request.GraphUserCallback() {
                     @Override
                     public void onCompleted(GraphUser graphUser, Response response) {
                         // With no graph user nothing is saved and no photo is loaded. Only the
                         // response error is logged, so the screen stays open.
                         if (graphUser != null) {
                             String facebookId = graphUser.getId();
-                            Timber.a("makeMeRequest onComplete facebookId=" + facebookId);
+                            Timber.d("makeMeRequest onComplete facebookId=" + facebookId);
 
                             LoginActivity.this.user =
                                     new User(facebookId, graphUser.getName(),
@@ -113,15 +114,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             SettingsManager.saveUser(LoginActivity.this, LoginActivity.this.user);
                             // The email property is present only when the "email" permission asked
                             // for in onClick was granted. Otherwise the cast passes null.
-                            SettingsManager.setUserEmail(LoginActivity.this, (String) graphUser.getProperty("email"));
+                            SettingsManager.setEmail(LoginActivity.this, (String) graphUser.getProperty("email"));
                             loadUserPhoto();
-                        } else if (response.a() != null) {
-                            Timber.b(response.a().d());
+                        } else if (response.getError() != null) {
+                            Timber.e(response.getError().getErrorMessage());
                         }
                     }
                 });
-                request.h();
-                Timber.a("makeMeRequest started");
+                request.executeAsync();
+                Timber.d("makeMeRequest started");
             }
         }
     };
@@ -136,13 +137,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      * that order.
      */
     final void loadUserPhoto() {
-        UserPhotoUtils.fetchUserPhoto(this, new UserPhotoUtils.Callback() {
+        UserPhotoUtils.fetchUserPhoto(this, new UserPhotoUtils$Callback() {
             @Override
             public void onPhotoLoaded(String photoUrl) {
                 SettingsManager.setUserPhoto(LoginActivity.this, photoUrl);
                 LoginActivity.this.user.setPhoto(photoUrl);
                 // VK users are built with a null name, so the name is filled from settings here.
-                LoginActivity.this.user.setName(SettingsManager.getUserName(LoginActivity.this));
+                LoginActivity.this.user.setName(SettingsManager.getName(LoginActivity.this));
                 insertUser(LoginActivity.this.user);
                 joinGroupIfNeeded(LoginActivity.this.user);
             }
@@ -157,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this).setCancelable(true);
                     if (user.getType() == LoginType.Facebook) {
                         View likeLayout = View.inflate(LoginActivity.this, R.layout.facebook_like, null);
-                        Settings.a(LoginActivity.this);
+                        Settings.sdkInitialize(LoginActivity.this);
                         LikeView likeView = (LikeView) likeLayout.findViewById(R.id.like_view);
                         likeView.setObjectId("tattoocatalog");
                         TextView messageView = (TextView) likeLayout.findViewById(R.id.message);
@@ -250,15 +251,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 loadUserPhoto();
             } else {
                 //Canceled.
-                Timber.a("Uh oh. The user cancelled");
+                Timber.d("Uh oh. The user cancelled");
             }
         } else if (requestCode == 64207) {
             // Facebook like dialog
             if (resultCode == RESULT_OK) {
-                LikeView.a(this, requestCode, resultCode, data);
+                LikeView.handleOnActivityResult(this, requestCode, resultCode, data);
             } else {
                 //Canceled.
-                Timber.a("Uh oh. The user cancelled");
+                Timber.d("Uh oh. The user cancelled");
             }
             // The like-dialog result always ends the screen with RESULT_OK, even when the like was
             // cancelled.
@@ -276,16 +277,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 joinGroupIfNeeded(user);
             } else {
                 //Canceled.
-                Timber.a("Uh oh. The user cancelled");
+                Timber.d("Uh oh. The user cancelled");
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             try {
                 // Exceptions from the Parse Facebook handler are logged and swallowed, so an
                 // unrelated result code cannot crash the screen.
-                ParseFacebookUtils.a(requestCode, resultCode, data);
+                ParseFacebookUtils.finishAuthentication(requestCode, resultCode, data);
             } catch (Exception e) {
-                Timber.b(e.getMessage());
+                Timber.e(e.getMessage());
             }
         }
     }
@@ -295,20 +296,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.login_facebook:
                 try {
-                    ParseFacebookUtils.a(Arrays.asList("email"), LoginActivity.this, facebookCallback);
+                    ParseFacebookUtils.logIn(Arrays.asList("email"), LoginActivity.this, facebookCallback);
                 } catch (Exception e) {
-                    Timber.a(e, "facebook login error");
+                    Timber.e(e, "facebook login error");
                 }
                 break;
             case R.id.login_twitter:
-                ParseTwitterUtils.a(LoginActivity.this, twitterCallback);
+                ParseTwitterUtils.logIn(LoginActivity.this, twitterCallback);
                 break;
             case R.id.login_instagram:
-                Timber.a("login instagram");
+                Timber.d("login instagram");
                 startActivityForResult(new Intent(this, ASNEHelperActivity.class), 1);
                 break;
             case R.id.login_vk:
-                Timber.a("login vk");
+                Timber.d("login vk");
                 startActivityForResult(new Intent(this, VkLoginActivity.class), 0);
                 break;
         }

@@ -53,14 +53,14 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
         instance.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                SettingsManager.setCreateMasterDialogShown(j());
+                SettingsManager.setCreateMasterDialogShown(getActivity());
                 dialog.dismiss();
             }
         });
         instance.setCreateListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SettingsManager.setCreateMasterDialogShown(j());
+                SettingsManager.setCreateMasterDialogShown(getActivity());
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         dialog.dismiss();
@@ -69,7 +69,7 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
                     // values are ignored. Either way the dialog is first marked as shown, so it is
                     // not offered again.
                     case 0:
-                        j().startActivity(new Intent(j(), MasterWizardActivity.class));
+                        getActivity().startActivity(new Intent(getActivity(), MasterWizardActivity.class));
                         dialog.dismiss();
                         break;
                 }
@@ -81,8 +81,8 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
 
     @Override
     public Loader<List<User>> onCreateLoader(int i, Bundle bundle) {
-        t().findViewById(R.id.loading).setVisibility(View.VISIBLE);
-        return new MasterTaskLoader(j(), userLocation);
+        getView().findViewById(R.id.loading).setVisibility(View.VISIBLE);
+        return new MasterTaskLoader(getActivity(), userLocation);
     }
 
     @Override
@@ -91,22 +91,22 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The create-profile offer appears only for a signed-in user who is not yet a master, and
         // only until it has been answered or cancelled once.
-        if (!TextUtils.isEmpty(SettingsManager.getUserId(j()))
-                && !SettingsManager.isUserMaster(j())) {
-            if (!SettingsManager.isCreateMasterDialogShown(j())) {
-                createProfileDialog().a(l(), "create profile");
+        if (!TextUtils.isEmpty(SettingsManager.getUserId(getActivity()))
+                && !SettingsManager.isUserMaster(getActivity())) {
+            if (!SettingsManager.isCreateMasterDialogShown(getActivity())) {
+                createProfileDialog().show(getFragmentManager(), "create profile");
             }
         }
 
-        j().startService(GPSLocationService.createIntent(j()));
+        getActivity().startService(GPSLocationService.createIntent(getActivity()));
 
-        LinearLayout banner = (LinearLayout) j().findViewById(R.id.banner);
+        LinearLayout banner = (LinearLayout) getActivity().findViewById(R.id.banner);
         if (banner != null) {
             banner.setVisibility(View.VISIBLE);
         }
@@ -120,18 +120,18 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader<List<User>> listLoader, List<User> users) {
         masters = MasterPresentation.groupUsers(users);
-        t().findViewById(R.id.loading).setVisibility(View.GONE);
-        t().findViewById(R.id.empty_message).setVisibility(View.GONE);
+        getView().findViewById(R.id.loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.empty_message).setVisibility(View.GONE);
 
         if (masters.isEmpty()) {
-            t().findViewById(R.id.empty_message).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.empty_message).setVisibility(View.VISIBLE);
         } else {
             // The ListView state is saved before the adapter is replaced and restored after, so a
             // reload keeps the scroll position.
-            Parcelable onRestoreState = a().onSaveInstanceState();
-            setListAdapter(new MasterAdapter(j(), masters));
+            Parcelable onRestoreState = getListView().onSaveInstanceState();
+            setListAdapter(new MasterAdapter(getActivity(), masters));
             if (onRestoreState != null) {
-                a().onRestoreInstanceState(onRestoreState);
+                getListView().onRestoreInstanceState(onRestoreState);
             }
         }
     }
@@ -140,9 +140,9 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_master, menu);
 
-        if (SettingsManager.isUserMaster(j())) {
+        if (SettingsManager.isUserMaster(getActivity())) {
             menu.removeItem(R.id.menu_add_master);
-        } else if (TextUtils.isEmpty(SettingsManager.getUserId(j()))) {
+        } else if (TextUtils.isEmpty(SettingsManager.getUserId(getActivity()))) {
             menu.removeItem(R.id.menu_login);
         }
 
@@ -155,39 +155,39 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
         // notice instead of opening a profile.
         if (!masters.get(position).isSection()) {
             if (!TextUtils.isEmpty(masters.get(position).getUserId())) {
-                startActivity(MasterProfileActivity.createIntent(j(), masters.get(position)));
+                startActivity(MasterProfileActivity.createIntent(getActivity(), masters.get(position)));
             } else {
-                Crouton.a(j(), "User is not available", Style.a).a();
+                Crouton.makeText(getActivity(), "User is not available", Style.ALERT).show();
             }
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
             case R.id.menu_add_master:
-                if (TextUtils.isEmpty(SettingsManager.getUserId(j()))) {
+                if (TextUtils.isEmpty(SettingsManager.getUserId(getActivity()))) {
                     // Not signed in: login is started with request code 5 on the host activity, so
                     // the result goes to that activity.
-                    j().startActivityForResult(LoginActivity.createIntent(j(),
+                    getActivity().startActivityForResult(LoginActivity.createIntent(getActivity(),
                             R.string.master_title), 5);
                 } else {
-                    j().startActivity(new Intent(j(), MasterWizardActivity.class));
+                    getActivity().startActivity(new Intent(getActivity(), MasterWizardActivity.class));
                 }
 
                 result = true;
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
         }
         return result;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        EventBus.a().a(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     public void onEventMainThread(GPSChangeEvent event) {
@@ -198,31 +198,31 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
         }
         // Every GPS event, enabled or not, runs the loader, with a null location when GPS is off.
         // An existing loader is reused rather than restarted.
-        s().a(ID_LOADER, null, this);
+        getLoaderManager().initLoader(ID_LOADER, null, this);
     }
 
     public void onEventMainThread(LoginEvent event) {
-        j().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     public void onEventMainThread(UpdateEvent event) {
         // Restarts only when a loader already exists, so an update before the first GPS event does
         // not start a load.
-        Loader<List<User>> loader = s().a(ID_LOADER);
+        Loader<List<User>> loader = getLoaderManager().getLoader(ID_LOADER);
         if (loader != null) {
-            s().b(ID_LOADER, null, this);
+            getLoaderManager().restartLoader(ID_LOADER, null, this);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
-        EventBus.a().b(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 }

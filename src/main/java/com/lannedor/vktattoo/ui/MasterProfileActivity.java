@@ -33,7 +33,7 @@ public class MasterProfileActivity extends Activity {
         // Request code 1 is the add-work camera launch. A successful return only shows an
         // uploading notice.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            Crouton.a(MasterProfileActivity.this, R.string.uploading, Style.c).a();
+            Crouton.makeText(MasterProfileActivity.this, R.string.uploading, Style.INFO).show();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -48,7 +48,7 @@ public class MasterProfileActivity extends Activity {
         // always opens the latest copy.
         user = getIntent().getParcelableExtra("user");
         getFragmentManager().beginTransaction().replace(android.R.id.content, MasterProfileFragment.newInstance(user)).commit();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MasterProfileActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(UpdateMaster event) {
@@ -71,7 +71,7 @@ public class MasterProfileActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == R.id.master_menu_edit) {
-            startActivity(MasterWizardActivity.createIntent(MasterProfileActivity.this, user));
+            startActivity(MasterWizardActivity.createEditIntent(MasterProfileActivity.this, user));
         } else {
             if (item.getItemId() == R.id.master_menu_add_work) {
                 startActivityForResult(CameraActivity.createMasterPhotoIntent(MasterProfileActivity.this), 1);

@@ -43,8 +43,8 @@ class MasterProfileFragment$3 extends ArrayAdapter<Post> {
 		// rebinds the image because recycled cells show other posts.
 		Picasso.with(getContext())
 				.load(((Post) getItem(position)).getPhotoUrl())
-				.b(fragment.imageSize, fragment.imageSize).b()
-				.a(R.drawable.placeholder).into(viewHolder.imageView);
+				.resize(fragment.imageSize, fragment.imageSize).centerCrop()
+				.placeholder(R.drawable.placeholder).into(viewHolder.imageView);
 		
 		return convertView;
 	}

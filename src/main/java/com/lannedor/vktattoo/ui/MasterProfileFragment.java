@@ -139,7 +139,7 @@ public class MasterProfileFragment extends Fragment implements
 	private void bindAuthorHeader() {
 		View view = getActivity().getActionBar().getCustomView();
 		ImageView ivPhoto = (ImageView) view.findViewById(R.id.author_photo);
-		Picasso.with(getActivity()).load(user.getPhoto()).a(R.drawable.placeholder)
+		Picasso.with(getActivity()).load(user.getPhoto()).placeholder(R.drawable.placeholder)
 				.transform(new RoundedTransformation(36, 0)).into(ivPhoto);
 
 		TextView tvName = (TextView) view.findViewById(R.id.author_title);
@@ -211,7 +211,7 @@ public class MasterProfileFragment extends Fragment implements
 
 		ImageView ivPhoto = (ImageView) photoView
 				.findViewById(R.id.master_photo);
-		Picasso.with(getActivity()).load(user.getPhoto()).a(R.drawable.placeholder)
+		Picasso.with(getActivity()).load(user.getPhoto()).placeholder(R.drawable.placeholder)
 				.transform(new RoundedTransformation(36, 0)).into(ivPhoto);
 
 	}
@@ -251,7 +251,7 @@ public class MasterProfileFragment extends Fragment implements
 		// Without a user nothing is set up, so the later callbacks that use albumGrid or emptyView
 		// depend on this having got past here.
 		if (user == null) {
-			Timber.b("", "Null user passed to profile");
+			Timber.e("", "Null user passed to profile");
 			return;
 		}
 
@@ -306,7 +306,7 @@ public class MasterProfileFragment extends Fragment implements
 		bindAuthorHeader();
 
 		// Registration is undone in onDestroy, not onDestroyView.
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class MasterProfileFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

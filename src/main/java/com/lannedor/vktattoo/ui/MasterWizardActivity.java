@@ -119,7 +119,7 @@ public class MasterWizardActivity extends BaseActivity
         // the review step be left freely.
         int currentPage = stepStrip.getCurrentPage();
         if (currentPage < pages.size() && !pages.get(currentPage).isCompleted()) {
-          EventBus.a().c(new VerifyEvent());
+          EventBus.getDefault().post(new VerifyEvent());
           pager.setCurrentItem(currentPage);
         } else {
           stepStrip.setCurrentPage(position);
@@ -142,16 +142,16 @@ public class MasterWizardActivity extends BaseActivity
         if (pager.getCurrentItem() == pages.size()) {
           // Finishing is blocked until a location is known.
           if (location == null) {
-            Crouton.a(MasterWizardActivity.this, R.string.turn_on_location, Style.c).a();
+            Crouton.makeText(MasterWizardActivity.this, R.string.turn_on_location, Style.INFO).show();
             return;
           }
           // Values are read from page bundles by key. A missing string key yields null and a
           // missing long key yields 0.
           User user = new User(SettingsManager.getUserId(MasterWizardActivity.this),
               pages.get(0).getData().getString("name"),
-              SettingsManager.getUserPhoto(MasterWizardActivity.this),
-              SettingsManager.getUserFirstName(MasterWizardActivity.this),
-              SettingsManager.getUserLastName(MasterWizardActivity.this));
+              SettingsManager.getToken(MasterWizardActivity.this),
+              SettingsManager.getLoginType(MasterWizardActivity.this),
+              SettingsManager.getUserPhoto(MasterWizardActivity.this));
           user.setEmail(pages.get(0).getData().getString("email"));
           user.setPhotoCover(pages.get(0).getData().getString("cover_photo"));
           user.setCity(pages.get(1).getData().getString("city_data_name_key"));
@@ -172,7 +172,7 @@ public class MasterWizardActivity extends BaseActivity
           if (!"edit_action".equals(getIntent().getAction())) {
             startActivity(MasterProfileActivity.createIntent(MasterWizardActivity.this, user));
           } else {
-            EventBus.a().c(new UpdateMaster(user));
+            EventBus.getDefault().post(new UpdateMaster(user));
           }
         } else {
           if (pages.get(pager.getCurrentItem()).isCompleted()) {
@@ -183,7 +183,7 @@ public class MasterWizardActivity extends BaseActivity
               pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
           } else {
-            EventBus.a().c(new VerifyEvent());
+            EventBus.getDefault().post(new VerifyEvent());
           }
         }
       }
@@ -325,18 +325,18 @@ public class MasterWizardActivity extends BaseActivity
 
   public void onEventMainThread(UpdateEvent event) {
     if (!TextUtils.isEmpty(event.getMessage())) {
-      Crouton.a(this, event.getMessage(), Style.a).a();
+      Crouton.makeText(this, event.getMessage(), Style.ALERT).show();
     }
   }
 
   @Override protected void onPause() {
     super.onPause();
-    EventBus.a().b(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override protected void onResume() {
     super.onResume();
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {

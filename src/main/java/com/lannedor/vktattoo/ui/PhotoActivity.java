@@ -21,6 +21,7 @@ import com.lannedor.vktattoo.R;
 import com.lannedor.vktattoo.VkTattooApplication;
 import com.lannedor.vktattoo.ads.AdmobInterstitialAdapter;
 import com.lannedor.vktattoo.data.Post;
+import com.lannedor.vktattoo.data.User;
 import com.lannedor.vktattoo.util.DBHelper;
 import com.squareup.picasso.Picasso;
 
@@ -117,15 +118,30 @@ public class PhotoActivity extends BaseActivity {
   }
 
   /**
-   * Post pages leave the title untouched; only URL pages set the "n/total" title. The favorite
-   * icon is refreshed in both cases.
+   * Post pages leave the title untouched and go to onPostLoaded; only URL pages set the "n/total"
+   * title. The favorite icon is refreshed in both cases.
    */
   protected void updateTitle(Post post, String title) {
     updateFavoriteIcon(false);
     if (post != null) {
+      onPostLoaded(post, post.getPhotoUrl());
       return;
     }
     getActionBar().setTitle(title);
+  }
+
+  /**
+   * Called with the post of the selected page and its photo URL; subclasses show its details.
+   */
+  protected void onPostLoaded(Post post, String url) {
+  }
+
+  /**
+   * Opens the profile of the post's author, built from the author fields the post carries.
+   */
+  protected void openAuthorPage(Post post) {
+    User author = new User(post.getPhotoUserId(), post.getPhotoUserName(), null, null, post.getPhotoUserPhoto());
+    startActivity(MasterProfileActivity.createIntent(this, author));
   }
 
   /**
@@ -197,7 +213,7 @@ public class PhotoActivity extends BaseActivity {
         try {
           // Runs on the background thread from doInBackground. The file is named by the current
           // millis in the external storage root and written as JPEG at quality 100.
-          bm = Picasso.a(PhotoActivity.this).a(params[0]).c();
+          bm = Picasso.with(PhotoActivity.this).load(params[0]).get();
           bos = new ByteArrayOutputStream();
           bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
           File file = new File(Environment.getExternalStorageDirectory()
@@ -210,7 +226,7 @@ public class PhotoActivity extends BaseActivity {
           fos.write(bos.toByteArray());
           return fileName;
         } catch (IOException ioe) {
-          Timber.b(TAG, ioe);
+          Timber.e(TAG, ioe);
           return fileName;
         } finally {
           try {

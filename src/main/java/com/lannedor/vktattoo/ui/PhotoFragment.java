@@ -95,7 +95,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
                     .into(photo);
         } else {
             Exception exception = new Exception("Photo/photoView is null");
-            Timber.a(exception, className);
+            Timber.e(exception, className);
         }
     }
 
@@ -176,7 +176,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
         if (adapter == null) {
             commentList.setAdapter(new CommentCursorAdapter(getActivity(), comments));
         } else {
-            adapter.b(comments);
+            adapter.swapCursor(comments);
         }
     }
 
@@ -225,7 +225,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
 
                     // Every PhotoFragment registered on the bus, including neighbouring pages,
                     // gets this event and updates its action layout.
-                    EventBus.a().c(new FullscreenEvent());
+                    EventBus.getDefault().post(new FullscreenEvent());
                 }
             }
         });
@@ -359,7 +359,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
                 @Override
                 public void run() {
                     swipeRefresh.setRefreshing(false);
-                    Crouton.a(getActivity(), event.getMessage(), Style.a).a();
+                    Crouton.makeText(getActivity(), event.getMessage(), Style.ALERT).show();
                 }
             });
         } else {
@@ -398,7 +398,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onLoaderReset(Loader loader) {
         CommentCursorAdapter adapter = (CommentCursorAdapter) commentList.getAdapter();
         if (adapter != null) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -407,7 +407,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
         super.onPause();
         // Unregistering in onPause matches the registration in onResume, so a paused page never
         // handles events.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -415,7 +415,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // Re-syncs the panel with the fullscreen state, which may have changed while this page was
         // not registered.
         updateActionLayout();

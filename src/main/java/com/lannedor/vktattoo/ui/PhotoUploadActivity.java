@@ -29,7 +29,7 @@ public class PhotoUploadActivity extends BaseActivity {
             public void onClick(View view) {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
-                Timber.a("@@ cancel");
+                Timber.d("@@ cancel");
             }
         });
         findViewById(R.id.actionbar_done).setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class PhotoUploadActivity extends BaseActivity {
 
                 setResult(Activity.RESULT_OK);
                 finish();
-                Timber.a("@@ done");
+                Timber.d("@@ done");
 
             }
         });

@@ -58,7 +58,7 @@ public class PhotoUploadFragment extends Fragment {
             ImageView photo = (ImageView) getView().findViewById(R.id.photo_upload);
             photo.setImageBitmap(bitmap);
         } catch (Exception ex) {
-            Timber.a(ex, "Can't load photo");
+            Timber.e(ex, "Can't load photo");
             getActivity().finish();
         }
     }

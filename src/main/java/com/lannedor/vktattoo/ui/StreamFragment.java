@@ -125,7 +125,7 @@ public class StreamFragment extends ListFragment implements LoaderManager.Loader
         switch (streamType) {
             case Popular:
                 selection = "commentCount > ? AND timestamp > ?";
-                aregsSelection = new String[]{String.valueOf(1), String.valueOf(DateTimeUtil.getFifteenDaysBackMillis())};
+                aregsSelection = new String[]{String.valueOf(1), String.valueOf(DateTimeUtil.getFifteenDaysAgoMillis())};
                 sortOrder += "commentCount DESC, ";
                 break;
             case Top:
@@ -383,7 +383,7 @@ public class StreamFragment extends ListFragment implements LoaderManager.Loader
                 getListView().removeFooterView(footerView);
             }
         } catch (Exception e) {
-            Timber.b(e.getMessage());
+            Timber.e(e.getMessage());
         }
     }
 

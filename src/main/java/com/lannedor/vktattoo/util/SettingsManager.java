@@ -132,9 +132,7 @@ public class SettingsManager {
         userEditor.putString("email", user.getEmail());
         userEditor.putString("user_state", user.getState());
         userEditor.putString("user_country", user.getCountry());
-        // This stores getCityId() under the country-id key, so loadUser's countryId gets the city
-        // id.
-        userEditor.putLong("user_country_id", user.getCityId());
+        userEditor.putLong("user_country_id", user.getCountryId());
         userEditor.putString("user_city", user.getCity());
         userEditor.putLong("user_city_id", user.getCityId());
         userEditor.putString("user_details", user.getDetails());
@@ -187,6 +185,10 @@ public class SettingsManager {
         return context.getSharedPreferences("pref_tattoo", Context.MODE_PRIVATE).getBoolean("last_post_load", false);
     }
 
+    public static void setLastPostLoaded(Context context, boolean loaded) {
+        context.getSharedPreferences("pref_tattoo", Context.MODE_PRIVATE).edit().putBoolean("last_post_load", loaded).apply();
+    }
+
     public static void setMasterPhotoLimit(Context context, int imagesLimit) {
         context.getSharedPreferences("pref_tattoo", Context.MODE_PRIVATE).edit().putInt("key_master_photo_limit", imagesLimit).apply();
     }
@@ -229,9 +231,21 @@ public class SettingsManager {
             user.setCityId(pref.getLong("user_city_id", 0));
             user.setDetails(pref.getString("user_details", null));
         } catch (Exception e) {
-            Timber.a(e, "Can't load user");
+            Timber.e(e, "Can't load user");
             user = null;
         }
         return user;
+    }
+
+    /**
+     * Address of the photo store that uploads are posted to; the resource default when unset.
+     */
+    public static String getPhotoStoreUrl(Context context) {
+        return context.getSharedPreferences("pref_tattoo", Context.MODE_PRIVATE).getString("photo_store_url",
+                context.getString(com.lannedor.vktattoo.R.string.photo_store_url));
+    }
+
+    public static void setPhotoStoreUrl(Context context, String url) {
+        context.getSharedPreferences("pref_tattoo", Context.MODE_PRIVATE).edit().putString("photo_store_url", url).apply();
     }
 }

@@ -62,7 +62,7 @@ public class UserPhotoUtils {
             Api api = new Api(accessToken, appId);
             // Long.decode parses the stored user id. A null or non-numeric id throws, and the
             // catch below turns that into a null result.
-            List<User> users = api.a(Arrays.asList(Long.decode(SettingsManager.getUserId(context))), null, null, null, null ,null);
+            List<User> users = api.getProfiles(Arrays.asList(Long.decode(SettingsManager.getUserId(context))), null, null, null, null ,null);
             User user = users.get(0);
             // The name is filled from the VK profile only when none is stored yet, so an existing
             // name is never overwritten.
@@ -71,7 +71,7 @@ public class UserPhotoUtils {
             }
             photo = user.photo_big;
         } catch (Exception ex) {
-            Timber.a(ex, "Can't load Vk user photo");
+            Timber.e(ex, "Can't load Vk user photo");
         }
         return photo;
     }
@@ -84,7 +84,7 @@ public class UserPhotoUtils {
             String url = String.format("https://api.twitter.com/1.1/users/show.json?screen_name=%s", SettingsManager.getName(context));
             HttpClient client = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
-            ParseTwitterUtils.a().a(httpGet);
+            ParseTwitterUtils.getTwitter().signRequest(httpGet);
 
             HttpResponse response = client.execute(httpGet);
             switch (response.getStatusLine().getStatusCode()) {
@@ -102,7 +102,7 @@ public class UserPhotoUtils {
                     break;
             }
         } catch (Exception e) {
-            Timber.a(e, "Can't load Twitter user photo");
+            Timber.e(e, "Can't load Twitter user photo");
         }
         return photoUrl;
     }
@@ -115,21 +115,21 @@ public class UserPhotoUtils {
         params.putString("height", "200");
         params.putString("type", "normal");
         params.putString("width", "200");
-        Request pictureRequest = new Request(ParseFacebookUtils.a(),
+        Request pictureRequest = new Request(ParseFacebookUtils.getSession(),
                 "/me/picture",
                 params,
                 HttpMethod.GET);
         // This is a synchronous request on the calling thread. A missing graph object leaves the
         // result null.
-        Response response = pictureRequest.g();
-        GraphObject graphObject = response.b();
+        Response response = pictureRequest.executeAndWait();
+        GraphObject graphObject = response.getGraphObject();
         if (graphObject != null) {
             try {
                 JSONObject object = graphObject.getInnerJSONObject();
                 JSONObject data = object.getJSONObject("data");
                 photoUrl = data.getString("url");
             } catch (Exception e) {
-                Timber.a(e, "Can't load Facebook user photo");
+                Timber.e(e, "Can't load Facebook user photo");
             }
         }
         return photoUrl;

@@ -21,11 +21,18 @@ import timber.log.Timber;
 
 public class VKDatabaseHelper {
 
+    /**
+     * The VK API address; the system property vk.api.url points runs at a local server.
+     */
+    public static String getApiUrl() {
+        return System.getProperty("vk.api.url", "https://api.vk.com/method/");
+    }
+
     public static ArrayList<Country> getCountries(String lang, String code) {
         StringBuilder query = new StringBuilder();
         // count=1000 caps a single request. need_all=1 asks for every country, not only the main
         // ones.
-        query.append("https://api.vk.com/method/database.getCountries?need_all=1&count=1000");
+        query.append(getApiUrl()).append("database.getCountries?need_all=1&count=1000");
         if (!TextUtils.isEmpty(lang)){
             query.append("&lang=").append(lang);
         }
@@ -42,17 +49,17 @@ public class VKDatabaseHelper {
                     Country country = new Country();
                     // The kate-api parser reads each JSON item, and its fields are copied into the
                     // app's Country.
-                    com.perm.kate.api.Country c = Country.a(json);
-                    country.country = c.b;
-                    country.id = c.c;
-                    country.title = c.a;
+                    com.perm.kate.api.Country c = Country.parse(json);
+                    country.country = c.country;
+                    country.id = c.id;
+                    country.title = c.title;
                     result.add(country);
                 }
             }
         } catch (JSONException e) {
-            Timber.a(e, "getCountriesExecuteAndWait");
+            Timber.e(e, "getCountriesExecuteAndWait");
         } catch (IOException e) {
-            Timber.a(e, "getCountriesExecuteAndWait");
+            Timber.e(e, "getCountriesExecuteAndWait");
         }
         // Network and parse errors are logged, and the method returns a list that is empty or
         // partly filled, never null.
@@ -65,7 +72,7 @@ public class VKDatabaseHelper {
      */
     public static ArrayList<Country> getCountriesById(String lang, List<Long> ids ) {
         StringBuilder query = new StringBuilder();
-        query.append("https://api.vk.com/method/database.getCountriesById?");
+        query.append(getApiUrl()).append("database.getCountriesById?");
         // Each id is followed by a comma, so the list ends with a trailing comma. For example, ids
         // 1 and 2 give "&country_ids=1,2,".
         if (!ids.isEmpty()){
@@ -84,17 +91,17 @@ public class VKDatabaseHelper {
                 for (int i=0; i< jsonArray.length(); i++){
                     JSONObject json= (JSONObject) jsonArray.get(i);
                     Country country = new Country();
-                    com.perm.kate.api.Country c = Country.a(json);
-                    country.country = c.b;
-                    country.id = c.c;
-                    country.title = c.a;
+                    com.perm.kate.api.Country c = Country.parse(json);
+                    country.country = c.country;
+                    country.id = c.id;
+                    country.title = c.title;
                     result.add(country);
                 }
             }
         } catch (JSONException e) {
-            Timber.a(e, "getCountriesByIdsExecuteAndWait");
+            Timber.e(e, "getCountriesByIdsExecuteAndWait");
         } catch (IOException e) {
-            Timber.a(e, "getCountriesByIdsExecuteAndWait");
+            Timber.e(e, "getCountriesByIdsExecuteAndWait");
         }
         return result;
     }
@@ -102,7 +109,7 @@ public class VKDatabaseHelper {
     public static ArrayList<City> getCitiesByCountry(long countryId, String q, String lang) {
 
         StringBuilder query = new StringBuilder();
-        query.append("https://api.vk.com/method/database.getCities?need_all=0&count=1000");
+        query.append(getApiUrl()).append("database.getCities?need_all=0&count=1000");
         // A countryId of 0 is sent unchanged. The lang parameter is appended as given, but q is
         // URL-encoded.
         query.append("&country_id=").append(countryId);
@@ -119,18 +126,18 @@ public class VKDatabaseHelper {
             if (jsonArray!=null){
                 for (int i=0; i< jsonArray.length(); i++){
                     JSONObject json= (JSONObject) jsonArray.get(i);
-                    com.perm.kate.api.City vkCity = City.a(json);
+                    com.perm.kate.api.City vkCity = City.parse(json);
                     City c = new City();
-                    c.title = vkCity.c;
-                    c.region = vkCity.b;
-                    c.id = vkCity.a;
+                    c.title = vkCity.title;
+                    c.region = vkCity.region;
+                    c.id = vkCity.id;
                     result.add(c);
                 }
             }
         } catch (JSONException e) {
-            Timber.a(e, "getCitiesByCountryExecuteAndWait");
+            Timber.e(e, "getCitiesByCountryExecuteAndWait");
         } catch (IOException e) {
-            Timber.a(e, "getCitiesByCountryExecuteAndWait");
+            Timber.e(e, "getCitiesByCountryExecuteAndWait");
         }
         return result;
     }
@@ -138,7 +145,7 @@ public class VKDatabaseHelper {
     public static ArrayList<City> getCitiesById(String lang, List<Long> ids) {
         StringBuilder query = new StringBuilder();
         // Works like getCountriesById: the ids get a trailing comma, and a null list throws.
-        query.append("https://api.vk.com/method/database.getCitiesById?");
+        query.append(getApiUrl()).append("database.getCitiesById?");
         if (!ids.isEmpty()){
             query.append("&city_ids=");
             for (Long cityId : ids){
@@ -154,18 +161,18 @@ public class VKDatabaseHelper {
             if (jsonArray!=null){
                 for (int i=0; i< jsonArray.length(); i++){
                     JSONObject json= (JSONObject) jsonArray.get(i);
-                    com.perm.kate.api.City vkCity = City.a(json);
+                    com.perm.kate.api.City vkCity = City.parse(json);
                     City c = new City();
-                    c.title = vkCity.c;
-                    c.region = vkCity.b;
-                    c.id = vkCity.a;
+                    c.title = vkCity.title;
+                    c.region = vkCity.region;
+                    c.id = vkCity.id;
                     result.add(c);
                 }
             }
         } catch (JSONException e) {
-            Timber.a(e, "getCitiesByIdsExecuteAndWait");
+            Timber.e(e, "getCitiesByIdsExecuteAndWait");
         } catch (IOException e) {
-            Timber.a(e, "getCitiesByIdsExecuteAndWait");
+            Timber.e(e, "getCitiesByIdsExecuteAndWait");
         }
         return result;
     }
@@ -179,11 +186,11 @@ public class VKDatabaseHelper {
         JSONArray jsonArray;
         JSONObject jsonResponse;
         OkHttpClient client = new OkHttpClient();
-        Request req = new Request.Builder().a(query).a();
+        Request req = new Request.Builder().url(query).build();
 
 
-        Response httpResponse = client.a(req).a();
-        String response = httpResponse.g().f();
+        Response httpResponse = client.newCall(req).execute();
+        String response = httpResponse.body().string();
 
         jsonResponse = new JSONObject(response);
         jsonArray = jsonResponse.optJSONArray("response");

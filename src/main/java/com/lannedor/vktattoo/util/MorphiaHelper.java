@@ -1,0 +1,85 @@
+package com.lannedor.vktattoo.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.lannedor.vktattoo.R;
+import com.lannedor.vktattoo.data.Comment;
+import com.lannedor.vktattoo.data.Like;
+import com.lannedor.vktattoo.data.Post;
+import com.lannedor.vktattoo.data.User;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
+
+import org.mongodb.morphia.Datastore;
+import org.mongodb.morphia.Morphia;
+
+import timber.log.Timber;
+
+/**
+ * One Morphia datastore for the app, mapped for Post, User, Comment and Like. Its URL is the
+ * stored setting (SettingsManager.getDbUrl), else the one handed over by setUrl/init (the
+ * R.string.db_url default). The datastore is made on first use and made again when the URL
+ * changes.
+ */
+public class MorphiaHelper {
+    static final String DEFAULT_URL = "mongodb://127.0.0.1:27017/vktattoo";
+    static final String DEFAULT_DB = "vktattoo";
+
+    private static MorphiaHelper instance;
+
+    private Context context;
+    private String url;
+    private String datastoreUrl;
+    private MongoClient client;
+    private Datastore datastore;
+
+    private MorphiaHelper() {
+    }
+
+    public static synchronized MorphiaHelper getInstance() {
+        if (instance == null) {
+            instance = new MorphiaHelper();
+        }
+        return instance;
+    }
+
+    /**
+     * Keeps the application context so the stored setting is read on each use, with the
+     * resource default as the fallback URL.
+     */
+    public synchronized void init(Context context) {
+        this.context = context.getApplicationContext();
+        this.url = context.getString(R.string.db_url);
+    }
+
+    public synchronized void setUrl(String url) {
+        this.url = url;
+    }
+
+    public synchronized String getUrl() {
+        String stored = context != null ? SettingsManager.getDbUrl(context) : null;
+        if (!TextUtils.isEmpty(stored)) {
+            return stored;
+        }
+        return TextUtils.isEmpty(url) ? DEFAULT_URL : url;
+    }
+
+    public synchronized Datastore getDatastore() {
+        String current = getUrl();
+        if (datastore == null || !current.equals(datastoreUrl)) {
+            if (client != null) {
+                client.close();
+            }
+            MongoClientURI uri = new MongoClientURI(current);
+            String dbName = TextUtils.isEmpty(uri.getDatabase()) ? DEFAULT_DB : uri.getDatabase();
+            client = new MongoClient(uri);
+            Morphia morphia = new Morphia();
+            morphia.map(Post.class, User.class, Comment.class, Like.class);
+            datastore = morphia.createDatastore(client, dbName);
+            datastoreUrl = current;
+            Timber.d("Datastore on %s, database %s", uri.getHosts(), dbName);
+        }
+        return datastore;
+    }
+}
