@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannedor.vktattoo.data.NavigationItem;
 import com.lannedor.vktattoo.ui.HomeActivity;
 
 import org.junit.Test;
@@ -35,7 +36,10 @@ public class HomeStartTest extends AppTest {
         waitFor(() -> true);
         ActionBar actionBar = activity.getActionBar();
         ListView drawer = (ListView) activity.findViewById(R.id.slider_list);
-        List<String> drawerTexts = texts(drawer);
+        List<String> drawerTexts = new ArrayList<String>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            drawerTexts.add(((NavigationItem) drawer.getAdapter().getItem(i)).getTitle());
+        }
         View content = activity.findViewById(R.id.container);
         System.out.println("Action bar: " + (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST
                 ? "spinner " + actionBar.getSelectedNavigationIndex() : actionBar.getTitle()));
