@@ -1,6 +1,6 @@
 // Stand-in for Kate's VK API client, com.perm.kate.api.Api (the library is not served anywhere
 // reachable): calls the VK API's users.get over HTTP. The API's address is the system property
-// vk.api.url (default https://api.vk.com), so runs can point it at a local stand-in server.
+// vk.api.url (default https://api.vk.com/method/), so runs can point it at a local stand-in server.
 package com.perm.kate.api;
 
 import org.json.JSONArray;
@@ -59,12 +59,12 @@ public class Api {
     }
 
     /**
-     * GETs {base}/method/{method}?{query}&access_token=..&v=5.131 and returns the body; an API error
+     * GETs {base}{method}?{query}&access_token=..&v=5.131 and returns the body; an API error
      * object becomes an IOException with VK's message.
      */
     private String get(String method, String query) throws IOException, JSONException {
-        String base = System.getProperty("vk.api.url", "https://api.vk.com");
-        StringBuilder url = new StringBuilder(base).append("/method/").append(method).append('?').append(query)
+        String base = System.getProperty("vk.api.url", "https://api.vk.com/method/");
+        StringBuilder url = new StringBuilder(base).append(method).append('?').append(query)
                 .append("&v=5.131");
         if (accessToken != null) {
             url.append("&access_token=").append(encode(accessToken));
