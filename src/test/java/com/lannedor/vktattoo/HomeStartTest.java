@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannedor.vktattoo.data.CategoryConfig;
 import com.lannedor.vktattoo.data.NavigationItem;
 import com.lannedor.vktattoo.ui.HomeActivity;
 
@@ -42,7 +43,8 @@ public class HomeStartTest extends AppTest {
         }
         View content = activity.findViewById(R.id.container);
         System.out.println("Action bar: " + (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST
-                ? "spinner " + actionBar.getSelectedNavigationIndex() : actionBar.getTitle()));
+                ? "spinner " + CategoryConfig.getInstance().getCategories(activity).get(actionBar.getSelectedNavigationIndex())
+                : actionBar.getTitle()));
         System.out.println("Drawer: " + drawerTexts);
         System.out.println("Screen: " + texts(content));
         screenshot(activity.getWindow().getDecorView(), new File("target/home.png"));
