@@ -6,7 +6,11 @@ import android.os.Looper;
 import com.lannedor.vktattoo.stubs.LocalMongo;
 import com.lannedor.vktattoo.stubs.PhotoStoreStandIn;
 import com.lannedor.vktattoo.stubs.VkApiStandIn;
+import com.lannedor.vktattoo.util.MorphiaHelper;
 import com.lannedor.vktattoo.util.SettingsManager;
+
+import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -47,12 +52,21 @@ public abstract class AppTest {
         photoStore.stop();
     }
 
+    /**
+     * Each test starts with an empty database, a new event bus and no croutons queued: the bus
+     * and Crouton's queue are static and would outlive an earlier test's activities.
+     */
     @Before
-    public void pointAppAtServers() {
+    public void pointAppAtServers() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Crouton.cancelAllCroutons();
         Application app = RuntimeEnvironment.getApplication();
         SettingsManager.setDbUrl(app, mongo.getUrl());
         SettingsManager.setPhotoStoreUrl(app, photoStore.getUrl());
         System.setProperty("vk.api.url", vk.getUrl() + "/method/");
+        MorphiaHelper.getInstance().getDatastore().getDB().dropDatabase();
     }
 
     /** Runs the main looper until the condition holds (work of background threads lands there). */

@@ -21,7 +21,6 @@ import com.lannedor.vktattoo.ui.StreamFragment;
 import com.lannedor.vktattoo.ui.StreamPhotoActivity;
 import com.lannedor.vktattoo.util.SettingsManager;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +44,7 @@ public class Issue4PhotoTest extends AppTest {
 
     @Before
     public void startOnStream() {
-        db().getDB().dropDatabase();
         SettingsManager.setNavigationPosition(RuntimeEnvironment.getApplication(), 0);
-        Crouton.cancelAllCroutons(); // messages queued by earlier tests' activities
     }
 
     @After

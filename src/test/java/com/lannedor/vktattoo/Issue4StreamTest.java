@@ -50,7 +50,6 @@ public class Issue4StreamTest extends AppTest {
 
     @Before
     public void startOnStream() {
-        MorphiaHelper.getInstance().getDatastore().getDB().dropDatabase();
         SettingsManager.setNavigationPosition(RuntimeEnvironment.getApplication(), 0);
     }
 

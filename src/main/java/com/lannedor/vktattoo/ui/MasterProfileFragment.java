@@ -378,10 +378,11 @@ public class MasterProfileFragment extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		// The grid's position counts the header row's cells too; they are taken off first.
+		position -= parent.getCount() - adapter.getCount();
 		// Items with a null id do not open the photo viewer.
 		if (adapter.getItem(position).getId() != null) {
 			Intent i = new Intent(getActivity(), PhotoActivity.class);
-			// The position counts the header row too, since it comes from the grid.
 			i.putExtra("photo_index", position);
 			i.putExtra("photo_url", getPhotoUrls());
 			getActivity().startActivity(i);
