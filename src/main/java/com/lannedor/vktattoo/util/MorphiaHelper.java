@@ -18,12 +18,10 @@ import timber.log.Timber;
 
 /**
  * One Morphia datastore for the app, mapped for Post, User, Comment and Like. Its URL is the
- * stored setting (SettingsManager.getDbUrl), else the one handed over by setUrl/init (the
- * R.string.db_url default). The datastore is made on first use and made again when the URL
- * changes.
+ * stored setting (SettingsManager.getDbUrl), else the R.string.db_url default. The datastore is
+ * made on first use and made again when the URL changes.
  */
 public class MorphiaHelper {
-    static final String DEFAULT_URL = "mongodb://127.0.0.1:27017/vktattoo";
     static final String DEFAULT_DB = "vktattoo";
 
     private static MorphiaHelper instance;
@@ -53,16 +51,12 @@ public class MorphiaHelper {
         this.url = context.getString(R.string.db_url);
     }
 
-    public synchronized void setUrl(String url) {
-        this.url = url;
-    }
-
     public synchronized String getUrl() {
         String stored = context != null ? SettingsManager.getDbUrl(context) : null;
         if (!TextUtils.isEmpty(stored)) {
             return stored;
         }
-        return TextUtils.isEmpty(url) ? DEFAULT_URL : url;
+        return url;
     }
 
     public synchronized Datastore getDatastore() {
