@@ -9,7 +9,7 @@ import com.parse.ParseTwitterUtils;
 import timber.log.Timber;
 
 /**
- * Sets up Parse and the database URL. The keys are placeholders: calls that reach
+ * Sets up logging, Parse and the database URL. The keys are placeholders: calls that reach
  * Parse or Twitter fail and are caught where the app makes them.
  */
 public class VkTattooApplication extends Application {
@@ -23,6 +23,11 @@ public class VkTattooApplication extends Application {
      */
     private static int activityCount;
 
+    /**
+     * Trees are static in Timber; a second Application in one process (tests) plants none.
+     */
+    private static boolean treePlanted;
+
     public static synchronized int getActivityCount() {
         return activityCount;
     }
@@ -34,6 +39,10 @@ public class VkTattooApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (!treePlanted) {
+            treePlanted = true;
+            Timber.plant(new Timber.DebugTree());
+        }
         try {
             Parse.initialize(this, PARSE_APP_ID, PARSE_CLIENT_KEY);
         } catch (Exception e) {
