@@ -42,8 +42,8 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
     private ArrayList<String> photoUrls = new ArrayList<String>();
 
     /**
-     * The photo URLs of one VK album, the large size where given. Blocking: call it off the main
-     * thread. Network and parse errors are logged and give the URLs read so far.
+     * The photo URLs of one VK album. Blocking: call it off the main thread. Network and parse
+     * errors (an album VK doesn't know among them) are logged and give the URLs read so far.
      */
     public static ArrayList<String> loadAlbumPhotos(long ownerId, long albumId) {
         ArrayList<String> urls = new ArrayList<String>();
@@ -52,24 +52,10 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
         try {
             Response httpResponse = new OkHttpClient().newCall(new Request.Builder().url(query).build()).execute();
             JSONObject json = new JSONObject(httpResponse.body().string());
-            // Version 5 answers {"response":{"count":n,"items":[...]}}, the older API a plain array.
-            JSONArray items = null;
-            JSONObject response = json.optJSONObject("response");
-            if (response != null) {
-                items = response.optJSONArray("items");
-            } else {
-                items = json.optJSONArray("response");
-            }
-            if (items == null) {
-                Timber.w("photos.get gave no photos for %d_%d", ownerId, albumId);
-                return urls;
-            }
+            // Version 5 answers {"response":{"count":n,"items":[...]}}.
+            JSONArray items = json.getJSONObject("response").getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.optJSONObject(i);
-                String url = item == null ? null : firstOf(item, "photo_1280", "photo_807", "photo_604", "src_xbig", "src_big", "src");
-                if (url != null) {
-                    urls.add(url);
-                }
+                urls.add(items.getJSONObject(i).getString("photo_604"));
             }
         } catch (IOException e) {
             Timber.e(e, "loadAlbumPhotos");
@@ -79,16 +65,6 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
         return urls;
     }
 
-    private static String firstOf(JSONObject item, String... keys) {
-        for (String key : keys) {
-            String value = item.optString(key, null);
-            if (value != null && value.length() > 0) {
-                return value;
-            }
-        }
-        return null;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,22 +72,12 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
 
         Gallery gallery = getIntent().getParcelableExtra("gallery");
         ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(true);
-            if (gallery != null) {
-                actionBar.setTitle(gallery.getTitle());
-            }
-        }
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(gallery.getTitle());
 
         gridView = (GridView) findViewById(R.id.album_grid);
         gridView.setOnItemClickListener(this);
 
-        if (gallery == null || gallery.getAlbums() == null) {
-            Timber.w("AlbumActivity started without a gallery");
-            showPhotos(new ArrayList<String>());
-            return;
-        }
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
         new LoadPhotosTask(new ArrayList<Album>(gallery.getAlbums())).execute();
     }
