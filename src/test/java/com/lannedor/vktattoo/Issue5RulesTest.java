@@ -76,8 +76,8 @@ public class Issue5RulesTest extends AppTest {
         assertNull(back.getType());
         assertEquals("7 Ivan tok http://p/7.png", back.getUserId() + " " + back.getName() + " " + back.getToken()
                 + " " + back.getPhoto());
-        assertEquals(37.62, back.getLocation().getLongitude(), 0);
-        assertEquals(55.75, back.getLocation().getLatitude(), 0);
+        assertEquals(37.62, back.getLocation().getCoordinates()[0], 0);
+        assertEquals(55.75, back.getLocation().getCoordinates()[1], 0);
     }
 
     @Test

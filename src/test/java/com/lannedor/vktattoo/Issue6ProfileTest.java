@@ -159,6 +159,6 @@ public class Issue6ProfileTest extends AppTest {
         assertEquals("Ivan K", saved.get(0).getName());
         assertEquals("Dotwork", saved.get(0).getDetails());
         assertEquals("Moscow", saved.get(0).getCity());
-        assertEquals(50.45, saved.get(0).getLocation().getLatitude(), 0.001);
+        assertEquals(50.45, saved.get(0).getLocation().getCoordinates()[1], 0.001);
     }
 }

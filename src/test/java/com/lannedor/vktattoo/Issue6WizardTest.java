@@ -117,7 +117,7 @@ public class Issue6WizardTest extends AppTest {
         User saved = MorphiaHelper.getInstance().getDatastore().createQuery(User.class).field("userId").equal("1001").get();
         assertEquals("Moscow", saved.getCity());
         assertEquals(1L, saved.getCountryId());
-        assertEquals(55.7, saved.getLocation().getLatitude(), 0.001);
+        assertEquals(55.7, saved.getLocation().getCoordinates()[1], 0.001);
         assertTrue(saved.getPhotoCover().startsWith(photoStore.getUrl()));
         assertTrue(saved.isMaster());
     }

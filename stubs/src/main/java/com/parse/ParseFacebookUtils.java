@@ -42,8 +42,6 @@ public final class ParseFacebookUtils {
     }
 
     public static void logIn(Collection<String> permissions, Activity activity, LogInCallback callback) {
-        if (callback != null) {
-            callback.done(null, new ParseException(ParseException.OTHER_CAUSE, "no sign-in available"));
-        }
+        callback.done(null, new ParseException(ParseException.OTHER_CAUSE, "no sign-in available"));
     }
 }

@@ -24,14 +24,6 @@ public class Location implements Parcelable {
         return coordinates;
     }
 
-    public double getLongitude() {
-        return coordinates[0];
-    }
-
-    public double getLatitude() {
-        return coordinates[1];
-    }
-
     public static final Parcelable.Creator<Location> CREATOR = new Parcelable.Creator<Location>() {
         public Location createFromParcel(Parcel in) {
             return new Location(in);

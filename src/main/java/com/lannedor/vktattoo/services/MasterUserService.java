@@ -49,7 +49,8 @@ public class MasterUserService extends IntentService {
                 UpdateOperations<User> ops = datastore.createUpdateOperations(User.class)
                         .set("isMaster", user.isMaster())
                         .set("countryId", user.getCountryId())
-                        .set("cityId", user.getCityId());
+                        .set("cityId", user.getCityId())
+                        .set("type", user.getType());
                 setOrUnset(ops, "name", user.getName());
                 setOrUnset(ops, "email", user.getEmail());
                 setOrUnset(ops, "state", user.getState());
@@ -57,9 +58,6 @@ public class MasterUserService extends IntentService {
                 setOrUnset(ops, "city", user.getCity());
                 setOrUnset(ops, "details", user.getDetails());
                 setOrUnset(ops, "location", user.getLocation());
-                if (user.getType() != null) {
-                    ops.set("type", user.getType());
-                }
                 if (!TextUtils.isEmpty(user.getPhoto())) {
                     ops.set("photo", user.getPhoto());
                 }

@@ -51,9 +51,7 @@ public class MasterTaskLoader extends AsyncTaskLoader<List<User>> {
     }
 
     private static double[] coordinates(Location location) {
-        if (location == null) return null;
-        double[] c = location.getCoordinates();
-        return c != null && c.length >= 2 ? c : null;
+        return location == null ? null : location.getCoordinates();
     }
 
     /**

@@ -40,10 +40,4 @@ public class ASNEHelperActivity extends Activity implements View.OnClickListener
         setResult(RESULT_OK, new Intent().putExtra(User.class.getName(), user));
         finish();
     }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_CANCELED);
-        super.onBackPressed();
-    }
 }

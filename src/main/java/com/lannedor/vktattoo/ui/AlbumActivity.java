@@ -45,9 +45,8 @@ public class AlbumActivity extends Activity implements AdapterView.OnItemClickLi
      * The photo URLs of one VK album. Blocking: call it off the main thread. Network and parse
      * errors (an album VK doesn't know among them) are logged and give the URLs read so far.
      */
-    public static ArrayList<String> loadAlbumPhotos(long ownerId, long albumId) {
+    private static ArrayList<String> loadAlbumPhotos(long ownerId, long albumId) {
         ArrayList<String> urls = new ArrayList<String>();
-        // The same VK API address and HTTP client as VKDatabaseHelper.
         String query = VKDatabaseHelper.getApiUrl() + "photos.get?v=5.21&owner_id=" + ownerId + "&album_id=" + albumId;
         try {
             Response httpResponse = new OkHttpClient().newCall(new Request.Builder().url(query).build()).execute();

@@ -29,12 +29,7 @@ public class RateDialog extends DialogFragment {
                         openMarketPage();
                     }
                 })
-                .setNegativeButton(R.string.rate_dialog_no, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dismiss();
-                    }
-                })
+                .setNegativeButton(R.string.rate_dialog_no, null)
                 .create();
     }
 

@@ -24,14 +24,12 @@ public class DBHelper {
     public static String[] getFavoritePhotoUrls(Context context) {
         List<String> urls = new ArrayList<String>();
         Cursor cursor = context.getContentResolver().query(Favorites.Db.CONTENT_URI, null, null, null, "_id DESC");
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    urls.add(Favorites.fromCursor(cursor).getPhotoUrl());
-                }
-            } finally {
-                cursor.close();
+        try {
+            while (cursor.moveToNext()) {
+                urls.add(Favorites.fromCursor(cursor).getPhotoUrl());
             }
+        } finally {
+            cursor.close();
         }
         return urls.toArray(new String[urls.size()]);
     }
@@ -44,7 +42,7 @@ public class DBHelper {
     }
 
     /**
-     * Inserts the Favorites row (once) or deletes it.
+     * Inserts the Favorites row (the table keeps one per URL) or deletes it.
      */
     public static void updateFavorite(Context context, String photoUrl, boolean favorite) {
         if (TextUtils.isEmpty(photoUrl)) {
@@ -52,34 +50,31 @@ public class DBHelper {
         }
         ContentResolver resolver = context.getContentResolver();
         if (favorite) {
-            if (!isFavorite(context, photoUrl)) {
-                resolver.insert(Favorites.Db.CONTENT_URI, new Favorites(photoUrl).toContentValues());
-            }
+            resolver.insert(Favorites.Db.CONTENT_URI, new Favorites(photoUrl).toContentValues());
         } else {
             resolver.delete(Favorites.Db.CONTENT_URI, Favorites.Db.photoUrl + " = ?", new String[]{photoUrl});
         }
     }
 
     public static boolean isPostLiked(Context context, Post post) {
-        return post != null && post.getId() != null && isPostLiked(context, post.getId().toString());
+        return isPostLiked(context, post.getId().toString());
     }
 
     /**
      * True when the local Like table has a row for the post id.
      */
-    public static boolean isPostLiked(Context context, String postId) {
+    private static boolean isPostLiked(Context context, String postId) {
         return hasRow(context.getContentResolver(), Like.Db.CONTENT_URI, Like.Db.postId, postId);
     }
 
     /**
      * Stores a like or unlike locally: the Like row is inserted or deleted and the post's
-     * likeCount column goes up or down by one. Returns false when the state was already so, and
-     * nothing changed.
+     * likeCount column goes up or down by one. Nothing changes when the state was already so.
      */
-    public static boolean setPostLiked(Context context, String postId, boolean liked) {
+    public static void setPostLiked(Context context, String postId, boolean liked) {
         ContentResolver resolver = context.getContentResolver();
         if (liked == isPostLiked(context, postId)) {
-            return false;
+            return;
         }
         if (liked) {
             resolver.insert(Like.Db.CONTENT_URI, new Like(null, postId).toContentValues());
@@ -87,30 +82,20 @@ public class DBHelper {
             resolver.delete(Like.Db.CONTENT_URI, Like.Db.postId + " = ?", new String[]{postId});
         }
         Cursor cursor = resolver.query(Post.Db.CONTENT_URI, null, Post.Db.mongoId + " = ?", new String[]{postId}, null);
-        if (cursor != null) {
-            try {
-                // A post that is not cached locally has no count to change.
-                if (cursor.moveToFirst()) {
-                    int count = cursor.getInt(cursor.getColumnIndex(Post.Db.likeCount)) + (liked ? 1 : -1);
-                    ContentValues values = new ContentValues();
-                    values.put(Post.Db.likeCount, Math.max(0, count));
-                    resolver.update(Post.Db.CONTENT_URI, values, Post.Db.mongoId + " = ?", new String[]{postId});
-                }
-            } finally {
-                cursor.close();
+        try {
+            // A post that is not cached locally has no count to change.
+            if (cursor.moveToFirst()) {
+                ContentValues values = new ContentValues();
+                values.put(Post.Db.likeCount, cursor.getInt(cursor.getColumnIndex(Post.Db.likeCount)) + (liked ? 1 : -1));
+                resolver.update(Post.Db.CONTENT_URI, values, Post.Db.mongoId + " = ?", new String[]{postId});
             }
+        } finally {
+            cursor.close();
         }
-        return true;
     }
 
     private static boolean hasRow(ContentResolver resolver, android.net.Uri uri, String column, String value) {
-        if (value == null) {
-            return false;
-        }
         Cursor cursor = resolver.query(uri, null, column + " = ?", new String[]{value}, null);
-        if (cursor == null) {
-            return false;
-        }
         try {
             return cursor.getCount() > 0;
         } finally {

@@ -9,16 +9,9 @@ public class FragmentHelperUtil {
 
     /**
      * Shows the fragment's loading view (R.id.loading). It lies under the photo, which covers it
-     * once drawn. Does nothing before the view exists.
+     * once drawn.
      */
     public static void showLoading(Fragment fragment) {
-        View root = fragment.getView();
-        if (root == null) {
-            return;
-        }
-        View loading = root.findViewById(R.id.loading);
-        if (loading != null) {
-            loading.setVisibility(View.VISIBLE);
-        }
+        fragment.getView().findViewById(R.id.loading).setVisibility(View.VISIBLE);
     }
 }

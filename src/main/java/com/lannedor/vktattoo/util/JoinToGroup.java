@@ -10,8 +10,6 @@ import android.os.Looper;
 import com.lannedor.vktattoo.R;
 import com.lannedor.vktattoo.data.LoginType;
 
-import org.json.JSONObject;
-
 import timber.log.Timber;
 
 /**
@@ -52,12 +50,9 @@ public class JoinToGroup {
                 try {
                     String url = VKDatabaseHelper.getApiUrl() + "groups.join?group_id="
                             + Uri.encode(NeedToJoinToGroup.VK_GROUP_ID)
-                            + "&access_token=" + Uri.encode(token == null ? "" : token);
-                    JSONObject json = NeedToJoinToGroup.executeRequest(url);
-                    if (NeedToJoinToGroup.isPositive(json)) {
+                            + "&access_token=" + Uri.encode(token);
+                    if (NeedToJoinToGroup.isPositive(NeedToJoinToGroup.executeRequest(url))) {
                         error = null;
-                    } else if (NeedToJoinToGroup.errorMessage(json) != null) {
-                        error = NeedToJoinToGroup.errorMessage(json);
                     }
                 } catch (Exception e) {
                     Timber.e(e, "groups.join error");

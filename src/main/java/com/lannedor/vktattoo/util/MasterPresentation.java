@@ -18,26 +18,21 @@ public class MasterPresentation {
      */
     public static List<User> groupUsers(List<User> users) {
         Map<String, List<User>> groups = new LinkedHashMap<String, List<User>>();
-        if (users != null) {
-            for (User user : users) {
-                // The country is part of the key, so equal city names in two countries stay apart.
-                String key = sectionName(user) + "\n" + (user.getCountry() == null ? "" : user.getCountry());
-                List<User> group = groups.get(key);
-                if (group == null) {
-                    group = new ArrayList<User>();
-                    groups.put(key, group);
-                }
-                group.add(user);
+        for (User user : users) {
+            // The country is part of the key, so equal city names in two countries stay apart.
+            String key = sectionName(user) + "\n" + (user.getCountry() == null ? "" : user.getCountry());
+            List<User> group = groups.get(key);
+            if (group == null) {
+                group = new ArrayList<User>();
+                groups.put(key, group);
             }
+            group.add(user);
         }
         List<User> result = new ArrayList<User>();
         for (List<User> group : groups.values()) {
-            User first = group.get(0);
             User section = new User();
             section.setSection(true);
-            section.setName(sectionName(first));
-            section.setCity(first.getCity());
-            section.setCountry(first.getCountry());
+            section.setName(sectionName(group.get(0)));
             result.add(section);
             result.addAll(group);
         }

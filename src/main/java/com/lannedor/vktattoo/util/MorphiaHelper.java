@@ -22,12 +22,9 @@ import timber.log.Timber;
  * made on first use and made again when the URL changes.
  */
 public class MorphiaHelper {
-    static final String DEFAULT_DB = "vktattoo";
-
     private static MorphiaHelper instance;
 
     private Context context;
-    private String url;
     private String datastoreUrl;
     private MongoClient client;
     private Datastore datastore;
@@ -43,36 +40,26 @@ public class MorphiaHelper {
     }
 
     /**
-     * Keeps the application context so the stored setting is read on each use, with the
-     * resource default as the fallback URL.
+     * Keeps the application context so the stored setting is read on each use.
      */
     public synchronized void init(Context context) {
         this.context = context.getApplicationContext();
-        this.url = context.getString(R.string.db_url);
-    }
-
-    public synchronized String getUrl() {
-        String stored = context != null ? SettingsManager.getDbUrl(context) : null;
-        if (!TextUtils.isEmpty(stored)) {
-            return stored;
-        }
-        return url;
     }
 
     public synchronized Datastore getDatastore() {
-        String current = getUrl();
+        String stored = SettingsManager.getDbUrl(context);
+        String current = TextUtils.isEmpty(stored) ? context.getString(R.string.db_url) : stored;
         if (datastore == null || !current.equals(datastoreUrl)) {
             if (client != null) {
                 client.close();
             }
             MongoClientURI uri = new MongoClientURI(current);
-            String dbName = TextUtils.isEmpty(uri.getDatabase()) ? DEFAULT_DB : uri.getDatabase();
             client = new MongoClient(uri);
             Morphia morphia = new Morphia();
             morphia.map(Post.class, User.class, Comment.class, Like.class);
-            datastore = morphia.createDatastore(client, dbName);
+            datastore = morphia.createDatastore(client, uri.getDatabase());
             datastoreUrl = current;
-            Timber.d("Datastore on %s, database %s", uri.getHosts(), dbName);
+            Timber.d("Datastore on %s, database %s", uri.getHosts(), uri.getDatabase());
         }
         return datastore;
     }

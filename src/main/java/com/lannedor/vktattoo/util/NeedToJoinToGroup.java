@@ -9,7 +9,6 @@ import com.lannedor.vktattoo.data.LoginType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -47,8 +46,7 @@ public class NeedToJoinToGroup {
                 boolean need = true;
                 try {
                     String url = VKDatabaseHelper.getApiUrl() + "groups.isMember?group_id=" + Uri.encode(VK_GROUP_ID)
-                            + "&user_id=" + Uri.encode(userId == null ? "" : userId)
-                            + "&access_token=" + Uri.encode(token == null ? "" : token);
+                            + "&user_id=" + Uri.encode(userId) + "&access_token=" + Uri.encode(token);
                     need = !isPositive(executeRequest(url));
                 } catch (Exception e) {
                     // Unknown membership: offer to join.
@@ -75,31 +73,9 @@ public class NeedToJoinToGroup {
     }
 
     /**
-     * True when "response" is 1, or holds 1 as its first element, or an object with "member" 1
-     * (VK's answers to groups.isMember and groups.join in their several shapes).
+     * True when "response" is 1 (VK's answer to groups.isMember and groups.join).
      */
     static boolean isPositive(JSONObject json) {
-        Object response = json.opt("response");
-        if (response instanceof JSONArray) {
-            response = ((JSONArray) response).opt(0);
-        }
-        if (response instanceof JSONObject) {
-            response = ((JSONObject) response).opt("member");
-        }
-        if (response instanceof Boolean) {
-            return (Boolean) response;
-        }
-        if (response instanceof Number) {
-            return ((Number) response).intValue() == 1;
-        }
-        return "1".equals(response);
-    }
-
-    /**
-     * VK's error text, if the answer is an error.
-     */
-    static String errorMessage(JSONObject json) {
-        JSONObject error = json.optJSONObject("error");
-        return error == null ? null : error.optString("error_msg", null);
+        return json.optInt("response") == 1;
     }
 }

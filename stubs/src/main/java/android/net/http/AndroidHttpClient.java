@@ -18,15 +18,4 @@ public final class AndroidHttpClient extends DefaultHttpClient {
     public static AndroidHttpClient newInstance(String userAgent, Context context) {
         return new AndroidHttpClient(userAgent);
     }
-
-    public static AndroidHttpClient newInstance(String userAgent) {
-        return new AndroidHttpClient(userAgent);
-    }
-
-    /**
-     * Releases the client's connections.
-     */
-    public void close() {
-        getConnectionManager().shutdown();
-    }
 }

@@ -86,8 +86,7 @@ public class MasterAdapter extends BaseAdapter {
         // A null path shows the placeholder; an empty one would throw.
         Picasso.with(context).load(TextUtils.isEmpty(user.getPhoto()) ? null : user.getPhoto())
                 .placeholder(R.drawable.placeholder).transform(new RoundedTransformation(36, 0)).into(photo);
-        ((TextView) convertView.findViewById(R.id.master_item_name))
-                .setText(TextUtils.isEmpty(user.getName()) ? "" : user.getName());
+        ((TextView) convertView.findViewById(R.id.master_item_name)).setText(user.getName());
         ((TextView) convertView.findViewById(R.id.master_item_location)).setText(buildLocation(user));
         return convertView;
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * header sits in the row's first cell, measured to the grid's full width, and the row's other
  * cells are invisible placeholders of the header's height. So the adapter positions, and the
  * positions handed to item click listeners, count numColumns positions for each header row.
- * Headers must be added before setAdapter (an adapter set earlier is wrapped again).
+ * Headers must be added before setAdapter.
  */
 public class GridView extends android.widget.GridView {
     // AdapterView's view type for headers and footers: such views are never recycled.
@@ -42,17 +42,6 @@ public class GridView extends android.widget.GridView {
         FullWidthLayout container = new FullWidthLayout(getContext());
         container.addView(view);
         headers.add(container);
-
-        ListAdapter adapter = getAdapter();
-        if (adapter instanceof HeaderAdapter) {
-            ((HeaderAdapter) adapter).notifyChanged();
-        } else if (adapter != null) {
-            setAdapter(adapter);
-        }
-    }
-
-    public int getHeaderViewCount() {
-        return headers.size();
     }
 
     @Override

@@ -24,7 +24,8 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
 
     @Override
     public void onPageDataChanged(Page page) {
-        // Copied, so a listener may unregister itself while being told.
+        // Copied: the wizard's pager rebuilds the review page while being told, which unregisters
+        // the old ReviewFragment and registers the new one.
         for (ModelCallbacks listener : new ArrayList<ModelCallbacks>(listeners)) {
             listener.onPageDataChanged(page);
         }
@@ -50,14 +51,8 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
      * Restores the answers saved by save(): one Bundle per page, under the page's key.
      */
     public void load(Bundle savedValues) {
-        if (savedValues == null) {
-            return;
-        }
         for (String key : savedValues.keySet()) {
-            Page page = findPage(key);
-            if (page != null) {
-                page.resetData(savedValues.getBundle(key));
-            }
+            findPage(key).resetData(savedValues.getBundle(key));
         }
     }
 
@@ -70,9 +65,7 @@ public abstract class AbstractWizardModel implements ModelCallbacks {
     }
 
     public void registerListener(ModelCallbacks listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void unregisterListener(ModelCallbacks listener) {

@@ -28,10 +28,6 @@ public abstract class Page {
         return title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public boolean isRequired() {
         return required;
     }
@@ -50,9 +46,7 @@ public abstract class Page {
      */
     public void resetData(Bundle newData) {
         data.clear();
-        if (newData != null) {
-            data.putAll(newData);
-        }
+        data.putAll(newData);
         notifyDataChanged();
     }
 

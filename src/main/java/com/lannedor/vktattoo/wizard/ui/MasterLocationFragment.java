@@ -32,11 +32,6 @@ import java.util.Locale;
  * searched in VK's database by what is typed (the results are listed below the field).
  */
 public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
-    /**
-     * VK's country list, loaded once per process.
-     */
-    private static ArrayList<Country> countries;
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<City> cities = new ArrayList<City>();
     private AutoCompleteTextView countryView;
@@ -85,14 +80,6 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
                 setCountry(country.id, country.title);
             }
         });
-        countryView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (countryView.getAdapter() != null && countryView.getAdapter().getCount() > 0) {
-                    countryView.showDropDown();
-                }
-            }
-        });
 
         cityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         cityList.setAdapter(cityAdapter);
@@ -110,12 +97,7 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
             }
         });
 
-        if (countries != null) {
-            countryView.setAdapter(new ArrayAdapter<Country>(getActivity(),
-                    android.R.layout.simple_dropdown_item_1line, countries));
-        } else {
-            loadCountries();
-        }
+        loadCountries();
         loadPrefilledNames();
         return view;
     }
@@ -132,9 +114,6 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!result.isEmpty()) {
-                            countries = result;
-                        }
                         if (getView() != null && getActivity() != null) {
                             countryView.setAdapter(new ArrayAdapter<Country>(getActivity(),
                                     android.R.layout.simple_dropdown_item_1line, result));

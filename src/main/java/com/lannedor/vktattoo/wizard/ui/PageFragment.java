@@ -73,9 +73,7 @@ public abstract class PageFragment<P extends Page> extends Fragment {
     }
 
     public void onEventMainThread(VerifyEvent event) {
-        if (getView() != null) {
-            showMissingFields();
-        }
+        showMissingFields();
     }
 
     /**

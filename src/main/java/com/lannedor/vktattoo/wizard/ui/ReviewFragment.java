@@ -42,9 +42,6 @@ public class ReviewFragment extends ListFragment implements ModelCallbacks {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (!(activity instanceof Callbacks)) {
-            throw new ClassCastException("Activity must implement ReviewFragment.Callbacks");
-        }
         callbacks = (Callbacks) activity;
     }
 
@@ -73,15 +70,7 @@ public class ReviewFragment extends ListFragment implements ModelCallbacks {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (model != null) {
-            model.unregisterListener(this);
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        callbacks = null;
+        model.unregisterListener(this);
     }
 
     @Override
@@ -91,9 +80,6 @@ public class ReviewFragment extends ListFragment implements ModelCallbacks {
 
     @Override
     public void onPageTreeChanged() {
-        if (model == null || adapter == null) {
-            return;
-        }
         items.clear();
         for (Page page : model.getCurrentPageSequence()) {
             page.getReviewItems(items);
@@ -103,9 +89,7 @@ public class ReviewFragment extends ListFragment implements ModelCallbacks {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (callbacks != null) {
-            callbacks.goToPageByKey(items.get(position).getPageKey());
-        }
+        callbacks.goToPageByKey(items.get(position).getPageKey());
     }
 
     private class ReviewAdapter extends BaseAdapter {

@@ -67,15 +67,12 @@ public class StepPagerStrip extends View {
 
     private float stepWidth() {
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
-        return pageCount == 0 ? 0 : (width - gap * (pageCount - 1)) / pageCount;
+        return (width - gap * (pageCount - 1)) / pageCount;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (pageCount == 0) {
-            return;
-        }
         float stepWidth = stepWidth();
         float top = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom() - barHeight) / 2;
         for (int i = 0; i < pageCount; i++) {
@@ -96,9 +93,6 @@ public class StepPagerStrip extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (pageCount == 0) {
-            return super.onTouchEvent(event);
-        }
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             return true;
         }
@@ -106,9 +100,7 @@ public class StepPagerStrip extends View {
             float x = event.getX() - getPaddingLeft();
             int position = (int) (x / (stepWidth() + gap));
             position = Math.max(0, Math.min(pageCount - 1, position));
-            if (onPageSelectedListener != null) {
-                onPageSelectedListener.onPageSelected(position);
-            }
+            onPageSelectedListener.onPageSelected(position);
             return true;
         }
         return super.onTouchEvent(event);

@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import timber.log.Timber;
-
 public class FileUtils {
 
     /**
@@ -24,41 +22,25 @@ public class FileUtils {
     }
 
     /**
-     * The file path of a file: Uri, or the MediaStore _data column of a content: Uri; null when
-     * the Uri names no file.
+     * The file path of a file: Uri, else the MediaStore _data column of a content: Uri (null when
+     * the provider has no row for it).
      */
     public static String getPath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        String scheme = uri.getScheme();
-        if (scheme == null || ContentResolver.SCHEME_FILE.equalsIgnoreCase(scheme)) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        if (!ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)) {
-            return null;
-        }
-        Cursor cursor = null;
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                return index < 0 ? null : cursor.getString(index);
-            }
-        } catch (Exception e) {
-            Timber.w(e, "No file path for %s", uri);
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : null;
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            cursor.close();
         }
-        return null;
     }
 
     /**
      * True unless the address is an http(s) URL.
      */
     public static boolean isLocal(String url) {
-        return url != null && !url.startsWith("http://") && !url.startsWith("https://");
+        return !url.startsWith("http://") && !url.startsWith("https://");
     }
 }

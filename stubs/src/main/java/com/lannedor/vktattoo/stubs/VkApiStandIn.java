@@ -1,17 +1,16 @@
 // Stand-in for the VK API server (VK is an outside service): a local HTTP server on 127.0.0.1
 // that answers the methods the app calls from the data file vk-standin.json, and serves the
 // photos it lists as small PNGs.
-//   GET {url}/method/users.get?user_ids=1,2            {"response":[{id,first_name,last_name,photo_big,photo_200}]}
+//   GET {url}/method/users.get?user_ids=1,2            {"response":[{id,first_name,last_name,photo_big}]}
 //   GET {url}/method/database.getCountries?code=RU,UA  {"response":[{id,title,code}]}
 //   GET {url}/method/database.getCountriesById?country_ids=1,2
 //   GET {url}/method/database.getCities?country_id=1&q=mo   {"response":[{id,title,region?}]}
 //   GET {url}/method/database.getCitiesById?city_ids=1,2
-//   GET {url}/method/photos.get?owner_id=..&album_id=..  {"response":{"count":n,"items":[{id,owner_id,album_id,photo_604,photo_1280}]}}
+//   GET {url}/method/photos.get?owner_id=..&album_id=..  {"response":{"count":n,"items":[{id,photo_604}]}}
 //   GET {url}/method/groups.isMember?group_id=..&user_id=..  {"response":1|0}
 //   GET {url}/method/groups.join?group_id=..&access_token=.. {"response":1}, remembered until stop
 //   GET {url}/photo/<name>.png
-// Errors answer {"error":{"error_code":n,"error_msg":"..."}}. Parameters may also come as a
-// form-encoded POST body.
+// Errors answer {"error":{"error_code":n,"error_msg":"..."}}.
 package com.lannedor.vktattoo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,12 +42,9 @@ public class VkApiStandIn {
     private HttpServer server;
 
     public VkApiStandIn() throws IOException {
-        InputStream in = VkApiStandIn.class.getResourceAsStream("/vk-standin.json");
-        if (in == null) {
-            throw new IOException("vk-standin.json is not on the classpath");
-        }
         try {
-            data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            data = new JSONObject(new String(readAll(VkApiStandIn.class.getResourceAsStream("/vk-standin.json")),
+                    StandardCharsets.UTF_8));
             JSONArray groups = data.getJSONArray("groups");
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.getJSONObject(i);
@@ -108,18 +104,13 @@ public class VkApiStandIn {
     private synchronized JSONObject call(String method, Map<String, String> params) throws JSONException {
         if ("users.get".equals(method)) {
             JSONArray result = new JSONArray();
-            List<String> ids = list(params.containsKey("user_ids") ? params.get("user_ids") : params.get("uids"));
-            if (ids.isEmpty() && tokenUser(params) != null) {
-                ids.add(String.valueOf(tokenUser(params)));
-            }
-            for (String id : ids) {
+            for (String id : list(params.get("user_ids"))) {
                 JSONObject user = find("users", "id", id);
                 if (user != null) {
-                    String photo = photoUrl(user.getString("photo"));
                     result.put(new JSONObject().put("id", user.getLong("id"))
                             .put("first_name", user.getString("first_name"))
                             .put("last_name", user.getString("last_name"))
-                            .put("photo_big", photo).put("photo_200", photo));
+                            .put("photo_big", photoUrl(user.getString("photo"))));
                 }
             }
             return response(result);
@@ -127,7 +118,7 @@ public class VkApiStandIn {
             List<String> codes = list(params.get("code"));
             JSONArray result = new JSONArray();
             JSONArray countries = data.getJSONArray("countries");
-            for (int i = 0; i < countries.length() && result.length() < count(params); i++) {
+            for (int i = 0; i < countries.length(); i++) {
                 JSONObject country = countries.getJSONObject(i);
                 if (codes.isEmpty() || codes.contains(country.getString("code").toUpperCase(Locale.ROOT))) {
                     result.put(country);
@@ -137,44 +128,22 @@ public class VkApiStandIn {
         } else if ("database.getCountriesById".equals(method)) {
             return response(byIds("countries", params.get("country_ids")));
         } else if ("database.getCities".equals(method)) {
-            long countryId = number(params.get("country_id"));
-            if (countryId <= 0) {
-                return error(100, "One of the parameters specified was missing or invalid: country_id is undefined");
-            }
+            long countryId = Long.parseLong(params.get("country_id"));
             String q = params.containsKey("q") ? params.get("q").toLowerCase(Locale.ROOT) : "";
-            List<JSONObject> starting = new ArrayList<JSONObject>();
-            List<JSONObject> containing = new ArrayList<JSONObject>();
+            JSONArray result = new JSONArray();
             JSONArray cities = data.getJSONArray("cities");
             for (int i = 0; i < cities.length(); i++) {
                 JSONObject city = cities.getJSONObject(i);
-                String title = city.getString("title").toLowerCase(Locale.ROOT);
-                if (city.getLong("country_id") == countryId) {
-                    if (title.startsWith(q)) {
-                        starting.add(city);
-                    } else if (title.contains(q)) {
-                        containing.add(city);
-                    }
+                if (city.getLong("country_id") == countryId && city.getString("title").toLowerCase(Locale.ROOT).startsWith(q)) {
+                    result.put(city);
                 }
-            }
-            starting.addAll(containing);
-            JSONArray result = new JSONArray();
-            for (int i = 0; i < starting.size() && i < count(params); i++) {
-                result.put(cityItem(starting.get(i)));
             }
             return response(result);
         } else if ("database.getCitiesById".equals(method)) {
-            JSONArray cities = byIds("cities", params.get("city_ids"));
-            JSONArray result = new JSONArray();
-            for (int i = 0; i < cities.length(); i++) {
-                result.put(cityItem(cities.getJSONObject(i)));
-            }
-            return response(result);
+            return response(byIds("cities", params.get("city_ids")));
         } else if ("photos.get".equals(method)) {
-            if (!params.containsKey("owner_id") || !params.containsKey("album_id")) {
-                return error(100, "One of the parameters specified was missing or invalid: owner_id and album_id are required");
-            }
-            long ownerId = number(params.get("owner_id"));
-            long albumId = number(params.get("album_id"));
+            long ownerId = Long.parseLong(params.get("owner_id"));
+            long albumId = Long.parseLong(params.get("album_id"));
             JSONArray items = new JSONArray();
             JSONArray albums = data.getJSONArray("albums");
             for (int i = 0; i < albums.length(); i++) {
@@ -183,37 +152,23 @@ public class VkApiStandIn {
                     JSONArray photos = album.getJSONArray("photos");
                     for (int j = 0; j < photos.length(); j++) {
                         String url = photoUrl(photos.getString(j));
-                        items.put(new JSONObject().put("id", j + 1).put("owner_id", ownerId).put("album_id", albumId)
-                                .put("photo_604", url).put("photo_1280", url));
+                        items.put(new JSONObject().put("id", j + 1).put("photo_604", url));
                     }
                 }
             }
             return response(new JSONObject().put("count", items.length()).put("items", items));
-        } else if ("groups.isMember".equals(method) || "groups.join".equals(method)) {
-            Set<Long> members = groupMembers.get(groupId(params.get("group_id")));
-            if (members == null) {
-                return error(100, "One of the parameters specified was missing or invalid: group_id is invalid");
-            }
-            Long user = "groups.join".equals(method) || !params.containsKey("user_id")
-                    || params.get("user_id").isEmpty() ? tokenUser(params) : Long.valueOf(number(params.get("user_id")));
+        } else if ("groups.isMember".equals(method)) {
+            Set<Long> members = groupMembers.get(params.get("group_id"));
+            return response(members.contains(Long.valueOf(params.get("user_id"))) ? 1 : 0);
+        } else if ("groups.join".equals(method)) {
+            JSONObject user = find("users", "token", params.get("access_token"));
             if (user == null) {
                 return error(5, "User authorization failed: invalid access_token");
             }
-            if ("groups.join".equals(method)) {
-                members.add(user);
-                return response(1);
-            }
-            return response(members.contains(user) ? 1 : 0);
+            groupMembers.get(params.get("group_id")).add(user.getLong("id"));
+            return response(1);
         }
         return error(3, "Unknown method passed");
-    }
-
-    private JSONObject cityItem(JSONObject city) throws JSONException {
-        JSONObject item = new JSONObject().put("id", city.getLong("id")).put("title", city.getString("title"));
-        if (city.has("region")) {
-            item.put("region", city.getString("region"));
-        }
-        return item;
     }
 
     private JSONArray byIds(String table, String ids) throws JSONException {
@@ -237,37 +192,8 @@ public class VkApiStandIn {
         return null;
     }
 
-    /**
-     * The user whose token is the request's access_token, or null.
-     */
-    private Long tokenUser(Map<String, String> params) throws JSONException {
-        String token = params.get("access_token");
-        JSONObject user = token == null || token.isEmpty() ? null : find("users", "token", token);
-        return user == null ? null : user.getLong("id");
-    }
-
     private String photoUrl(String name) {
         return getUrl() + "/photo/" + name + ".png";
-    }
-
-    private static String groupId(String id) {
-        if (id == null) {
-            return "";
-        }
-        return id.startsWith("-") ? id.substring(1) : id.startsWith("club") ? id.substring(4) : id;
-    }
-
-    private static int count(Map<String, String> params) {
-        long count = number(params.get("count"));
-        return count > 0 ? (int) count : 100;
-    }
-
-    private static long number(String value) {
-        try {
-            return value == null ? 0 : Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     /**
@@ -297,29 +223,18 @@ public class VkApiStandIn {
         }
     }
 
+    /**
+     * The query's name=value pairs, decoded.
+     */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
-        parse(exchange.getRequestURI().getRawQuery(), params);
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
         }
         return params;
-    }
-
-    private static void parse(String query, Map<String, String> params) throws IOException {
-        if (query == null) {
-            return;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (pair.isEmpty() || eq == 0) {
-                continue;
-            }
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -12,8 +12,8 @@ public class City {
 
     public static City parse(JSONObject o) throws JSONException {
         City city = new City();
-        city.id = o.has("id") ? o.getLong("id") : o.getLong("cid");
-        city.title = o.has("title") ? o.getString("title") : o.optString("name", null);
+        city.id = o.getLong("id");
+        city.title = o.getString("title");
         city.region = o.optString("region", null);
         return city;
     }

@@ -9,14 +9,14 @@ public class Country {
     public long id;
     public String title;
     /**
-     * The country's two-letter ISO code, when the item has one ("code"); else null.
+     * The country's two-letter ISO code ("code").
      */
     public String country;
 
     public static Country parse(JSONObject o) throws JSONException {
         Country country = new Country();
-        country.id = o.has("id") ? o.getLong("id") : o.getLong("cid");
-        country.title = o.has("title") ? o.getString("title") : o.optString("name", null);
+        country.id = o.getLong("id");
+        country.title = o.getString("title");
         country.country = o.optString("code", null);
         return country;
     }

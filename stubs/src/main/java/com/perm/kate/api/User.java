@@ -5,17 +5,15 @@ package com.perm.kate.api;
 import org.json.JSONObject;
 
 public class User {
-    public long uid;
     public String first_name;
     public String last_name;
     public String photo_big;
 
     public static User parse(JSONObject o) {
         User user = new User();
-        user.uid = o.has("id") ? o.optLong("id") : o.optLong("uid");
         user.first_name = o.optString("first_name", null);
         user.last_name = o.optString("last_name", null);
-        user.photo_big = o.has("photo_big") ? o.optString("photo_big", null) : o.optString("photo_200", null);
+        user.photo_big = o.optString("photo_big", null);
         return user;
     }
 }

@@ -13,6 +13,6 @@ public @interface Column {
     Type value();
 
     enum Type {
-        INTEGER, TEXT, REAL, BLOB
+        INTEGER, TEXT
     }
 }

@@ -18,57 +18,37 @@ public class FusedLocationProviderApi {
 
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = client.getLocationManager();
-        if (manager == null) {
-            return null;
-        }
         Location best = null;
         for (String provider : manager.getProviders(true)) {
-            try {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime()
-                        || (location.getTime() == best.getTime() && location.getAccuracy() < best.getAccuracy()))) {
-                    best = location;
-                }
-            } catch (SecurityException e) {
-                Timber.w(e, "No permission for %s", provider);
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime())) {
+                best = location;
             }
         }
         return best;
     }
 
     /**
-     * Asks an enabled provider (network first for balanced power, else GPS, else any) for
-     * request.numUpdates fixes, each handed to listener on the main looper.
+     * Asks an enabled provider (network first, else any) for request.numUpdates fixes, each
+     * handed to listener on the main looper.
      */
-    public void requestLocationUpdates(final GoogleApiClient client, final LocationRequest request,
+    public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request,
                                        final LocationListener listener) {
         final LocationManager manager = client.getLocationManager();
-        if (manager == null) {
-            return;
-        }
         List<String> enabled = manager.getProviders(true);
-        String first = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
-                ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        String second = first.equals(LocationManager.GPS_PROVIDER)
-                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-        String provider = enabled.contains(first) ? first : enabled.contains(second) ? second
-                : enabled.isEmpty() ? null : enabled.get(0);
-        if (provider == null) {
+        if (enabled.isEmpty()) {
             Timber.w("No enabled location provider");
             return;
         }
-        android.location.LocationListener bridge = new android.location.LocationListener() {
+        String provider = enabled.contains(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER
+                : enabled.get(0);
+        manager.requestLocationUpdates(provider, request.fastestInterval, 0f, new android.location.LocationListener() {
             private int delivered;
 
             @Override
             public void onLocationChanged(Location location) {
-                if (delivered >= request.numUpdates) {
-                    return;
-                }
-                delivered++;
-                if (delivered >= request.numUpdates) {
+                if (++delivered >= request.numUpdates) {
                     manager.removeUpdates(this);
-                    client.removeLocationRequest(this);
                 }
                 listener.onLocationChanged(location);
             }
@@ -84,14 +64,6 @@ public class FusedLocationProviderApi {
             @Override
             public void onProviderDisabled(String provider) {
             }
-        };
-        try {
-            client.addLocationRequest(bridge);
-            manager.requestLocationUpdates(provider, Math.max(request.fastestInterval, 0L), 0f, bridge,
-                    Looper.getMainLooper());
-        } catch (SecurityException e) {
-            client.removeLocationRequest(bridge);
-            Timber.w(e, "No permission for %s", provider);
-        }
+        }, Looper.getMainLooper());
     }
 }

@@ -1,13 +1,11 @@
 // Stand-in for Google Play services' LocationRequest (not served anywhere reachable): what the
-// location stand-in asks of android.location.LocationManager.
+// location stand-in asks of android.location.LocationManager, which takes no priority or interval
+// of its own; the fastest interval is its minimum time between fixes.
 package com.google.android.gms.location;
 
 public class LocationRequest {
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    long interval = 3600000L;
     long fastestInterval = 600000L;
     int numUpdates = Integer.MAX_VALUE;
 
@@ -16,12 +14,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 

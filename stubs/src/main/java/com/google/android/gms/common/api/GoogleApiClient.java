@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleApiClient (not served anywhere reachable): a client of
 // the location stand-in, which hands on to android.location.LocationManager. connect() reports on
-// the main looper; disconnect() drops the client's pending location requests.
+// the main looper.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -29,7 +29,6 @@ public class GoogleApiClient {
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
@@ -44,8 +43,10 @@ public class GoogleApiClient {
             return this;
         }
 
+        /**
+         * The stand-in never fails to connect: GooglePlayServicesUtil has checked for a LocationManager.
+         */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -56,36 +57,20 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<android.location.LocationListener> requests = new ArrayList<android.location.LocationListener>();
     private volatile boolean connected;
     private volatile boolean connecting;
 
     private GoogleApiClient(Builder builder) {
-        context = builder.context.getApplicationContext() != null ? builder.context.getApplicationContext() : builder.context;
-        callbacks = new ArrayList<ConnectionCallbacks>(builder.callbacks);
-        failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
+        context = builder.context;
+        callbacks = builder.callbacks;
     }
 
     public void connect() {
-        if (connected || connecting) {
-            return;
-        }
         connecting = true;
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!connecting) {
-                    return;
-                }
                 connecting = false;
-                if (getLocationManager() == null) {
-                    for (OnConnectionFailedListener listener : failedListeners) {
-                        listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
-                    }
-                    return;
-                }
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
@@ -97,15 +82,6 @@ public class GoogleApiClient {
     public void disconnect() {
         connecting = false;
         connected = false;
-        LocationManager manager = getLocationManager();
-        synchronized (requests) {
-            for (android.location.LocationListener request : requests) {
-                if (manager != null) {
-                    manager.removeUpdates(request);
-                }
-            }
-            requests.clear();
-        }
     }
 
     public boolean isConnected() {
@@ -117,24 +93,9 @@ public class GoogleApiClient {
     }
 
     /**
-     * For the location stand-in: the device's LocationManager, null if it has none.
+     * For the location stand-in: the device's LocationManager.
      */
     public LocationManager getLocationManager() {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /**
-     * For the location stand-in: remembers a request so that disconnect() removes it.
-     */
-    public void addLocationRequest(android.location.LocationListener request) {
-        synchronized (requests) {
-            requests.add(request);
-        }
-    }
-
-    public void removeLocationRequest(android.location.LocationListener request) {
-        synchronized (requests) {
-            requests.remove(request);
-        }
     }
 }
