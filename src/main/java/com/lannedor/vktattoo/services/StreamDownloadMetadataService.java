@@ -27,12 +27,13 @@ import org.mongodb.morphia.query.Query;
 import timber.log.Timber;
 
 /**
- * Downloads a page of approved posts for one stream type, marks the ones the user liked and
- * stores both in the local tables. Always posts UpdateEvent, with a message on failure.
+ * Downloads approved posts for one stream type (a page of Latest, or the fifteen-day window of
+ * Popular and Top), marks the ones the user liked and stores both in the local tables. Always
+ * posts UpdateEvent, with a message on failure.
  */
 public class StreamDownloadMetadataService extends IntentService {
     /**
-     * Posts per All/Old page.
+     * Posts per All/Old page of Latest.
      */
     public static final int PAGE_SIZE = 20;
 
@@ -61,18 +62,11 @@ public class StreamDownloadMetadataService extends IntentService {
             Query<Post> q = datastore.createQuery(Post.class);
             q.field("isReviewed").equal(ReviewdType.Approve);
 
-            // Same narrowing as StreamFragment's local selection: a recent window plus a count.
-            long lowerBound = -1;
-            switch (streamType) {
-                case Popular:
-                    q.field("commentCount").greaterThan(1);
-                    lowerBound = DateTimeUtil.getFifteenDaysAgoMillis();
-                    break;
-                case Top:
-                    q.field("likeCount").greaterThan(10);
-                    lowerBound = DateTimeUtil.getFifteenDaysAgoMillis();
-                    break;
-            }
+            // StreamFragment's own selection narrows Popular and Top by their counts inside the
+            // fifteen-day window, so their downloads bring that window's approved posts whole.
+            // Only Latest pages, on to the oldest post.
+            boolean wholeWindow = streamType != FilterStreamType.Latest;
+            long lowerBound = wholeWindow ? DateTimeUtil.getFifteenDaysAgoMillis() : -1;
 
             switch (fillType) {
                 case New:
@@ -80,11 +74,10 @@ public class StreamDownloadMetadataService extends IntentService {
                     break;
                 case Old:
                     q.field("timestamp").lessThan(timestamp);
-                    q.limit(PAGE_SIZE);
                     break;
-                default:
-                    q.limit(PAGE_SIZE);
-                    break;
+            }
+            if (fillType != FillType.New && !wholeWindow) {
+                q.limit(PAGE_SIZE);
             }
             if (lowerBound >= 0) {
                 q.field("timestamp").greaterThan(lowerBound);
@@ -94,7 +87,7 @@ public class StreamDownloadMetadataService extends IntentService {
             List<Post> posts = q.asList();
             Timber.d("StreamDownloadMetadataService %s %s: %d posts", fillType, streamType, posts.size());
 
-            if (fillType == FillType.Old && posts.isEmpty()) {
+            if (fillType == FillType.Old && !wholeWindow && posts.isEmpty()) {
                 SettingsManager.setLastPostLoaded(this, true);
             }
 

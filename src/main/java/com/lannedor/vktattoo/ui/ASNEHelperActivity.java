@@ -22,7 +22,7 @@ public class ASNEHelperActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.new_asne_helper);
+        setContentView(R.layout.asne_helper);
         setResult(RESULT_CANCELED);
         nameText = (EditText) findViewById(R.id.asne_name);
         findViewById(R.id.asne_ok).setOnClickListener(this);

@@ -249,9 +249,6 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         super.onCreate(savedInstanceState);
         categories = CategoryConfig.getInstance().getCategories(this);
         setContentView(R.layout.activity_main);
-        // This runs before tabPosition is read back from the bundle. A spinner callback made
-        // meanwhile would see tab 0.
-        restoreNavigation(savedInstanceState);
         BannerController.setup(this);
 
         // restore the tab and navigation positions
@@ -268,6 +265,9 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
             // On a fresh start, the drawer position saved in onDestroy is reused.
             navigationPosition = SettingsManager.getNavigationPosition(this);
         }
+        // This runs after the positions are read back, so a spinner callback made meanwhile sees
+        // the restored tab and drawer position.
+        restoreNavigation(savedInstanceState);
 
         navigationTitles = getResources().getStringArray(R.array.navigation_titles);
         // A TypedArray must be recycled once read. It is recycled right after the loop, so
@@ -368,6 +368,11 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         }
         // The flag is cleared at once so that only that one callback keeps the restored tab.
         navigationRestored = false;
+        // The spinner's choice is shown on Catalog alone. Restoring the spinner for another
+        // screen may report a selection too, which that screen keeps out.
+        if (navigationPosition != 1) {
+            return false;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Spinner index 2 opens favorites instead of a category container.
         if (i == 2) {
@@ -456,9 +461,11 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The spinner index is saved even when the spinner is hidden. restoreNavigation always
-        // re-enters list mode and selects it.
-        outState.putInt("spinner_position", getActionBar().getSelectedNavigationIndex());
+        // While the spinner is hidden its index is -1, so the category remembered when it was
+        // hidden is saved instead. restoreNavigation always re-enters list mode and selects it.
+        final ActionBar actionBar = getActionBar();
+        outState.putInt("spinner_position", actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST
+                ? actionBar.getSelectedNavigationIndex() : spinnerPosition);
         outState.putInt("navigation_position", navigationPosition);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         // tab_position is written only while a ContainerFragment fills the container. Otherwise

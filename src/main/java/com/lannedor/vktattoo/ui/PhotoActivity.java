@@ -227,7 +227,7 @@ public class PhotoActivity extends BaseActivity {
           return fileName;
         } catch (IOException ioe) {
           Timber.e(TAG, ioe);
-          return fileName;
+          return null;
         } finally {
           try {
             if (fos != null) {

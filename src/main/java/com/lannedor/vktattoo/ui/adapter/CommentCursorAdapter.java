@@ -28,7 +28,7 @@ public class CommentCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(R.layout.new_comment_item, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.comment_item, parent, false);
     }
 
     @Override

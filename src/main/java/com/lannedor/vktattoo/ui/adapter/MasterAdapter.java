@@ -73,14 +73,14 @@ public class MasterAdapter extends BaseAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (user.isSection()) {
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.new_master_section, parent, false);
+                convertView = inflater.inflate(R.layout.master_section, parent, false);
             }
             ((TextView) convertView.findViewById(R.id.master_section_title)).setText(user.getName());
             return convertView;
         }
 
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.new_master_item, parent, false);
+            convertView = inflater.inflate(R.layout.master_item, parent, false);
         }
         ImageView photo = (ImageView) convertView.findViewById(R.id.master_item_photo);
         // A null path shows the placeholder; an empty one would throw.

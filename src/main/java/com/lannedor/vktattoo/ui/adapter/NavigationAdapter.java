@@ -43,7 +43,7 @@ public class NavigationAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.new_navigation_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.navigation_item, parent, false);
         }
         NavigationItem item = getItem(position);
         ImageView icon = (ImageView) convertView.findViewById(R.id.navigation_icon);

@@ -50,7 +50,7 @@ public class StreamCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(final Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.new_stream_item, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.stream_item, parent, false);
         final ViewHolder holder = new ViewHolder();
         holder.photo = (ImageView) view.findViewById(R.id.stream_photo);
         holder.authorPhoto = (ImageView) view.findViewById(R.id.stream_author_photo);

@@ -25,7 +25,7 @@ public class MasterDetailsPage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        dest.add(new ReviewItem(R.string.new_wizard_details, data.getString(DETAILS_DATA_KEY), getKey()));
+        dest.add(new ReviewItem(R.string.wizard_details, data.getString(DETAILS_DATA_KEY), getKey()));
     }
 
     @Override

@@ -28,11 +28,11 @@ public class MasterInfoPage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        dest.add(new ReviewItem(R.string.new_wizard_name, data.getString(NAME_DATA_KEY), getKey()));
-        dest.add(new ReviewItem(R.string.new_wizard_email, data.getString(EMAIL_DATA_KEY), getKey()));
+        dest.add(new ReviewItem(R.string.wizard_name, data.getString(NAME_DATA_KEY), getKey()));
+        dest.add(new ReviewItem(R.string.wizard_email, data.getString(EMAIL_DATA_KEY), getKey()));
         String cover = data.getString(COVER_PHOTO_DATA_KEY);
         if (!TextUtils.isEmpty(cover)) {
-            dest.add(new ReviewItem(R.string.new_wizard_cover_photo, Uri.parse(cover).getLastPathSegment(), getKey()));
+            dest.add(new ReviewItem(R.string.wizard_cover_photo, Uri.parse(cover).getLastPathSegment(), getKey()));
         }
     }
 

@@ -28,9 +28,9 @@ public class MasterLocationPage extends Page {
 
     @Override
     public void getReviewItems(ArrayList<ReviewItem> dest) {
-        dest.add(new ReviewItem(R.string.new_wizard_country, data.getString(COUNTRY_NAME_DATA_KEY), getKey()));
-        dest.add(new ReviewItem(R.string.new_wizard_state, data.getString(STATE_DATA_KEY), getKey()));
-        dest.add(new ReviewItem(R.string.new_wizard_city, data.getString(CITY_NAME_DATA_KEY), getKey()));
+        dest.add(new ReviewItem(R.string.wizard_country, data.getString(COUNTRY_NAME_DATA_KEY), getKey()));
+        dest.add(new ReviewItem(R.string.wizard_state, data.getString(STATE_DATA_KEY), getKey()));
+        dest.add(new ReviewItem(R.string.wizard_city, data.getString(CITY_NAME_DATA_KEY), getKey()));
     }
 
     /**

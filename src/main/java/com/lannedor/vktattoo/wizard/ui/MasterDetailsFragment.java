@@ -21,7 +21,7 @@ public class MasterDetailsFragment extends PageFragment<MasterDetailsPage> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.new_wizard_master_details, container, false);
+        View view = inflater.inflate(R.layout.wizard_master_details, container, false);
         detailsView = (EditText) view.findViewById(R.id.wizard_details);
         bindText(detailsView, MasterDetailsPage.DETAILS_DATA_KEY);
         return view;
@@ -30,7 +30,7 @@ public class MasterDetailsFragment extends PageFragment<MasterDetailsPage> {
     @Override
     protected void showMissingFields() {
         if (TextUtils.isEmpty(detailsView.getText())) {
-            detailsView.setError(getString(R.string.new_wizard_required));
+            detailsView.setError(getString(R.string.wizard_required));
         }
     }
 }

@@ -33,7 +33,7 @@ public class MasterInfoFragment extends PageFragment<MasterInfoPage> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.new_wizard_master_info, container, false);
+        View view = inflater.inflate(R.layout.wizard_master_info, container, false);
         nameView = (EditText) view.findViewById(R.id.wizard_name);
         emailView = (EditText) view.findViewById(R.id.wizard_email);
         coverView = (ImageView) view.findViewById(R.id.wizard_cover_photo);
@@ -67,10 +67,10 @@ public class MasterInfoFragment extends PageFragment<MasterInfoPage> {
     @Override
     protected void showMissingFields() {
         if (TextUtils.isEmpty(nameView.getText())) {
-            nameView.setError(getString(R.string.new_wizard_required));
+            nameView.setError(getString(R.string.wizard_required));
         }
         if (TextUtils.isEmpty(emailView.getText())) {
-            emailView.setError(getString(R.string.new_wizard_required));
+            emailView.setError(getString(R.string.wizard_required));
         }
     }
 }

@@ -60,7 +60,7 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.new_wizard_master_location, container, false);
+        View view = inflater.inflate(R.layout.wizard_master_location, container, false);
         countryView = (AutoCompleteTextView) view.findViewById(R.id.wizard_country);
         cityView = (EditText) view.findViewById(R.id.wizard_city);
         ListView cityList = (ListView) view.findViewById(R.id.wizard_city_list);
@@ -218,7 +218,7 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
         }
         long countryId = data.getLong(MasterLocationPage.COUNTRY_DATA_KEY);
         if (countryId == 0) {
-            cityView.setError(getString(R.string.new_wizard_choose_country_first));
+            cityView.setError(getString(R.string.wizard_choose_country_first));
             return;
         }
         VKDatabaseHelper.fetchCities(countryId, new VKDatabaseHelper$Callback() {
@@ -265,10 +265,10 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
     @Override
     protected void showMissingFields() {
         if (data().getLong(MasterLocationPage.COUNTRY_DATA_KEY) == 0) {
-            countryView.setError(getString(R.string.new_wizard_required));
+            countryView.setError(getString(R.string.wizard_required));
         }
         if (data().getLong(MasterLocationPage.CITY_DATA_KEY) == 0) {
-            cityView.setError(getString(R.string.new_wizard_required));
+            cityView.setError(getString(R.string.wizard_required));
         }
     }
 

@@ -54,7 +54,7 @@ public class ReviewFragment extends ListFragment implements ModelCallbacks {
         super.onActivityCreated(savedInstanceState);
         adapter = new ReviewAdapter();
         setListAdapter(adapter);
-        setEmptyText(getString(R.string.new_wizard_review_empty));
+        setEmptyText(getString(R.string.wizard_review_empty));
         model = callbacks.getModel();
         model.registerListener(this);
         onPageTreeChanged();
@@ -112,13 +112,13 @@ public class ReviewFragment extends ListFragment implements ModelCallbacks {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_wizard_review_item, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.wizard_review_item, parent, false);
             }
             ReviewItem item = items.get(position);
             ((TextView) view.findViewById(android.R.id.text1)).setText(item.getTitleResId());
             String value = item.getDisplayValue();
             ((TextView) view.findViewById(android.R.id.text2)).setText(
-                    TextUtils.isEmpty(value) ? getString(R.string.new_wizard_not_set) : value);
+                    TextUtils.isEmpty(value) ? getString(R.string.wizard_not_set) : value);
             return view;
         }
     }

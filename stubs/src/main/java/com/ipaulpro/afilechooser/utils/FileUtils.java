@@ -23,13 +23,16 @@ public class FileUtils {
 
     /**
      * The file path of a file: Uri, else the MediaStore _data column of a content: Uri (null when
-     * the provider has no row for it).
+     * no provider answers or it has no row for it).
      */
     public static String getPath(Context context, Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
         Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         try {
             return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : null;
         } finally {

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The master wizard, reached from the masters list's create-master dialog.
  */
-public class Issue6WizardTest extends AppTest {
+public class WizardTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +57,7 @@ public class Issue6WizardTest extends AppTest {
 
     /** Masters list, create-master dialog, create: the wizard it opens. */
     static MasterWizardActivity openWizard() {
-        HomeActivity home = Issue6MasterListTest.startMasters();
+        HomeActivity home = MasterListTest.startMasters();
         DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("create profile");
         dialog.getDialog().findViewById(R.id.create_profile_button).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -107,13 +107,13 @@ public class Issue6WizardTest extends AppTest {
         assertEquals("[Ivan Master, ivan@example.com, cover.png, Russia, Central, Moscow, Blackwork]",
                 rows(review, android.R.id.text2).toString());
 
-        Issue6MasterListTest.setLocation(new double[]{37.6, 55.7});
-        Issue6MasterListTest.runStarted(GPSLocationService.class);
+        MasterListTest.setLocation(new double[]{37.6, 55.7});
+        MasterListTest.runStarted(GPSLocationService.class);
         next.performClick();
         Intent profile = shadowOf(wizard).getNextStartedActivity();
         assertEquals(MasterProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(SettingsManager.isUserMaster(wizard));
-        Issue6MasterListTest.runStarted(MasterUserService.class);
+        MasterListTest.runStarted(MasterUserService.class);
         User saved = MorphiaHelper.getInstance().getDatastore().createQuery(User.class).field("userId").equal("1001").get();
         assertEquals("Moscow", saved.getCity());
         assertEquals(1L, saved.getCountryId());
@@ -133,7 +133,7 @@ public class Issue6WizardTest extends AppTest {
         assertEquals(0, adapter.getLimit());
         next.performClick();
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(wizard.getString(R.string.new_wizard_required), email.getError().toString());
+        assertEquals(wizard.getString(R.string.wizard_required), email.getError().toString());
         name.setText("Ivan");
         assertEquals(0, adapter.getLimit());
         email.setText("ivan@example.com");
@@ -154,8 +154,8 @@ public class Issue6WizardTest extends AppTest {
         next.performClick();
         assertEquals(3, pager.getCurrentItem());
 
-        Issue6MasterListTest.setLocation(null);
-        Issue6MasterListTest.runStarted(GPSLocationService.class);
+        MasterListTest.setLocation(null);
+        MasterListTest.runStarted(GPSLocationService.class);
         next.performClick();
         waitFor(() -> HomeStartTest.texts(wizard.getWindow().getDecorView())
                 .contains(wizard.getString(R.string.turn_on_location)));

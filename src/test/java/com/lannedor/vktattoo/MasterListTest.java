@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Masters (drawer position 2): the location fix, the list nearest first under city sections.
  */
-public class Issue6MasterListTest extends AppTest {
+public class MasterListTest extends AppTest {
 
     static User master(String id, String name, String city, String country, double lon, double lat) {
         User user = new User(id, name, null, LoginType.VK, null);
@@ -99,7 +99,7 @@ public class Issue6MasterListTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(list.getAdapter().getItem(i));
         }
-        assertEquals("[#Kyiv, Nearest, Near, #Moscow, Far]", Issue6RulesTest.names(rows));
+        assertEquals("[#Kyiv, Nearest, Near, #Moscow, Far]", MasterRulesTest.names(rows));
 
         list.performItemClick(null, 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -11,6 +11,7 @@ import com.lannedor.vktattoo.util.DBHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,13 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Issue 3, job 3: PhotoActivity opened from an album, its title, favourite, share and download.
  */
-public class Issue3PhotoTest extends AppTest {
+public class PhotoTest extends AppTest {
 
     /** Opens the Hip gallery from the catalog and taps photo i; returns the PhotoActivity opened. */
     static PhotoActivity openHipPhoto(int i) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> Issue3CatalogTest.galleryGrid(home) != null);
-        AlbumActivity album = Issue3CatalogTest.openAlbum(home, 0);
+        waitFor(() -> CatalogTest.galleryGrid(home) != null);
+        AlbumActivity album = CatalogTest.openAlbum(home, 0);
         GridView grid = (GridView) album.findViewById(R.id.album_grid);
         grid.performItemClick(null, i, i);
         Intent intent = shadowOf(album).getNextStartedActivity();
@@ -91,6 +92,13 @@ public class Issue3PhotoTest extends AppTest {
                 .putExtra("photo_url", new String[]{vk.getUrl() + "/nothing/here.png"});
         PhotoActivity failing = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
         shadowOf(failing).clickMenuItem(R.id.photo_download);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.msg_error_download), ShadowToast.getTextOfLatestToast());
+
+        // no external storage: the photo is fetched, but its file can't be written
+        ShadowToast.reset();
+        ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "no/storage").toPath());
+        shadowOf(activity).clickMenuItem(R.id.photo_download);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.msg_error_download), ShadowToast.getTextOfLatestToast());
     }

@@ -1,14 +1,18 @@
 package com.lannedor.vktattoo;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lannedor.vktattoo.ui.FavoritesFragment;
+import com.lannedor.vktattoo.ui.FilterStreamFragment;
 import com.lannedor.vktattoo.ui.HomeActivity;
 import com.lannedor.vktattoo.ui.PhotoActivity;
 import com.lannedor.vktattoo.util.DBHelper;
@@ -29,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 3, jobs 4 and 5: Favorites from the drawer, and what HomeActivity does across starts
  * (rate dialog, About, the remembered drawer position).
  */
-public class Issue3HomeTest extends AppTest {
+public class HomeTest extends AppTest {
 
     static void clickDrawer(HomeActivity activity, int position) {
         ListView drawer = (ListView) activity.findViewById(R.id.slider_list);
@@ -63,7 +67,7 @@ public class Issue3HomeTest extends AppTest {
         ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class, intent);
         controller.pause();
         photo.setup();
-        waitFor(() -> Issue3PhotoTest.favoriteItem(photo.get()) != null);
+        waitFor(() -> PhotoTest.favoriteItem(photo.get()) != null);
         assertEquals("2/2", photo.get().getActionBar().getTitle());
         shadowOf(photo.get()).clickMenuItem(R.id.photo_favorite);
         photo.pause();
@@ -98,5 +102,31 @@ public class Issue3HomeTest extends AppTest {
         HomeActivity third = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> true);
         assertNull(third.getFragmentManager().findFragmentByTag("dialog_rate"));
+    }
+
+    @Test
+    public void rotationKeepsScreenThenCatalogShowsSpinner() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        clickDrawer(controller.get(), 3);
+        waitFor(() -> true);
+        controller.recreate();
+        HomeActivity home = controller.get();
+        waitFor(() -> true);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoritesFragment);
+        assertEquals("Favorites", home.getActionBar().getTitle());
+        clickDrawer(home, 1);
+        waitFor(() -> CatalogTest.galleryGrid(home) != null);
+        assertEquals(ActionBar.NAVIGATION_MODE_LIST, home.getActionBar().getNavigationMode());
+        assertTrue(HomeStartTest.texts(home.findViewById(R.id.home_tabs)).contains("Body parts"));
+    }
+
+    @Test
+    public void streamAfterCatalogCoversIt() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> CatalogTest.galleryGrid(home) != null);
+        clickDrawer(home, 0);
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(FilterStreamFragment.class.getName()) != null);
+        View stream = (View) home.findViewById(R.id.pagerTabStrip).getParent();
+        assertEquals(PixelFormat.OPAQUE, stream.getBackground().getOpacity());
     }
 }

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * The rules the masters' jobs rest on: grouping, nearest first, and VK database lookups.
  */
-public class Issue6RulesTest extends AppTest {
+public class MasterRulesTest extends AppTest {
 
     static String names(List<?> items) {
         List<String> out = new ArrayList<String>();
@@ -43,12 +43,12 @@ public class Issue6RulesTest extends AppTest {
     @Test
     public void groupsByCityElseCountryInOrderOfFirstAppearance() {
         List<User> users = Arrays.asList(
-                Issue6MasterListTest.master("1", "A", "Kyiv", "Ukraine", 0, 0),
-                Issue6MasterListTest.master("2", "B", "Moscow", "Russia", 0, 0),
-                Issue6MasterListTest.master("3", "C", "Kyiv", "Ukraine", 0, 0),
-                Issue6MasterListTest.master("4", "D", null, "Belarus", 0, 0),
-                Issue6MasterListTest.master("5", "E", null, null, 0, 0),
-                Issue6MasterListTest.master("6", "F", "Kyiv", "Russia", 0, 0));
+                MasterListTest.master("1", "A", "Kyiv", "Ukraine", 0, 0),
+                MasterListTest.master("2", "B", "Moscow", "Russia", 0, 0),
+                MasterListTest.master("3", "C", "Kyiv", "Ukraine", 0, 0),
+                MasterListTest.master("4", "D", null, "Belarus", 0, 0),
+                MasterListTest.master("5", "E", null, null, 0, 0),
+                MasterListTest.master("6", "F", "Kyiv", "Russia", 0, 0));
         assertEquals("[#Kyiv, A, C, #Moscow, B, #Belarus, D, #, E, #Kyiv, F]", names(MasterPresentation.groupUsers(users)));
         assertEquals("[]", names(MasterPresentation.groupUsers(new ArrayList<User>())));
     }
@@ -57,11 +57,11 @@ public class Issue6RulesTest extends AppTest {
     public void loadsMastersNearestFirstThoseWithoutLocationLast() {
         Datastore ds = MorphiaHelper.getInstance().getDatastore();
         ds.delete(ds.createQuery(User.class));
-        User nowhere = Issue6MasterListTest.master("1", "Nowhere", "Minsk", "Belarus", 0, 0);
+        User nowhere = MasterListTest.master("1", "Nowhere", "Minsk", "Belarus", 0, 0);
         nowhere.setLocation(null);
         ds.save(nowhere);
-        ds.save(Issue6MasterListTest.master("2", "Far", "Moscow", "Russia", 37.6, 55.7));
-        ds.save(Issue6MasterListTest.master("3", "Near", "Kyiv", "Ukraine", 30.5, 50.4));
+        ds.save(MasterListTest.master("2", "Far", "Moscow", "Russia", 37.6, 55.7));
+        ds.save(MasterListTest.master("3", "Near", "Kyiv", "Ukraine", 30.5, 50.4));
         Location kharkiv = new Location(new double[]{36.2, 50.0});
         assertEquals("[Near, Far, Nowhere]",
                 names(new MasterTaskLoader(RuntimeEnvironment.getApplication(), kharkiv).loadInBackground()));

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 5: photo upload from the home menu, and the upload form's error and cancel paths.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue5UploadTest extends AppTest {
+public class UploadTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -117,5 +117,14 @@ public class Issue5UploadTest extends AppTest {
         upload.findViewById(R.id.actionbar_cancel).performClick();
         assertTrue(upload.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
+    }
+
+    @Test
+    public void pickedAddressThatNoProviderAnswersClosesCamera() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chose_from_gallery).performClick();
+        IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/photo/1")));
+        assertTrue(camera.isFinishing());
     }
 }

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A master's profile (from the signed-in master's menu), and editing it through the wizard.
  */
-public class Issue6ProfileTest extends AppTest {
+public class MasterProfileTest extends AppTest {
     private User me;
 
     @Before
@@ -148,12 +148,12 @@ public class Issue6ProfileTest extends AppTest {
         next.performClick();
         ((EditText) wizard.findViewById(R.id.wizard_details)).setText("Dotwork");
         next.performClick();
-        Issue6MasterListTest.setLocation(new double[]{30.5, 50.45});
-        Issue6MasterListTest.runStarted(GPSLocationService.class);
+        MasterListTest.setLocation(new double[]{30.5, 50.45});
+        MasterListTest.runStarted(GPSLocationService.class);
         next.performClick();
 
         assertEquals("Ivan K", text(profile.getActionBar().getCustomView(), R.id.author_title));
-        Issue6MasterListTest.runStarted(MasterUserService.class);
+        MasterListTest.runStarted(MasterUserService.class);
         List<User> saved = MorphiaHelper.getInstance().getDatastore().createQuery(User.class).asList();
         assertEquals(1, saved.size());
         assertEquals("Ivan K", saved.get(0).getName());

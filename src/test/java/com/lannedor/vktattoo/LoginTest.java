@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Issue 5: sign-in from the home menu (VK, Instagram, Facebook, Twitter) and sign-out.
  */
-public class Issue5LoginTest extends AppTest {
+public class LoginTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
  * Issue 4, the rules the stream rests on: the loader's is_like column, and posts and comments
  * kept whole through the local tables (both authorities) and through parcels.
  */
-public class Issue4RulesTest extends AppTest {
+public class StreamRulesTest extends AppTest {
 
     static Post post(String author, long timestamp) {
         Post post = new Post();

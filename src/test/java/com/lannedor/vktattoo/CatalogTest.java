@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 3, jobs 1, 2 and 6: the catalog's spinner, tabs and gallery grid, and AlbumActivity
  * loading a gallery's albums from the VK stand-in.
  */
-public class Issue3CatalogTest extends AppTest {
+public class CatalogTest extends AppTest {
 
     static GridView galleryGrid(HomeActivity activity) {
         return (GridView) activity.findViewById(R.id.gallery_grid);

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
  * Issue 5: the rules sign-in and upload rest on.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Issue5RulesTest extends AppTest {
+public class LoginRulesTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 4, the stream (drawer position 0) from the app's start: first download, pages, paging,
  * rows, likes and the count downloads, against the local MongoDB.
  */
-public class Issue4StreamTest extends AppTest {
+public class StreamTest extends AppTest {
     static final long NOW = System.currentTimeMillis();
     static final List<ActivityController<?>> ACTIVITIES = new ArrayList<ActivityController<?>>();
 
@@ -182,26 +182,59 @@ public class Issue4StreamTest extends AppTest {
         assertEquals("[B, A]", names(page(activity, "Top")));
     }
 
+    static int localPosts() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Post.Db.CONTENT_URI, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /**
+     * Runs the stream downloads that the pages start (Latest's and its neighbours'), and scrolls
+     * Latest to its end whenever none is waiting, until no page asks for more.
+     */
+    static void runDownloadsToTheEnd(StreamFragment latest, List<Intent> started) throws Exception {
+        ListView list = latest.getListView();
+        for (int round = 0; round < 20 && !started.isEmpty(); round++) {
+            for (Intent i : started) {
+                if (i.getComponent().getClassName().equals(StreamDownloadMetadataService.class.getName())) {
+                    run(i);
+                }
+            }
+            waitFor(() -> latest.getListAdapter().getCount() == localPosts());
+            waitFor(() -> true);
+            started = started(StreamDownloadMetadataService.class);
+            if (started.isEmpty()) {
+                list.setSelection(list.getCount() - 1);
+                waitFor(() -> true);
+                started = started(StreamDownloadMetadataService.class);
+            }
+        }
+        assertTrue(started.isEmpty());
+    }
+
     @Test
     public void refreshFetchesNewerAndScrollEndPagesOlderUntilNoneLeft() throws Exception {
-        for (int i = 0; i < 22; i++) {
-            post("p" + i, 10 + i, ReviewdType.Approve, 0, 0);
+        // 22 posts in the fifteen days, 3 older: p21 and p23 have comments for Popular, p2 and p23
+        // likes for Top.
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 25; i++) {
+            post("p" + i, i < 22 ? 10 + i * 60 : 20 * 24 * 60 + i, ReviewdType.Approve,
+                    i == 2 || i == 23 ? 15 : 0, i == 21 || i == 23 ? 5 : 0);
+            all.append(i == 0 ? "[" : ", ").append("p").append(i);
         }
-        StreamFragment latest = openLatest(null);
+        List<Intent> neighbours = new ArrayList<Intent>();
+        StreamFragment latest = openLatest(neighbours);
+        HomeActivity activity = (HomeActivity) latest.getActivity();
         ListView list = latest.getListView();
-        assertEquals(20, latest.getListAdapter().getCount());
-        list.setSelection(19);
-        waitFor(() -> list.getFooterViewsCount() == 1);
-        Intent old = started(StreamDownloadMetadataService.class).get(0);
-        assertEquals("Old", old.getStringExtra("fill_type"));
-        assertEquals(NOW - 29 * 60000, old.getLongExtra("timestamp", 0));
-        run(old);
-        waitFor(() -> latest.getListAdapter().getCount() == 22 && list.getFooterViewsCount() == 0);
-        list.setSelection(21);
-        waitFor(() -> list.getFooterViewsCount() == 1);
-        run(started(StreamDownloadMetadataService.class).get(0));
-        waitFor(() -> list.getFooterViewsCount() == 0);
-        assertTrue(SettingsManager.isLastPostLoaded(latest.getActivity()));
+        runDownloadsToTheEnd(latest, neighbours);
+        assertEquals(all + "]", names(latest));
+        assertTrue(SettingsManager.isLastPostLoaded(activity));
+        assertEquals("[p21]", names(page(activity, "Popular")));
+        ((ViewPager) activity.findViewById(R.id.filter_pager)).setCurrentItem(2);
+        waitFor(() -> page(activity, "Top") != null && page(activity, "Top").getListAdapter() != null);
+        runDownloadsToTheEnd(latest, started(StreamDownloadMetadataService.class));
+        assertEquals("[p2]", names(page(activity, "Top")));
 
         post("fresh", 1, ReviewdType.Approve, 0, 0);
         list.setSelection(0);
@@ -211,10 +244,10 @@ public class Issue4StreamTest extends AppTest {
         assertEquals("New", fresh.getStringExtra("fill_type"));
         assertEquals(NOW - 10 * 60000, fresh.getLongExtra("timestamp", 0));
         run(fresh);
-        waitFor(() -> latest.getListAdapter().getCount() == 23);
+        waitFor(() -> latest.getListAdapter().getCount() == 26);
         assertTrue(names(latest).startsWith("[fresh, p0,"));
         // the end was reached: a new end position brings neither footer nor request
-        list.setSelection(22);
+        list.setSelection(25);
         waitFor(() -> true);
         assertEquals(0, list.getFooterViewsCount());
         assertTrue(started(StreamDownloadMetadataService.class).isEmpty());

@@ -28,11 +28,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.lannedor.vktattoo.HomeStartTest.texts;
-import static com.lannedor.vktattoo.Issue4StreamTest.db;
-import static com.lannedor.vktattoo.Issue4StreamTest.icon;
-import static com.lannedor.vktattoo.Issue4StreamTest.post;
-import static com.lannedor.vktattoo.Issue4StreamTest.run;
-import static com.lannedor.vktattoo.Issue4StreamTest.started;
+import static com.lannedor.vktattoo.StreamTest.db;
+import static com.lannedor.vktattoo.StreamTest.icon;
+import static com.lannedor.vktattoo.StreamTest.post;
+import static com.lannedor.vktattoo.StreamTest.run;
+import static com.lannedor.vktattoo.StreamTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Issue 4, a stream post's photo page: the author bar and the comments, from the stream's rows.
  */
-public class Issue4PhotoTest extends AppTest {
+public class StreamPhotoTest extends AppTest {
 
     @Before
     public void startOnStream() {
@@ -49,17 +49,17 @@ public class Issue4PhotoTest extends AppTest {
 
     @After
     public void closeActivities() {
-        Issue4StreamTest.closeAll();
+        StreamTest.closeAll();
     }
 
     @Test
     public void tappingPostOpensPhotoWhoseAuthorBarOpensProfile() throws Exception {
         post("Anna", 10, ReviewdType.Approve, 0, 0);
-        ListView list = Issue4StreamTest.openLatest(null).getListView();
+        ListView list = StreamTest.openLatest(null).getListView();
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent intent = shadowOf((android.app.Activity) list.getContext()).getNextStartedActivity();
         assertEquals(StreamPhotoActivity.class.getName(), intent.getComponent().getClassName());
-        StreamPhotoActivity photo = Issue4StreamTest.start(StreamPhotoActivity.class, intent);
+        StreamPhotoActivity photo = StreamTest.start(StreamPhotoActivity.class, intent);
         View bar = photo.getActionBar().getCustomView();
         assertEquals("[Anna, 10 minutes ago]", texts(bar).toString());
         waitFor(() -> ((ImageView) bar.findViewById(R.id.author_photo)).getDrawable().getIntrinsicWidth() == 64);
@@ -71,16 +71,16 @@ public class Issue4PhotoTest extends AppTest {
 
     /** Opens the post's comments from its row's comment button, as a signed-in user. */
     static StreamPhotoActivity openComments() throws Exception {
-        StreamFragment latest = Issue4StreamTest.openLatest(null);
+        StreamFragment latest = StreamTest.openLatest(null);
         View commentButton = latest.getListView().getChildAt(0).findViewById(R.id.stream_comment_button);
         commentButton.performClick();
         Intent login = shadowOf(latest.getActivity()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        Issue4StreamTest.signIn();
+        StreamTest.signIn();
         commentButton.performClick();
         Intent intent = shadowOf(latest.getActivity()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("show_comments", false));
-        return Issue4StreamTest.start(StreamPhotoActivity.class, intent);
+        return StreamTest.start(StreamPhotoActivity.class, intent);
     }
 
     static void send(StreamPhotoActivity photo, String text) {
@@ -95,7 +95,7 @@ public class Issue4PhotoTest extends AppTest {
         old.setPostId(post.getId().toString());
         old.setUserName("Ivan");
         old.setText("Nice");
-        old.setTimestamp(Issue4StreamTest.NOW - 5 * 60000);
+        old.setTimestamp(StreamTest.NOW - 5 * 60000);
         db().save(old);
         StreamPhotoActivity photo = openComments();
         run(started(DownloadCommentService.class).get(0));

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
  * category's subtitle through a Parcel, a Category reads its galleries back, and a favourite is
  * stored once and removed again.
  */
-public class Issue3RulesTest extends AppTest {
+public class CatalogRulesTest extends AppTest {
 
     static Parcel parcelOf(Gallery gallery) {
         Parcel parcel = Parcel.obtain();
