@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3, the rules the catalog and favourites rest on: a gallery keeps its albums and its
+ * The rules the catalog and favourites rest on: a gallery keeps its albums and its
  * category's subtitle through a Parcel, a Category reads its galleries back, and a favourite is
  * stored once and removed again.
  */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, jobs 1, 2 and 6: the catalog's spinner, tabs and gallery grid, and AlbumActivity
+ * The catalog's spinner, tabs and gallery grid, and AlbumActivity
  * loading a gallery's albums from the VK stand-in.
  */
 public class CatalogTest extends AppTest {

@@ -6,13 +6,11 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lannedor.vktattoo.ui.FavoritesFragment;
-import com.lannedor.vktattoo.ui.FilterStreamFragment;
 import com.lannedor.vktattoo.ui.HomeActivity;
 import com.lannedor.vktattoo.ui.PhotoActivity;
 import com.lannedor.vktattoo.util.DBHelper;
@@ -22,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, jobs 4 and 5: Favorites from the drawer, and what HomeActivity does across starts
+ * Favorites from the drawer, and what HomeActivity does across starts
  * (rate dialog, About, the remembered drawer position).
  */
 public class HomeTest extends AppTest {
@@ -104,10 +103,48 @@ public class HomeTest extends AppTest {
         assertNull(third.getFragmentManager().findFragmentByTag("dialog_rate"));
     }
 
+    static List<String> tabs(HomeActivity activity) {
+        return HomeStartTest.texts(activity.findViewById(R.id.home_tabs));
+    }
+
+    static ViewPager catalogPager(HomeActivity activity) {
+        return (ViewPager) activity.findViewById(R.id.home_pager);
+    }
+
     @Test
-    public void rotationKeepsScreenThenCatalogShowsSpinner() throws Exception {
+    public void rotationKeepsScreenCategoryAndTab() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        clickDrawer(controller.get(), 3);
+        HomeActivity catalog = controller.get();
+        waitFor(() -> CatalogTest.galleryGrid(catalog) != null);
+        catalog.getActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> tabs(catalog).contains("Flash and illustration"));
+        catalogPager(catalog).setCurrentItem(2);
+        controller.recreate();
+        waitFor(() -> true);
+        HomeActivity rotated = controller.get();
+        assertEquals(1, rotated.getActionBar().getSelectedNavigationIndex());
+        assertTrue(tabs(rotated).contains("Flash and illustration"));
+        assertEquals(2, catalogPager(rotated).getCurrentItem());
+        // Back on Catalog from another screen, the category starts at its first tab.
+        clickDrawer(rotated, 0);
+        clickDrawer(rotated, 1);
+        waitFor(() -> true);
+        assertEquals(0, catalogPager(rotated).getCurrentItem());
+
+        // Stream over Catalog leaves no catalog behind it, across a rotation too.
+        clickDrawer(rotated, 0);
+        waitFor(() -> CatalogTest.galleryGrid(rotated) == null);
+        controller.recreate();
+        HomeActivity stream = controller.get();
+        waitFor(() -> true);
+        assertEquals("Stream", stream.getActionBar().getTitle());
+        assertNull(stream.findViewById(R.id.home_tabs));
+        clickDrawer(stream, 1);
+        waitFor(() -> CatalogTest.galleryGrid(stream) != null);
+        assertEquals(1, stream.getActionBar().getSelectedNavigationIndex());
+        assertTrue(tabs(stream).contains("Flash and illustration"));
+
+        clickDrawer(stream, 3);
         waitFor(() -> true);
         controller.recreate();
         HomeActivity home = controller.get();
@@ -117,16 +154,5 @@ public class HomeTest extends AppTest {
         clickDrawer(home, 1);
         waitFor(() -> CatalogTest.galleryGrid(home) != null);
         assertEquals(ActionBar.NAVIGATION_MODE_LIST, home.getActionBar().getNavigationMode());
-        assertTrue(HomeStartTest.texts(home.findViewById(R.id.home_tabs)).contains("Body parts"));
-    }
-
-    @Test
-    public void streamAfterCatalogCoversIt() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> CatalogTest.galleryGrid(home) != null);
-        clickDrawer(home, 0);
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(FilterStreamFragment.class.getName()) != null);
-        View stream = (View) home.findViewById(R.id.pagerTabStrip).getParent();
-        assertEquals(PixelFormat.OPAQUE, stream.getBackground().getOpacity());
     }
 }

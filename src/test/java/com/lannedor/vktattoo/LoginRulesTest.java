@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5: the rules sign-in and upload rest on.
+ * The rules sign-in and upload rest on.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginRulesTest extends AppTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: sign-in from the home menu (VK, Instagram, Facebook, Twitter) and sign-out.
+ * Sign-in from the home menu (VK, Instagram, Facebook, Twitter) and sign-out.
  */
 public class LoginTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,8 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
@@ -132,6 +134,31 @@ public class MasterProfileTest extends AppTest {
         assertEquals(View.GONE, otherProfile.findViewById(R.id.profile_add_photo_action).getVisibility());
         assertNull(menu(otherProfile).findItem(R.id.master_menu_edit));
         assertNull(menu(otherProfile).findItem(R.id.master_menu_add_work));
+    }
+
+    static GridView grid(MasterProfileActivity activity) {
+        return (GridView) activity.findViewById(R.id.album_grid);
+    }
+
+    @Test
+    public void rotationKeepsGridScrollPositionAndNewProfileStartsAtTop() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            post("1001", "http://store/" + i + ".jpg", ReviewdType.Approve, 1000 + i);
+        }
+        // The grid is scrolled by touch, so the window is in touch mode, as on a phone.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        Intent intent = MasterProfileActivity.createIntent(RuntimeEnvironment.getApplication(), me);
+        ActivityController<MasterProfileActivity> controller = Robolectric.buildActivity(MasterProfileActivity.class, intent).setup();
+        waitFor(() -> grid(controller.get()).getAdapter() != null);
+        grid(controller.get()).setSelection(6);
+        waitFor(() -> grid(controller.get()).getFirstVisiblePosition() == 6);
+        controller.recreate();
+        waitFor(() -> grid(controller.get()).getAdapter() != null && grid(controller.get()).getChildCount() > 0);
+        assertEquals(6, grid(controller.get()).getFirstVisiblePosition());
+
+        MasterProfileActivity opened = Robolectric.buildActivity(MasterProfileActivity.class, intent).setup().get();
+        waitFor(() -> grid(opened).getAdapter() != null && grid(opened).getChildCount() > 0);
+        assertEquals(0, grid(opened).getFirstVisiblePosition());
     }
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, job 3: PhotoActivity opened from an album, its title, favourite, share and download.
+ * PhotoActivity opened from an album, its title, favourite, share and download.
  */
 public class PhotoTest extends AppTest {
 

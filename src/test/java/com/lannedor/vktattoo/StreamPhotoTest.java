@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, a stream post's photo page: the author bar and the comments, from the stream's rows.
+ * A stream post's photo page: the author bar and the comments, from the stream's rows.
  */
 public class StreamPhotoTest extends AppTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 4, the rules the stream rests on: the loader's is_like column, and posts and comments
+ * The rules the stream rests on: the loader's is_like column, and posts and comments
  * kept whole through the local tables (both authorities) and through parcels.
  */
 public class StreamRulesTest extends AppTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, the stream (drawer position 0) from the app's start: first download, pages, paging,
+ * The stream (drawer position 0) from the app's start: first download, pages, paging,
  * rows, likes and the count downloads, against the local MongoDB.
  */
 public class StreamTest extends AppTest {

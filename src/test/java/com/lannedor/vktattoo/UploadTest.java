@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: photo upload from the home menu, and the upload form's error and cancel paths.
+ * Photo upload from the home menu, and the upload form's error and cancel paths.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends AppTest {

@@ -50,7 +50,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
     public static final String TAG = HomeActivity.class.getName();
     private int tabPosition = 0;
     private int spinnerPosition = 0;
-    private boolean navigationRestored = false;
+    private int restoredSpinnerPosition = -1;
     private int navigationPosition = 0;
     String[] navigationTitles;
     TypedArray navigationIcons;
@@ -117,10 +117,10 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         // The spinner must have its adapter and list mode before a saved index can be selected.
         setupNavigationSpinner();
         if (state != null) {
-            // The flag is set before the selection is made, because setting the item can fire
+            // The index is kept before the selection is made, because setting the item can fire
             // onNavigationItemSelected, which reads it.
-            navigationRestored = true;
-            getActionBar().setSelectedNavigationItem(state.getInt("spinner_position"));
+            restoredSpinnerPosition = state.getInt("spinner_position");
+            getActionBar().setSelectedNavigationItem(restoredSpinnerPosition);
         }
     }
 
@@ -129,11 +129,12 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         switch (position) {
         case 0:
             // The stream fragment is looked up by its class-name tag and reused instead of being
-            // recreated each time it is chosen. The other positions always replace the container.
+            // recreated each time it is chosen; a new one replaces the container's screen, as the
+            // other positions always do.
             Fragment filterStreamFragment = getSupportFragmentManager().findFragmentByTag(FilterStreamFragment.class.getName());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (filterStreamFragment == null) {
-                transaction.add(R.id.container, new FilterStreamFragment(), FilterStreamFragment.class.getName());
+                transaction.replace(R.id.container, new FilterStreamFragment(), FilterStreamFragment.class.getName());
                 transaction.commit();
             } else if (filterStreamFragment.isDetached()) {
                 transaction.attach(filterStreamFragment);
@@ -154,6 +155,10 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
             transaction.replace(R.id.container, new FavoritesFragment());
             transaction.commit();
             break;
+        }
+        // Leaving Catalog ends the restored category: back on Catalog, it starts at its first tab.
+        if (position != 1) {
+            restoredSpinnerPosition = -1;
         }
         // The position is recorded for every call, including positions with no case. Those still
         // update the checked drawer item and close the drawer.
@@ -361,13 +366,13 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
     public boolean onNavigationItemSelected(int i, long l) {
         Timber.d("@@ onNavigationItemSelected");
         Fragment fragment;
-        // The first spinner callback after a state restore keeps the restored tabPosition. Any
-        // later selection is a fresh category choice and starts at tab 0.
-        if (!navigationRestored) {
+        // After a state restore the spinner may report the restored category several times, and
+        // each keeps the restored tabPosition. Any other selection is a fresh category choice and
+        // starts at tab 0; so does Catalog chosen again once it was left (see showFragment).
+        if (i != restoredSpinnerPosition) {
             tabPosition = 0;
+            restoredSpinnerPosition = -1;
         }
-        // The flag is cleared at once so that only that one callback keeps the restored tab.
-        navigationRestored = false;
         // The spinner's choice is shown on Catalog alone. Restoring the spinner for another
         // screen may report a selection too, which that screen keeps out.
         if (navigationPosition != 1) {

@@ -47,7 +47,10 @@ public class MasterProfileActivity extends Activity {
         // The user comes from the intent extra and is replaced by UpdateMaster events, so edit
         // always opens the latest copy.
         user = getIntent().getParcelableExtra("user");
-        getFragmentManager().beginTransaction().replace(android.R.id.content, MasterProfileFragment.newInstance(user)).commit();
+        // After a rotation the restored fragment keeps its scroll position; a new one starts at the top.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(android.R.id.content, MasterProfileFragment.newInstance(user)).commit();
+        }
         EventBus.getDefault().register(this);
     }
 
