@@ -147,7 +147,9 @@ public class MasterProfileTest extends AppTest {
         }
         // The grid is scrolled by touch, so the window is in touch mode, as on a phone.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        Intent intent = MasterProfileActivity.createIntent(RuntimeEnvironment.getApplication(), me);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_profile);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityController<MasterProfileActivity> controller = Robolectric.buildActivity(MasterProfileActivity.class, intent).setup();
         waitFor(() -> grid(controller.get()).getAdapter() != null);
         grid(controller.get()).setSelection(6);
