@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the catalog and favourites rest on: a gallery keeps its albums and its
+ * The rules the catalog and favourites rest on: a gallery keeps its albums, cover and its
  * category's subtitle through a Parcel, a Category reads its galleries back, and a favourite is
  * stored once and removed again.
  */
@@ -44,7 +44,7 @@ public class CatalogRulesTest extends AppTest {
         assertEquals(2, copy.getAlbums().size());
         assertEquals(26776509L, copy.getAlbums().get(1).getOwnerId());
         assertEquals(171101885L, copy.getAlbums().get(1).getAlbumId());
-        assertEquals(-1, copy.getCoverResId());
+        assertEquals(breast.getCoverResId(), copy.getCoverResId());
         copy.addAlbum(new Album(1, 2));
         assertEquals(3, copy.getAlbums().size());
 

@@ -141,6 +141,8 @@ public class HomeTest extends AppTest {
         assertNull(stream.findViewById(R.id.home_tabs));
         clickDrawer(stream, 1);
         waitFor(() -> CatalogTest.galleryGrid(stream) != null);
+        // The stream's pages went with it.
+        assertNull(stream.getSupportFragmentManager().findFragmentById(R.id.filter_pager));
         assertEquals(1, stream.getActionBar().getSelectedNavigationIndex());
         assertTrue(tabs(stream).contains("Flash and illustration"));
 

@@ -107,6 +107,12 @@ public class MasterListTest extends AppTest {
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(MasterProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("m3", profile.<User>getParcelableExtra("user").getUserId());
+
+        // A new fix reloads the list, nearest first from there.
+        setLocation(new double[]{37.6, 55.7});
+        activity.startService(GPSLocationService.createIntent(activity));
+        runStarted(GPSLocationService.class);
+        waitFor(() -> "Far".equals(((User) list.getAdapter().getItem(1)).getName()));
     }
 
     @Test

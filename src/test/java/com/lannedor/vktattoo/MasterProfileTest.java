@@ -167,15 +167,20 @@ public class MasterProfileTest extends AppTest {
     public void editOpensPrefilledWizardAndUpdatesTheMaster() throws Exception {
         MasterProfileActivity profile = openOwnProfile();
         shadowOf(profile).clickMenuItem(R.id.master_menu_edit);
-        final MasterWizardActivity wizard = Robolectric.buildActivity(MasterWizardActivity.class,
-                shadowOf(profile).getNextStartedActivity()).setup().get();
+        // With VK out of reach, the location's names come from the profile.
+        System.setProperty("vk.api.url", "http://127.0.0.1:1/method/");
+        ActivityController<MasterWizardActivity> controller = Robolectric.buildActivity(MasterWizardActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup();
+        final MasterWizardActivity wizard = controller.get();
         waitFor(() -> text(wizard.getWindow().getDecorView(), R.id.wizard_country).equals("Russia")
                 && text(wizard.getWindow().getDecorView(), R.id.wizard_city).equals("Moscow"));
         ((EditText) wizard.findViewById(R.id.wizard_name)).setText("Ivan K");
-        View next = wizard.findViewById(R.id.next_button);
-        next.performClick();
-        next.performClick();
+        wizard.findViewById(R.id.next_button).performClick();
+        wizard.findViewById(R.id.next_button).performClick();
         ((EditText) wizard.findViewById(R.id.wizard_details)).setText("Dotwork");
+        // A rotation keeps the edits, the name's page among them, which is no longer shown.
+        controller.recreate();
+        View next = controller.get().findViewById(R.id.next_button);
         next.performClick();
         MasterListTest.setLocation(new double[]{30.5, 50.45});
         MasterListTest.runStarted(GPSLocationService.class);
@@ -188,6 +193,7 @@ public class MasterProfileTest extends AppTest {
         assertEquals("Ivan K", saved.get(0).getName());
         assertEquals("Dotwork", saved.get(0).getDetails());
         assertEquals("Moscow", saved.get(0).getCity());
+        assertEquals("Russia", saved.get(0).getCountry());
         assertEquals(50.45, saved.get(0).getLocation().getCoordinates()[1], 0.001);
     }
 }

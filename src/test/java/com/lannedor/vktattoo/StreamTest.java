@@ -19,6 +19,7 @@ import com.lannedor.vktattoo.data.Post;
 import com.lannedor.vktattoo.data.ReviewdType;
 import com.lannedor.vktattoo.data.User;
 import com.lannedor.vktattoo.services.StreamDownloadMetadataService;
+import com.lannedor.vktattoo.ui.FilterStreamFragment;
 import com.lannedor.vktattoo.ui.HomeActivity;
 import com.lannedor.vktattoo.ui.LoginActivity;
 import com.lannedor.vktattoo.ui.StreamFragment;
@@ -114,7 +115,8 @@ public class StreamTest extends AppTest {
     }
 
     static StreamFragment page(HomeActivity activity, String type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        Fragment stream = activity.getSupportFragmentManager().findFragmentByTag(FilterStreamFragment.class.getName());
+        for (Fragment f : stream.getChildFragmentManager().getFragments()) {
             if (f instanceof StreamFragment && type.equals(f.getArguments().getString("stream_type"))) {
                 return (StreamFragment) f;
             }
@@ -145,7 +147,7 @@ public class StreamTest extends AppTest {
     static StreamFragment openLatest(List<Intent> others) throws Exception {
         HomeActivity activity = start(HomeActivity.class, null);
         List<Intent> all = new ArrayList<Intent>();
-        waitFor(() -> all.addAll(started(Object.class)) && all.size() >= 4);
+        waitFor(() -> all.addAll(started(Object.class)) && all.size() >= 3);
         for (Intent i : all) {
             if ("Latest".equals(i.getStringExtra("stream_type"))) {
                 assertEquals("All", i.getStringExtra("fill_type"));
@@ -171,10 +173,12 @@ public class StreamTest extends AppTest {
         HomeActivity activity = (HomeActivity) latest.getActivity();
         assertEquals("[D, A, B, C]", names(latest));
         // Popular and Top select from the same local table: recent, more than 1 comment / 10 likes.
+        // A page loads once it is shown.
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.filter_pager);
+        pager.setCurrentItem(1);
         StreamFragment popular = page(activity, "Popular");
         waitFor(() -> popular.getListAdapter() != null);
         assertEquals("[A, B]", names(popular));
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.filter_pager);
         assertEquals("LATEST POPULAR TOP", pager.getAdapter().getPageTitle(0) + " "
                 + pager.getAdapter().getPageTitle(1) + " " + pager.getAdapter().getPageTitle(2));
         pager.setCurrentItem(2);
@@ -190,7 +194,7 @@ public class StreamTest extends AppTest {
     }
 
     /**
-     * Runs the stream downloads that the pages start (Latest's and its neighbours'), and scrolls
+     * Runs the stream downloads that Latest starts, and scrolls
      * Latest to its end whenever none is waiting, until no page asks for more.
      */
     static void runDownloadsToTheEnd(StreamFragment latest, List<Intent> started) throws Exception {
@@ -230,7 +234,6 @@ public class StreamTest extends AppTest {
         runDownloadsToTheEnd(latest, neighbours);
         assertEquals(all + "]", names(latest));
         assertTrue(SettingsManager.isLastPostLoaded(activity));
-        assertEquals("[p21]", names(page(activity, "Popular")));
         ((ViewPager) activity.findViewById(R.id.filter_pager)).setCurrentItem(2);
         waitFor(() -> page(activity, "Top") != null && page(activity, "Top").getListAdapter() != null);
         runDownloadsToTheEnd(latest, started(StreamDownloadMetadataService.class));
@@ -251,6 +254,8 @@ public class StreamTest extends AppTest {
         waitFor(() -> true);
         assertEquals(0, list.getFooterViewsCount());
         assertTrue(started(StreamDownloadMetadataService.class).isEmpty());
+        ((ViewPager) activity.findViewById(R.id.filter_pager)).setCurrentItem(1);
+        waitFor(() -> "[p21]".equals(names(page(activity, "Popular"))));
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.lannedor.vktattoo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -24,6 +28,7 @@ import com.lannedor.vktattoo.util.SettingsManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +38,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Photo upload from the home menu, and the upload form's error and cancel paths.
+ * Photo upload from the home menu, the camera screen across a recreation, and the upload form's
+ * error and cancel paths.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest extends AppTest {
@@ -121,10 +129,48 @@ public class UploadTest extends AppTest {
 
     @Test
     public void pickedAddressThatNoProviderAnswersClosesCamera() throws Exception {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(app, CameraActivity.class)).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.chose_from_gallery).performClick();
-        IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
-        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/photo/1")));
-        assertTrue(camera.isFinishing());
+        for (Intent start : new Intent[]{new Intent(app, CameraActivity.class), CameraActivity.createGetImageIntent(app)}) {
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, start).setup().get();
+            ShadowDialog.getLatestDialog().findViewById(R.id.chose_from_gallery).performClick();
+            IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+            shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/photo/1")));
+            assertTrue(camera.isFinishing());
+        }
+    }
+
+    /** The one dialog that is showing over the activity. */
+    static Dialog showingDialog(Activity activity) {
+        Set<Dialog> showing = new HashSet<Dialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+                showing.add(dialog);
+            }
+        }
+        assertEquals(1, showing.size());
+        return showing.iterator().next();
+    }
+
+    @Test
+    public void recreatedCameraKeepsItsDialogAndTheShotFile() throws Exception {
+        ComponentName cameraApp = new ComponentName("com.example.camera", "com.example.camera.Shoot");
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cameraApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cameraApp, filter);
+
+        ActivityController<CameraActivity> cancelled = Robolectric.buildActivity(CameraActivity.class,
+                CameraActivity.createGetImageIntent(app)).setup().recreate();
+        showingDialog(cancelled.get()).cancel();
+        waitFor(() -> cancelled.get().isFinishing());
+
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                CameraActivity.createGetImageIntent(app)).setup().recreate();
+        showingDialog(controller.get()).findViewById(R.id.make_photo).performClick();
+        IntentForResult shot = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(1, shot.requestCode);
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertEquals(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(controller.get()).getResultIntent().getData());
     }
 }

@@ -124,7 +124,7 @@ public class CategoryConfig {
                                 new Album(24290125L, 128729297)}, R.drawable.aciqsknahqne));
                         themed.addGallery(new Gallery(context.getString(R.string.ultraviolet), new Album(26776509L, 172614481), R.drawable.adsfcc_oa4q));
                         themed.addGallery(new Gallery(context.getString(R.string.flowers), new Album[]{new Album(26776509L, 176246115),
-                                new Album(26776509L, 128731625)}, R.drawable.a2wkge3ita4));
+                                new Album(24290125L, 128731625)}, R.drawable.a2wkge3ita4));
                         themed.addGallery(new Gallery(context.getString(R.string.skulls), new Album(24290125L, 128731965), R.drawable.am_2ee37383));
 
               //END TATTOOS<->THEMED

@@ -69,14 +69,12 @@ public class Gallery implements Parcelable{
         return 0;
     }
 
-    /**
-     * coverResId is not written, so a gallery read back from a Parcel keeps the default -1.
-     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(title);
         dest.writeString(subtitle);
         dest.writeList(albums);
+        dest.writeInt(coverResId);
     }
 
     /**
@@ -87,6 +85,7 @@ public class Gallery implements Parcelable{
         subtitle = in.readString();
         albums = new ArrayList<Album>();
         in.readList(albums, Album.class.getClassLoader());
+        coverResId = in.readInt();
     }
 
     public static final Parcelable.Creator<Gallery> CREATOR = new Parcelable.Creator<Gallery>() {

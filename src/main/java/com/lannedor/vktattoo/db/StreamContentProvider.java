@@ -38,15 +38,17 @@ public class StreamContentProvider extends ProviGenProvider {
             int nCount = 0;
             int nInserted = values.length;
             localSQLiteDatabase.beginTransaction();
-            for (int i = 0; i < nInserted; i++) {
-                // insertOrThrow makes a conflict or other failure throw SQLException, so one bad
-                // row aborts the whole batch.
-                localSQLiteDatabase.insertOrThrow(str, null, values[i]);
+            try {
+                for (int i = 0; i < nInserted; i++) {
+                    // insertOrThrow makes a conflict or other failure throw SQLException, so one bad
+                    // row aborts the whole batch.
+                    localSQLiteDatabase.insertOrThrow(str, null, values[i]);
+                }
+                localSQLiteDatabase.setTransactionSuccessful();
+            } finally {
+                // Ends the transaction when an insert throws too, rolling the batch back.
+                localSQLiteDatabase.endTransaction();
             }
-            localSQLiteDatabase.setTransactionSuccessful();
-            // endTransaction is not reached when an insert throws; the transaction stays open on
-            // that path.
-            localSQLiteDatabase.endTransaction();
             getContext().getContentResolver().notifyChange(uri, null);
             nCount = nInserted;
             return nCount;

@@ -38,11 +38,14 @@ public class AddCommentService extends IntentService {
         try {
             Cursor cursor = getContentResolver().query(Post.Db.CONTENT_URI, null, "mongoId =?",
                     new String[]{comment.getPostId() + ""}, null);
-            // Assumes the post exists locally; an empty cursor makes fromCursor fail, and the
-            // cursor is then not closed.
-            cursor.moveToFirst();
-            Post post = Post.fromCursor(cursor);
-            cursor.close();
+            // Assumes the post exists locally; an empty cursor makes fromCursor fail.
+            Post post;
+            try {
+                cursor.moveToFirst();
+                post = Post.fromCursor(cursor);
+            } finally {
+                cursor.close();
+            }
             int count = post.getCommentCount() + 1;
 
             ContentValues values = new ContentValues();

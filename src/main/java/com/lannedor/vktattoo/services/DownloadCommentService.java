@@ -10,8 +10,6 @@ import com.lannedor.vktattoo.data.Comment;
 import com.lannedor.vktattoo.data.Post;
 import com.lannedor.vktattoo.events.UpdateEvent;
 import com.lannedor.vktattoo.util.MorphiaHelper;
-import com.mongodb.MongoSocketException;
-import com.mongodb.MongoTimeoutException;
 
 import de.greenrobot.event.EventBus;
 
@@ -72,10 +70,9 @@ public class DownloadCommentService extends IntentService {
             // An empty array still notifies observers and posts the update event.
             getContentResolver().bulkInsert(Comment.Db.CONTENT_URI, values);
             EventBus.getDefault().post(new UpdateEvent());
-        } catch (MongoTimeoutException | MongoSocketException e) {
+        } catch (Exception e) {
             Timber.e(e, "");
-            // Only errors reaching the server (an unknown host among them) are caught here; others
-            // propagate out of the handler.
+            // Any failure, reaching the server or in the database, is reported to the UI.
             EventBus.getDefault().post(new UpdateEvent(e.getMessage()));
         }
     }

@@ -55,9 +55,8 @@ public class InsertUserService extends IntentService {
                 datastore.save(user);
             } else {
                 if ((!TextUtils.isEmpty(user.getToken())) || (!TextUtils.isEmpty(SettingsManager.getToken(this)))) {
-                    // Always writes the stored token, even when only the incoming one is
-                    // non-empty.
-                    model.setToken(SettingsManager.getToken(this));
+                    // The stored token is written; the incoming one when none is stored yet.
+                    model.setToken(TextUtils.isEmpty(SettingsManager.getToken(this)) ? user.getToken() : SettingsManager.getToken(this));
                 }
 
                 SettingsManager.saveFullUser(this, model);

@@ -29,7 +29,7 @@ public class CameraActivity extends BaseActivity{
 
     /**
      * Set only by launchCamera; it must survive until the camera result arrives, since the camera
-     * writes into this file rather than returning data.
+     * writes into this file rather than returning data. It is kept in the saved state for that.
      */
     private File imageFile = null;
 
@@ -109,6 +109,7 @@ public class CameraActivity extends BaseActivity{
             byte[] byteArray = out.toByteArray();
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
             fileOutputStream.write(byteArray);
+            fileOutputStream.close();
         }
     }
 
@@ -195,7 +196,8 @@ public class CameraActivity extends BaseActivity{
                     }
                 } catch (Exception e) {
                     Timber.e(e, "file loading");
-
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
             } else {
                 finish();
@@ -209,7 +211,14 @@ public class CameraActivity extends BaseActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PhotoDialogFragment dialogFragment = new PhotoDialogFragment();
+        if (savedInstanceState != null) {
+            imageFile = (File) savedInstanceState.getSerializable("image_file");
+        }
+        // A recreated activity gets back its shown dialog, which needs the listeners again.
+        PhotoDialogFragment dialogFragment = (PhotoDialogFragment) getSupportFragmentManager().findFragmentByTag("photoDialog");
+        if (dialogFragment == null) {
+            dialogFragment = new PhotoDialogFragment();
+        }
         dialogFragment.setClickListener(dialogClickListener);
         dialogFragment.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -219,7 +228,15 @@ public class CameraActivity extends BaseActivity{
         });
         // The activity has no layout of its own; it shows only this dialog, and cancelling it ends
         // the activity.
-        dialogFragment.show(getSupportFragmentManager(), "photoDialog");
+        if (savedInstanceState == null) {
+            dialogFragment.show(getSupportFragmentManager(), "photoDialog");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("image_file", imageFile);
     }
 
 }

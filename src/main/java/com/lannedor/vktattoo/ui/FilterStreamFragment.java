@@ -66,8 +66,8 @@ public class FilterStreamFragment extends Fragment {
         if(savedInstanceState != null){
             selectedItem = savedInstanceState.getInt("key_selected_item_tag", 0);
         }
-        // Uses the activity's fragment manager, not the child one, for the pages.
-        FilterStreamAdapter adapter = new FilterStreamAdapter(getActivity().getSupportFragmentManager());
+        // The pages live in the child fragment manager, so they go with this fragment.
+        FilterStreamAdapter adapter = new FilterStreamAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         pager.setCurrentItem(selectedItem);
         TitlePageIndicator indicator = (TitlePageIndicator)getView().findViewById(R.id.pagerTabStrip);

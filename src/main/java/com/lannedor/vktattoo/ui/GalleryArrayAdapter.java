@@ -47,10 +47,11 @@ public class GalleryArrayAdapter extends ArrayAdapter<Gallery> {
         Gallery galleryItem = getItem(position);
         ViewHolder holder = (ViewHolder)convertView.getTag();
         holder.title.setText(galleryItem.getTitle());
-        // -1 means no cover, and then the image is not set, so a recycled view can keep an earlier
-        // gallery's cover.
+        // -1 means no cover, and then a recycled view's earlier cover is cleared.
         if(galleryItem.getCoverResId() != -1){
             holder.image.setImageResource(galleryItem.getCoverResId());
+        } else {
+            holder.image.setImageDrawable(null);
         }
         return convertView;
     }

@@ -138,6 +138,7 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
                 transaction.commit();
             } else if (filterStreamFragment.isDetached()) {
                 transaction.attach(filterStreamFragment);
+                transaction.commit();
             }
             break;
         case 1:

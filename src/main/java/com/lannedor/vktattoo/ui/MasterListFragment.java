@@ -196,9 +196,8 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
         } else {
             userLocation = null;
         }
-        // Every GPS event, enabled or not, runs the loader, with a null location when GPS is off.
-        // An existing loader is reused rather than restarted.
-        getLoaderManager().initLoader(ID_LOADER, null, this);
+        // Every GPS event, enabled or not, reloads the list, with a null location when GPS is off.
+        getLoaderManager().restartLoader(ID_LOADER, null, this);
     }
 
     public void onEventMainThread(LoginEvent event) {

@@ -76,6 +76,8 @@ public class MasterWizardActivity extends BaseActivity
     pages.get(1).getData().putLong("country", user.getCountryId());
     pages.get(1).getData().putString("state", user.getState());
     pages.get(1).getData().putLong("city", user.getCityId());
+    pages.get(1).getData().putString("country_data_name_key", user.getCountry());
+    pages.get(1).getData().putString("city_data_name_key", user.getCity());
     pages.get(2).getData().putString("details", user.getDetails());
   }
 
@@ -198,7 +200,8 @@ public class MasterWizardActivity extends BaseActivity
     // Pages must exist before fillPagesFromUser indexes into them.
     onPageTreeChanged();
     updateNavigationButtons();
-    if ("edit_action".equals(getIntent().getAction())) {
+    // A restored model keeps the edits made before the activity was recreated.
+    if ("edit_action".equals(getIntent().getAction()) && savedInstanceState == null) {
       fillPagesFromUser(getIntent().<User>getParcelableExtra("user"));
     }
     // The location stays null until a GPSChangeEvent reports GPS enabled.

@@ -345,7 +345,7 @@ public class PhotoActivity extends BaseActivity {
 
   public void showComment(View btn) {
     PhotoFragment fragment =
-        (PhotoFragment) findFragment(photoPager, photoPager.getCurrentItem());
+        (PhotoFragment) pagerAdapter.getFragmentAt(photoPager.getCurrentItem());
     fragment.onClickIgnored(btn);
   }
 

@@ -125,13 +125,13 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
     }
 
     /**
-     * In edit mode the pages get only the ids; their names are looked up here.
+     * In edit mode a page given ids without their names gets the names looked up here.
      */
     private void loadPrefilledNames() {
         final long countryId = data().getLong(MasterLocationPage.COUNTRY_DATA_KEY);
         final long cityId = data().getLong(MasterLocationPage.CITY_DATA_KEY);
-        final boolean needCountry = countryId != 0 && !data().containsKey(MasterLocationPage.COUNTRY_NAME_DATA_KEY);
-        final boolean needCity = cityId != 0 && !data().containsKey(MasterLocationPage.CITY_NAME_DATA_KEY);
+        final boolean needCountry = countryId != 0 && data().getString(MasterLocationPage.COUNTRY_NAME_DATA_KEY) == null;
+        final boolean needCity = cityId != 0 && data().getString(MasterLocationPage.CITY_NAME_DATA_KEY) == null;
         if (!needCountry && !needCity) {
             return;
         }
