@@ -30,7 +30,6 @@ import com.lannedor.vktattoo.util.JoinToGroup;
 import com.lannedor.vktattoo.util.NeedToJoinToGroup;
 import com.lannedor.vktattoo.util.SettingsManager;
 import com.lannedor.vktattoo.util.UserPhotoUtils;
-import com.lannedor.vktattoo.util.UserPhotoUtils$Callback;
 import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseFacebookUtils;
@@ -137,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      * that order.
      */
     final void loadUserPhoto() {
-        UserPhotoUtils.fetchUserPhoto(this, new UserPhotoUtils$Callback() {
+        UserPhotoUtils.fetchUserPhoto(this, new UserPhotoUtils.Callback() {
             @Override
             public void onPhotoLoaded(String photoUrl) {
                 SettingsManager.setUserPhoto(LoginActivity.this, photoUrl);

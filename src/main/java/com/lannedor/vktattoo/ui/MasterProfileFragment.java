@@ -9,12 +9,15 @@ import android.content.Loader;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -114,11 +117,11 @@ public class MasterProfileFragment extends Fragment implements
 			// If this is the signed in user's profile, show a special empty
 			// view
 			// which lets the user upload more photos
-			View actionView = (View) view
+			View actionView = view
 					.findViewById(R.id.profile_add_photo_action);
 			actionView.setVisibility(View.VISIBLE);
 
-			actionView.setOnClickListener(new MasterProfileFragment$2(this));
+			actionView.setOnClickListener(new AddPhotoClickListener(this));
 		}
 
 		return view;
@@ -271,7 +274,7 @@ public class MasterProfileFragment extends Fragment implements
 		// Grid cells are decoded at half the screen width, matching a two-column grid.
 		imageSize = UIUtils.getScreenWidth(getActivity()) / 2;
 
-		MasterProfileFragment$MasterPagerAdapter adapter = new MasterProfileFragment$MasterPagerAdapter(
+		MasterPagerAdapter adapter = new MasterPagerAdapter(
 				this, createPageViews());
 		CustomViewPager vpPages = (CustomViewPager) headerView.findViewById(R.id.master_page);
 		vpPages.setAdapter(adapter);
@@ -289,12 +292,12 @@ public class MasterProfileFragment extends Fragment implements
 		albumGrid.addHeaderView(headerView);
 		
 		albumGrid.setOnItemClickListener(this);
-		albumGrid.setOnScrollListener(new MasterProfileFragment$1(this));
+		albumGrid.setOnScrollListener(new HeaderScrollListener(this));
 		
 		// Only show the grid view if we've finished loading the posts
 		if (this.adapter == null) {
 			Bundle bundle = new Bundle();
-			bundle.putString("userId", user.getUserId().toString());
+			bundle.putString("userId", user.getUserId());
 	
 			getLoaderManager().initLoader(0, bundle, this);
 		} else {
@@ -355,7 +358,7 @@ public class MasterProfileFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 
 				this.posts = posts;
-				this.adapter = new MasterProfileFragment$3(this, getActivity(),
+				this.adapter = new PortfolioAdapter(this, getActivity(),
 						R.layout.master_portfolio_item, posts);
 
 				albumGrid.setAdapter(adapter);
@@ -410,7 +413,7 @@ public class MasterProfileFragment extends Fragment implements
 
 	public void reloadPosts() {
 		Bundle bundle = new Bundle();
-		bundle.putString("userId", user.getUserId().toString());
+		bundle.putString("userId", user.getUserId());
 
 		getLoaderManager().restartLoader(0, bundle, this);
 	}
@@ -423,5 +426,150 @@ public class MasterProfileFragment extends Fragment implements
 
 		actionBarHeight = UIUtils.getActionBarSize(getActivity());
 		return actionBarHeight;
+	}
+
+	/**
+	 * Switches the action bar between fully hidden and fully shown; there is no gradual fade.
+	 */
+	static class HeaderScrollListener implements AbsListView.OnScrollListener {
+		final MasterProfileFragment fragment;
+
+		HeaderScrollListener(MasterProfileFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem,
+				int visibleItemCount, int totalItemCount) {
+			// Show the action bar once the header has scrolled past the threshold
+			float f = 0.0F;
+			// Shown once the header has moved past the threshold or the header row has left the
+			// screen.
+			if ((Math.abs(fragment.headerView.getY()) - fragment.statusBarHeight > Math
+					.abs(fragment.scrollThreshold)) || (firstVisibleItem > 0))
+				f = 1.0F;
+			fragment.applyScrollAlpha(f);
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view,
+				int scrollState) {
+		}
+	}
+
+	/**
+	 * Opens the camera to add a master photo; request code 1 returns to the activity, not this
+	 * fragment.
+	 */
+	static class AddPhotoClickListener implements View.OnClickListener {
+		final MasterProfileFragment fragment;
+
+		AddPhotoClickListener(MasterProfileFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(View view) {
+			fragment
+					.getActivity()
+					.startActivityForResult(
+							CameraActivity.createMasterPhotoIntent(fragment.getActivity()),
+							1);
+		}
+	}
+
+	/**
+	 * Grid adapter that loads each post's photo into a square cell.
+	 */
+	static class PortfolioAdapter extends ArrayAdapter<Post> {
+		final MasterProfileFragment fragment;
+
+		PortfolioAdapter(MasterProfileFragment fragment, Context context, int resource,
+				List<Post> list) {
+			super(context, resource, list);
+			this.fragment = fragment;
+		}
+
+		@Override
+		public View getView(int position, View convertView,
+				ViewGroup parent) {
+			// Recycled views are reused; only a null convertView gets inflated.
+			if (convertView == null)
+				convertView = View.inflate(fragment.getActivity(),
+						R.layout.master_portfolio_item, null);
+			ViewHolder viewHolder = (ViewHolder) convertView
+					.getTag();
+			// The tag is checked separately so a recycled view without a holder still gets one.
+			if (viewHolder == null) {
+				viewHolder = new ViewHolder(this);
+				viewHolder.imageView = ((SquaredImageView) convertView
+						.findViewById(R.id.masterImageView));
+				convertView.setTag(viewHolder);
+			}
+			// Resizing to imageSize on both sides keeps the decoded bitmap at cell size; every call
+			// rebinds the image because recycled cells show other posts.
+			Picasso.with(getContext())
+					.load(getItem(position).getPhotoUrl())
+					.resize(fragment.imageSize, fragment.imageSize).centerCrop()
+					.placeholder(R.drawable.placeholder).into(viewHolder.imageView);
+			
+			return convertView;
+		}
+
+		/**
+		 * Caches the image view so recycled grid cells skip findViewById.
+		 */
+		static class ViewHolder {
+			public SquaredImageView imageView;
+			final PortfolioAdapter adapter;
+
+			ViewHolder(PortfolioAdapter adapter) {
+				this.adapter = adapter;
+			}
+		}
+	}
+
+	/**
+	 * Pager over a fixed list of prebuilt views; it never destroys or recreates pages.
+	 */
+	static class MasterPagerAdapter extends PagerAdapter {
+
+		final MasterProfileFragment fragment;
+		private List<View> pageViews;
+
+		public MasterPagerAdapter(MasterProfileFragment fragment, List<View> pageViews) {
+			this.fragment = fragment;
+			this.pageViews = pageViews;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			return addPageView(container, position);
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			// instantiateItem returns the view itself, so identity is the match.
+			return view == object;
+		}
+
+		@Override
+		public int getCount() {
+			return pageViews.size();
+		}
+
+		public View addPageView(ViewGroup container, int position) {
+			ViewPager pager = (ViewPager) container;
+
+			// A view already attached is not added again, as adding a view with a parent throws.
+			if (pageViews.get(position).getParent() == null) {
+				// Index 0 puts the page first among the pager's children; the pager lays pages out by
+				// position, not child order.
+				pager.addView(pageViews.get(position), 0);
+			}
+
+			return pageViews.get(position);
+		}
+
 	}
 }

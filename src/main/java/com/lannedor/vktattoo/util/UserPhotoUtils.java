@@ -1,6 +1,7 @@
 package com.lannedor.vktattoo.util;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.facebook.HttpMethod;
@@ -138,7 +139,40 @@ public class UserPhotoUtils {
     /**
      * Runs getUserPhoto on a background thread and delivers the result on the UI thread.
      */
-    public static void fetchUserPhoto(Context context, UserPhotoUtils$Callback callback) {
-        new UserPhotoUtils$GetUserPhotoTask(context, callback).execute();
+    public static void fetchUserPhoto(Context context, Callback callback) {
+        new GetUserPhotoTask(context, callback).execute();
+    }
+
+    public interface Callback {
+        /**
+         * photoUrl may be null when no login type is stored or the lookup failed.
+         */
+        public void onPhotoLoaded(String photoUrl);
+    }
+
+    /**
+     * The task keeps a strong reference to the context until it finishes.
+     */
+    static class GetUserPhotoTask extends AsyncTask<Void, Void, String> {
+
+        private Context context;
+        private Callback callback;
+
+        public GetUserPhotoTask(Context context, Callback callback) {
+            this.context = context;
+            this.callback = callback;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            return UserPhotoUtils.getUserPhoto(context);
+        }
+
+        @Override
+        protected void onPostExecute(String photoUrl) {
+            if (callback != null) {
+                callback.onPhotoLoaded(photoUrl);
+            }
+        }
     }
 }

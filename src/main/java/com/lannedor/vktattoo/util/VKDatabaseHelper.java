@@ -1,6 +1,7 @@
 package com.lannedor.vktattoo.util;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.lannedor.vktattoo.data.City;
@@ -197,13 +198,71 @@ public class VKDatabaseHelper {
         return jsonArray;
     }
 
-    public static void fetchCities(long countryId, VKDatabaseHelper$Callback callback, String language, String filter) {
-        new VKDatabaseHelper$VKDBTask(VKDatabaseHelper$VKDBType.City, callback, countryId, language, filter).execute();
+    public static void fetchCities(long countryId, Callback callback, String language, String filter) {
+        new VKDBTask(VKDBType.City, callback, countryId, language, filter).execute();
     }
 
-    public static void fetchCountries(VKDatabaseHelper$Callback callback, String language, String filter) {
+    public static void fetchCountries(Callback callback, String language, String filter) {
         // The county constant selects the country lookup. The filter is sent as the country code,
         // and countryId is unused.
-        new VKDatabaseHelper$VKDBTask(VKDatabaseHelper$VKDBType.County, callback, 0, language, filter).execute();
+        new VKDBTask(VKDBType.County, callback, 0, language, filter).execute();
+    }
+
+    public interface Callback {
+        /**
+         * Both callbacks run on the background thread, not the UI thread, because VKDBTask calls
+         * them from doInBackground.
+         */
+        public void onCitiesLoaded(ArrayList<City> cities);
+        public void onCountriesLoaded(ArrayList<Country> countries);
+    }
+
+    static class VKDBTask extends AsyncTask<Void, Void, Void>{
+        private long countryId;
+        private VKDBType type;
+        private Callback callback;
+        private String language;
+        private String query;
+
+        public VKDBTask(VKDBType type, Callback callback, long countryId, String language, String query) {
+            this.type = type;
+            this.callback = callback;
+            this.countryId = countryId;
+            this.language = language;
+            this.query = query;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (type == VKDBType.County){
+               loadCountries();
+            }else if (type == VKDBType.City){
+                loadCities();
+            }
+            return null;
+        }
+
+        private void loadCities() {
+            ArrayList<City> places = VKDatabaseHelper.getCitiesByCountry(countryId, query, language);
+            if (callback!=null){
+                callback.onCitiesLoaded(places);
+            }
+        }
+
+        private void loadCountries() {
+            // The query field goes to the code parameter, not to a text search.
+            ArrayList<Country> countries = VKDatabaseHelper.getCountries(language, query);
+            if (callback!=null){
+                callback.onCountriesLoaded(countries);
+            }
+        }
+    }
+
+    /**
+     * County selects the country lookup and City the city lookup in VKDBTask.
+     */
+    enum VKDBType{
+        County,
+        City
     }
 }

@@ -19,7 +19,6 @@ import com.lannedor.vktattoo.R;
 import com.lannedor.vktattoo.data.City;
 import com.lannedor.vktattoo.data.Country;
 import com.lannedor.vktattoo.util.VKDatabaseHelper;
-import com.lannedor.vktattoo.util.VKDatabaseHelper$Callback;
 import com.lannedor.vktattoo.wizard.model.MasterLocationPage;
 
 import java.util.ArrayList;
@@ -103,7 +102,7 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
     }
 
     private void loadCountries() {
-        VKDatabaseHelper.fetchCountries(new VKDatabaseHelper$Callback() {
+        VKDatabaseHelper.fetchCountries(new VKDatabaseHelper.Callback() {
             @Override
             public void onCitiesLoaded(ArrayList<City> result) {
             }
@@ -221,7 +220,7 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
             cityView.setError(getString(R.string.wizard_choose_country_first));
             return;
         }
-        VKDatabaseHelper.fetchCities(countryId, new VKDatabaseHelper$Callback() {
+        VKDatabaseHelper.fetchCities(countryId, new VKDatabaseHelper.Callback() {
             @Override
             public void onCitiesLoaded(final ArrayList<City> result) {
                 handler.post(new Runnable() {
