@@ -133,36 +133,36 @@ public class CategoryConfig {
 
 
                 //SKETCHES
-                Category bodyParts2 = new Category (context.getString(R.string.themed));
-                sketches.addCategory(bodyParts2);
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.eyes), new Album(34010064L, 176087693L), R.drawable.abt3xj9mkwhw));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.girls), new Album(34010064L, 180739386L), R.drawable.arhbgg9wo3vs));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.dragons), new Album(34010064L, 150793354L), R.drawable.am_f529a23e));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.animals), new Album(34010064L, 151480326L), R.drawable.afikvzuf0jmc));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.evil), new Album(34010064L, 181889499L), R.drawable.am_b8759187));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.indianshaida), new Album[]{new Album(34010064L, 189433086L),
+                Category themed2 = new Category (context.getString(R.string.themed));
+                sketches.addCategory(themed2);
+                        themed2.addGallery(new Gallery(context.getString(R.string.eyes), new Album(34010064L, 176087693L), R.drawable.abt3xj9mkwhw));
+                        themed2.addGallery(new Gallery(context.getString(R.string.girls), new Album(34010064L, 180739386L), R.drawable.arhbgg9wo3vs));
+                        themed2.addGallery(new Gallery(context.getString(R.string.dragons), new Album(34010064L, 150793354L), R.drawable.am_f529a23e));
+                        themed2.addGallery(new Gallery(context.getString(R.string.animals), new Album(34010064L, 151480326L), R.drawable.afikvzuf0jmc));
+                        themed2.addGallery(new Gallery(context.getString(R.string.evil), new Album(34010064L, 181889499L), R.drawable.am_b8759187));
+                        themed2.addGallery(new Gallery(context.getString(R.string.indianshaida), new Album[]{new Album(34010064L, 189433086L),
                                 new Album(34010064L, 187283535)}, R.drawable.am_596c831f));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.mandala), new Album(34010064L, 180258521L), R.drawable.aroarvr7p3bc));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.sea), new Album(34010064L, 151494898L), R.drawable.a27p8yg5hq8));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.music), new Album(34010064L, 155944808L), R.drawable.am_0b5d5550));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.folk), new Album(34010064L, 156173446L), R.drawable.ahrhjp0fooze));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.insects), new Album(34010064L, 151773940L), R.drawable.am_c81da68e));
+                        themed2.addGallery(new Gallery(context.getString(R.string.mandala), new Album(34010064L, 180258521L), R.drawable.aroarvr7p3bc));
+                        themed2.addGallery(new Gallery(context.getString(R.string.sea), new Album(34010064L, 151494898L), R.drawable.a27p8yg5hq8));
+                        themed2.addGallery(new Gallery(context.getString(R.string.music), new Album(34010064L, 155944808L), R.drawable.am_0b5d5550));
+                        themed2.addGallery(new Gallery(context.getString(R.string.folk), new Album(34010064L, 156173446L), R.drawable.ahrhjp0fooze));
+                        themed2.addGallery(new Gallery(context.getString(R.string.insects), new Album(34010064L, 151773940L), R.drawable.am_c81da68e));
                         // A one-element array still gives a fixed-size list, unlike the
                         // single-Album constructor, which gives a growable ArrayList.
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.birds), new Album[]{
+                        themed2.addGallery(new Gallery(context.getString(R.string.birds), new Album[]{
                                 new Album(34010064L, 150644702L)
                         }, R.drawable.azud3r33thok));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.religious), new Album(34010064L, 181891188L), R.drawable.aq2ezmemstgu));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.owls), new Album(34010064L, 150644623L), R.drawable.ayfy3pzzpwh8));
+                        themed2.addGallery(new Gallery(context.getString(R.string.religious), new Album(34010064L, 181891188L), R.drawable.aq2ezmemstgu));
+                        themed2.addGallery(new Gallery(context.getString(R.string.owls), new Album(34010064L, 150644623L), R.drawable.ayfy3pzzpwh8));
                         // Three albums from two owners are merged into one flowers gallery.
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.flowers), new Album[]{
+                        themed2.addGallery(new Gallery(context.getString(R.string.flowers), new Album[]{
                                 new Album(30331460L, 166577824L),
                                 new Album(34010064L, 151008074L),
                                 new Album(34010064L, 175622529L)}, R.drawable.axcrccoj2w28));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.chicano), new Album[]{
+                        themed2.addGallery(new Gallery(context.getString(R.string.chicano), new Album[]{
                                 new Album(30331460L, 166572531L),
                                 new Album(34010064L, 154758776L)}, R.drawable.awxmajeccn3u));
-                        bodyParts2.addGallery(new Gallery(context.getString(R.string.sketchesforbreast), new Album[]{
+                        themed2.addGallery(new Gallery(context.getString(R.string.sketchesforbreast), new Album[]{
                                 new Album(30331460L, 166571672L),
                                 new Album(34010064L, 173976557L)}, R.drawable.auv_rydykzvc));
 

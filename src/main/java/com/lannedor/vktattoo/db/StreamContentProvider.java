@@ -32,26 +32,24 @@ public class StreamContentProvider extends ProviGenProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
         try {
-            SQLiteDatabase localSQLiteDatabase = this.sqliteHelper.getWritableDatabase();
+            SQLiteDatabase db = this.sqliteHelper.getWritableDatabase();
             // The last path segment of the URI is used as the table name.
-            String str = uri.getLastPathSegment();
-            int nCount = 0;
-            int nInserted = values.length;
-            localSQLiteDatabase.beginTransaction();
+            String table = uri.getLastPathSegment();
+            int rowCount = values.length;
+            db.beginTransaction();
             try {
-                for (int i = 0; i < nInserted; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     // insertOrThrow makes a conflict or other failure throw SQLException, so one bad
                     // row aborts the whole batch.
-                    localSQLiteDatabase.insertOrThrow(str, null, values[i]);
+                    db.insertOrThrow(table, null, values[i]);
                 }
-                localSQLiteDatabase.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } finally {
                 // Ends the transaction when an insert throws too, rolling the batch back.
-                localSQLiteDatabase.endTransaction();
+                db.endTransaction();
             }
             getContext().getContentResolver().notifyChange(uri, null);
-            nCount = nInserted;
-            return nCount;
+            return rowCount;
         } catch (SQLException e) {
             Timber.e(e, "Can't make bulk insert");
         }

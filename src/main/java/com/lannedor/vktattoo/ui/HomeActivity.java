@@ -187,12 +187,12 @@ public class HomeActivity extends BaseActivity implements ActionBar.OnNavigation
         // The themed context keeps the spinner text styled like the action bar rather than the
         // activity.
         final Context context = actionBar.getThemedContext();
-        final ArrayAdapter<RootCategory> list = new ArrayAdapter<RootCategory>(context, android.R.layout.simple_spinner_item, categories);
+        final ArrayAdapter<RootCategory> adapter = new ArrayAdapter<RootCategory>(context, android.R.layout.simple_spinner_item, categories);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        list.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setListNavigationCallbacks(list, this);
+        actionBar.setListNavigationCallbacks(adapter, this);
     }
 
     public void uploadPhoto() {

@@ -323,24 +323,24 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         getActionBar().setDisplayShowTitleEnabled(false);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        for (int view : new int[]{
+        for (int viewId : new int[]{
                 R.id.login_facebook,
                 R.id.login_twitter,
                 R.id.login_vk,
                 R.id.login_instagram
         }) {
-            ((ImageButton) findViewById(view)).setOnClickListener(this);
+            ((ImageButton) findViewById(viewId)).setOnClickListener(this);
         }
 
-        Typeface libreBaskerville = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Light.ttf");
+        Typeface robotoSlab = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Light.ttf");
         // The caller picks the headline through createIntent. If no message extra is given, the
         // upload-photo title is shown.
         int messageResource = getIntent().getIntExtra("message", R.string.upload_photo_title);
-        ((TextView) findViewById(R.id.sign_upload)).setTypeface(libreBaskerville);
+        ((TextView) findViewById(R.id.sign_upload)).setTypeface(robotoSlab);
         ((TextView) findViewById(R.id.sign_upload)).setText(messageResource);
-        ((TextView) findViewById(R.id.sign_sign)).setTypeface(libreBaskerville);
+        ((TextView) findViewById(R.id.sign_sign)).setTypeface(robotoSlab);
         Button later = (Button) findViewById(R.id.sign_later);
-        later.setTypeface(libreBaskerville);
+        later.setTypeface(robotoSlab);
         later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

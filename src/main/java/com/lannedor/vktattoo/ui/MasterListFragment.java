@@ -128,10 +128,10 @@ public class MasterListFragment extends ListFragment implements LoaderManager.Lo
         } else {
             // The ListView state is saved before the adapter is replaced and restored after, so a
             // reload keeps the scroll position.
-            Parcelable onRestoreState = getListView().onSaveInstanceState();
+            Parcelable listState = getListView().onSaveInstanceState();
             setListAdapter(new MasterAdapter(getActivity(), masters));
-            if (onRestoreState != null) {
-                getListView().onRestoreInstanceState(onRestoreState);
+            if (listState != null) {
+                getListView().onRestoreInstanceState(listState);
             }
         }
     }

@@ -74,14 +74,14 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
 
     private boolean commentsVisible;
 
-    public static PhotoFragment newInstance(Post post, String photoUrl, int position, boolean isReviewed) {
+    public static PhotoFragment newInstance(Post post, String photoUrl, int position, boolean showComments) {
         PhotoFragment f = new PhotoFragment();
         Bundle args = new Bundle();
         args.putParcelable("post", post);
         // The key is spelled "postion". onActivityCreated reads the same spelling, so both places
         // must change together.
         args.putInt("postion", position);
-        args.putBoolean("show_comments", isReviewed);
+        args.putBoolean("show_comments", showComments);
         args.putString("photo_url", photoUrl);
 
         f.setArguments(args);
@@ -144,10 +144,10 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
 
     private void updateActionLayout() {
         if (TextUtils.isEmpty(photoUrl)) {
-            // Treats a missing HIDE_NAVIGATION flag as "fullscreen". That is the reverse of the
-            // usual sense, and onPhotoTap reads it the same way, so the two must stay consistent.
-            boolean isFullscreen = (getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
-            if (!isFullscreen) {
+            // The system UI counts as shown while HIDE_NAVIGATION is not set; onPhotoTap reads it
+            // the same way, so the two must stay consistent.
+            boolean systemUiShown = (getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+            if (!systemUiShown) {
                 actionLayout.setVisibility(View.INVISIBLE);
             } else {
                 actionLayout.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    final void showSystemUi() {
+    final void hideSystemUi() {
         View v = this.getActivity().getWindow().getDecorView();
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -166,7 +166,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    final void hideSystemUi() {
+    final void showSystemUi() {
         View v = this.getActivity().getWindow().getDecorView();
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
@@ -216,11 +216,11 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     getActivity().startActivity(FullscreenImageActivity.createIntent(getActivity(), photoUrl == null ? post.getPhotoUrl() : photoUrl));
                 } else {
-                    boolean isFullscreen = (getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
-                    if (isFullscreen) {
-                        showSystemUi();
-                    } else {
+                    boolean systemUiShown = (getActivity().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
+                    if (systemUiShown) {
                         hideSystemUi();
+                    } else {
+                        showSystemUi();
                     }
 
                     // Every PhotoFragment registered on the bus, including neighbouring pages,
@@ -305,7 +305,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
             boolean isLiked = true;
             Button button = (Button) view;
             // A null tag counts as not liked, so the first click always requests a like.
-            if (button.getTag() != null && ((boolean) ((Boolean) button.getTag()))) {
+            if (button.getTag() != null && (Boolean) button.getTag()) {
                 isLiked = false;
             }
 
@@ -336,8 +336,7 @@ public class PhotoFragment extends Fragment implements LoaderManager.LoaderCallb
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_photo, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_photo, container, false);
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,7 +115,7 @@ public class StreamFragment extends ListFragment implements LoaderManager.Loader
         FilterStreamType streamType = FilterStreamType.valueOf(args.getString("stream_type"));
 
         String selection = null;
-        String[] aregsSelection = null;
+        String[] selectionArgs = null;
         String sortOrder = "";
 
         // The Latest case and any other type without a case here get no filter and sort by time
@@ -125,12 +124,12 @@ public class StreamFragment extends ListFragment implements LoaderManager.Loader
         switch (streamType) {
             case Popular:
                 selection = "commentCount > ? AND timestamp > ?";
-                aregsSelection = new String[]{String.valueOf(1), String.valueOf(DateTimeUtil.getFifteenDaysAgoMillis())};
+                selectionArgs = new String[]{String.valueOf(1), String.valueOf(DateTimeUtil.getFifteenDaysAgoMillis())};
                 sortOrder += "commentCount DESC, ";
                 break;
             case Top:
                 selection = "likeCount > ? AND timestamp > ?";
-                aregsSelection = new String[]{String.valueOf(10), String.valueOf(DateTimeUtil.getFifteenDaysAgoMillis())};
+                selectionArgs = new String[]{String.valueOf(10), String.valueOf(DateTimeUtil.getFifteenDaysAgoMillis())};
                 sortOrder += "likeCount DESC, ";
                 break;
         }
@@ -139,7 +138,7 @@ public class StreamFragment extends ListFragment implements LoaderManager.Loader
         // timestamp DESC".
         sortOrder += "timestamp DESC";
 
-        return new StreamCursorLoader(getActivity(), Post.Db.CONTENT_URI, selection, aregsSelection, sortOrder);
+        return new StreamCursorLoader(getActivity(), Post.Db.CONTENT_URI, selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -155,7 +154,7 @@ public class StreamFragment extends ListFragment implements LoaderManager.Loader
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        setListAdapter((ListAdapter) null);
+        setListAdapter(null);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class MasterLocationFragment extends PageFragment<MasterLocationPage> {
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int start, int count, int after) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
     }
 }
