@@ -103,8 +103,8 @@ public class GPSLocationService extends IntentService implements GoogleApiClient
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             apiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
-                            addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                    .addConnectionCallbacks(this).
+                            addOnConnectionFailedListener(this).build();
             if (apiClient != null) apiClient.connect();
         }
     }

@@ -75,9 +75,9 @@ public class InsertUserService extends IntentService {
             // Installation failures are logged and do not stop the local settings below.
             try {
                 ParseInstallation parseInstallation = ParseInstallation.getCurrentInstallation();
-                parseInstallation.put("userId", (Object) user.getUserId());
-                parseInstallation.put("userType", (Object) user.getType().name());
-                parseInstallation.put("locale", (Object) Locale.getDefault().getLanguage());
+                parseInstallation.put("userId", user.getUserId());
+                parseInstallation.put("userType", user.getType().name());
+                parseInstallation.put("locale", Locale.getDefault().getLanguage());
                 parseInstallation.saveInBackground();
             } catch (Exception e) {
                 Timber.e(e, "");

@@ -137,7 +137,6 @@ public class CameraActivity extends BaseActivity{
         }
         // The camera writes its picture to imageFile through EXTRA_OUTPUT, so data in the result
         // is not read.
-        takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         imageFile = new File(path, System.currentTimeMillis() + ".jpeg");
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));

@@ -28,6 +28,7 @@ import com.lannedor.vktattoo.util.SettingsManager;
 import com.lannedor.vktattoo.wizard.model.AbstractWizardModel;
 import com.lannedor.vktattoo.wizard.model.ModelCallbacks;
 import com.lannedor.vktattoo.wizard.model.Page;
+import com.lannedor.vktattoo.wizard.ui.MasterInfoFragment;
 import com.lannedor.vktattoo.wizard.ui.PageFragmentCallbacks;
 import com.lannedor.vktattoo.wizard.ui.ReviewFragment;
 import com.lannedor.vktattoo.wizard.ui.StepPagerStrip;
@@ -296,9 +297,9 @@ public class MasterWizardActivity extends BaseActivity
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request 1010 stores the picked cover photo URI on page 0 as "cover_photo", which is read at
+    // The cover photo request stores the picked URI on page 0 as "cover_photo", which is read at
     // finish.
-    if (requestCode == 1010 && resultCode == RESULT_OK) {
+    if (requestCode == MasterInfoFragment.REQUEST_COVER_PHOTO && resultCode == RESULT_OK) {
       Uri selectedPhotoUri = data.getData();
       String selectedPhoto = selectedPhotoUri.toString();
       pages.get(0).getData().putString("cover_photo", selectedPhoto);
@@ -380,8 +381,7 @@ public class MasterWizardActivity extends BaseActivity
      */
     @Override public Fragment getItem(int position) {
       if (position >= activity.pages.size()) {
-        ReviewFragment rf = new ReviewFragment();
-        return rf;
+        return new ReviewFragment();
       }
 
       return activity.pages.get(position).createFragment();

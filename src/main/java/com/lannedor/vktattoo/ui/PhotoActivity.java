@@ -198,8 +198,7 @@ public class PhotoActivity extends BaseActivity {
     shareIntent.setType("text/plain");
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.tattoo));
     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.cool_tattoo, getCurrentPhotoUrl()));
-    int flags = Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
-    shareIntent.setFlags(flags);
+    shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_with)));
   }
 

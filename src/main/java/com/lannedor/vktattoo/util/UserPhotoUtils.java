@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -89,7 +90,7 @@ public class UserPhotoUtils {
 
             HttpResponse response = client.execute(httpGet);
             switch (response.getStatusLine().getStatusCode()) {
-                case 200: {
+                case HttpStatus.SC_OK: {
                     HttpEntity httpEntity = response.getEntity();
                     if (httpEntity != null) {
                         String retSrc = EntityUtils.toString(httpEntity);

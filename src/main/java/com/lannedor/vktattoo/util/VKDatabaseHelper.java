@@ -78,8 +78,8 @@ public class VKDatabaseHelper {
         // 1 and 2 give "&country_ids=1,2,".
         if (!ids.isEmpty()){
             query.append("&country_ids=");
-            for (Long cityId : ids){
-                query.append(cityId).append(",");
+            for (Long countryId : ids){
+                query.append(countryId).append(",");
             }
         }
         if (!TextUtils.isEmpty(lang)){
@@ -184,8 +184,6 @@ public class VKDatabaseHelper {
      * JSONException.
      */
     private static JSONArray executeRequest(String query) throws IOException, JSONException {
-        JSONArray jsonArray;
-        JSONObject jsonResponse;
         OkHttpClient client = new OkHttpClient();
         Request req = new Request.Builder().url(query).build();
 
@@ -193,9 +191,7 @@ public class VKDatabaseHelper {
         Response httpResponse = client.newCall(req).execute();
         String response = httpResponse.body().string();
 
-        jsonResponse = new JSONObject(response);
-        jsonArray = jsonResponse.optJSONArray("response");
-        return jsonArray;
+        return new JSONObject(response).optJSONArray("response");
     }
 
     public static void fetchCities(long countryId, Callback callback, String language, String filter) {

@@ -20,9 +20,6 @@ import java.util.List;
  * Headers must be added before setAdapter.
  */
 public class GridView extends android.widget.GridView {
-    // AdapterView's view type for headers and footers: such views are never recycled.
-    private static final int VIEW_TYPE_HEADER = -2;
-
     private final List<View> headers = new ArrayList<View>();
     private HeaderAdapter headerAdapter;
 
@@ -165,7 +162,7 @@ public class GridView extends android.widget.GridView {
 
         @Override
         public int getItemViewType(int position) {
-            return position < headerPositions() ? VIEW_TYPE_HEADER : adapter.getItemViewType(position - headerPositions());
+            return position < headerPositions() ? ITEM_VIEW_TYPE_HEADER_OR_FOOTER : adapter.getItemViewType(position - headerPositions());
         }
 
         @Override
